@@ -1,0 +1,5 @@
+package com.alrenia.agency.callback;
+
+public interface QuickLoadCallBack {
+    void doSomeThing(Boolean isSuccess);
+}
