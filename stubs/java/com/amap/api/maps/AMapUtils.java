@@ -1,0 +1,16 @@
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+/**
+ * Stand-in for the AMap map SDK: the great-circle (haversine) distance in metres between two points.
+ */
+public class AMapUtils {
+    public static float calculateLineDistance(LatLng a, LatLng b) {
+        double dLat = Math.toRadians(b.latitude - a.latitude);
+        double dLng = Math.toRadians(b.longitude - a.longitude);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(a.latitude)) * Math.cos(Math.toRadians(b.latitude)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return (float) (2 * 6371000 * Math.asin(Math.sqrt(h)));
+    }
+}
