@@ -20,9 +20,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,7 @@ public class Host {
         long end = System.currentTimeMillis() + ms;
         do {
             ShadowLooper.idleMainLooper();
-            ShadowLooper.idleMainLooper(Duration.ofMillis(50));
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             sleep(20);
         } while (System.currentTimeMillis() < end);
     }

@@ -16,10 +16,12 @@ import org.json.JSONObject;
  * 个推消息接收
  */
 public class PushReceiver extends BroadcastReceiver {
-    private SharedPreferences sp=MyApplication.getApp().getSp();
-    private SharedPreferences.Editor editor=sp.edit();
+    private SharedPreferences sp;
+    private SharedPreferences.Editor editor;
     @Override
     public void onReceive(Context context, Intent intent) {
+        sp=MyApplication.getApp().getSp();
+        editor=sp.edit();
         Bundle bundle = intent.getExtras();
         switch (bundle.getInt("action")) {
             case 10002:
