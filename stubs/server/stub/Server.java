@@ -1,6 +1,6 @@
 /*
  * Stand-in for the agency's HTTP API (the backend the app talks to, which can't be had here).
- * HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443 for every host name in stubs/hosts; it routes on the path.
+ * HTTP on :80 and HTTPS on :443 of the loopback address stubs/hosts gives, for every host name in it; it routes on the path.
  * An in-memory store seeded from stubs/server/data.json; one client, one signed-in user.
  * Start: Server.start() (once per JVM) or `java stub.Server`.
  */
@@ -52,13 +52,17 @@ public class Server {
     static void serve() throws Exception {
         reset();
         List<String> hosts = new ArrayList<>();
-        for (String l : Files.readAllLines(root().resolve("stubs/hosts"))) if (l.trim().startsWith("127.")) hosts.add(l.trim().split("\\s+")[1]);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        String ip = "127.0.0.1";
+        for (String l : Files.readAllLines(root().resolve("stubs/hosts"))) if (l.trim().startsWith("127.")) {
+            ip = l.trim().split("\\s+")[0];
+            hosts.add(l.trim().split("\\s+")[1]);
+        }
+        http = HttpServer.create(new InetSocketAddress(ip, 80), 50);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl(hosts)));
         https = s;
         for (HttpServer h : new HttpServer[]{http, https}) { h.createContext("/", Server::handle); h.start(); }
-        System.out.println("[stub] serving on 127.0.0.1:80 and :443");
+        System.out.println("[stub] serving on " + ip + ":80 and :443");
     }
 
     public static synchronized void stop() {

@@ -1,0 +1,44 @@
+package com.alrenia.agency;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alrenia.agency.main.LoginActivity;
+
+import org.robolectric.shadows.ShadowToast;
+
+import stub.Host;
+import stub.Server;
+
+/** Drives the app for the tests: a fresh backend, sign-in through the app's own screen, taps and typing. */
+public class App {
+
+    /** Resets the backend stand-in and signs in as a seeded user (password 123456); returns the role's home screen. */
+    public static Activity login(String username) {
+        Server.start();
+        Server.reset();
+        LoginActivity a = Host.open(LoginActivity.class, null);
+        type(a, R.id.et_username, username);
+        type(a, R.id.et_password, "123456");
+        return tap(a, R.id.btn_login);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Taps a view and waits for the app: returns the screen it opened, or null. */
+    public static Activity tap(Activity a, int id) {
+        return tap(a.findViewById(id));
+    }
+
+    public static Activity tap(View v) {
+        v.performClick();
+        return Host.follow(3000);
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
