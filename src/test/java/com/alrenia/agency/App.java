@@ -21,7 +21,8 @@ public class App {
         LoginActivity a = Host.open(LoginActivity.class, null);
         type(a, R.id.et_username, username);
         type(a, R.id.et_password, "123456");
-        return tap(a, R.id.btn_login);
+        a.findViewById(R.id.btn_login).performClick();
+        return Host.follow(15000);
     }
 
     public static void type(Activity a, int id, String text) {
