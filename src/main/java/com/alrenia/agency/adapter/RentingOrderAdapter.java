@@ -1,6 +1,7 @@
 package com.alrenia.agency.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.alrenia.agency.R;
+import com.alrenia.agency.util.DateUtil;
 
 import java.util.ArrayList;
 
@@ -15,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Short-rent orders still renting (order/queryRent.json rows): vehicle, account, name, start and
- * amount. Keeps the caller's list, not a copy.
+ * time used so far (the amount is known only at the return). Keeps the caller's list, not a copy.
  */
 public class RentingOrderAdapter extends BaseAdapter {
 
@@ -80,7 +82,10 @@ public class RentingOrderAdapter extends BaseAdapter {
         holder.tv_acount.setText("账号：" + item.optString("membername"));
         holder.tv_name.setText("姓名：" + item.optString("truename"));
         holder.tv_begin_time.setText("开始：" + item.optString("starttime"));
-        holder.tv_money.setText(item.optString("totalamount") + "元");
+        long[] use = DateUtil.getUseTime(item.optString("starttime"));
+        holder.tv_use_time.setText("已用时：" + use[0] + "天" + use[1] + "小时" + use[2] + "分");
+        // 超过1天标红色
+        holder.tv_use_time.setTextColor(use[0] >= 1 ? Color.RED : Color.BLACK);
         return convertView;
     }
 
@@ -89,14 +94,14 @@ public class RentingOrderAdapter extends BaseAdapter {
         public TextView tv_acount;
         public TextView tv_name;
         public TextView tv_begin_time;
-        public TextView tv_money;
+        public TextView tv_use_time;
 
         public ViewHolder(View itemView) {
             tv_bikecode = (TextView) itemView.findViewById(R.id.tv_bikecode);
             tv_acount = (TextView) itemView.findViewById(R.id.tv_acount);
             tv_name = (TextView) itemView.findViewById(R.id.tv_name);
             tv_begin_time = (TextView) itemView.findViewById(R.id.tv_begin_time);
-            tv_money = (TextView) itemView.findViewById(R.id.tv_money);
+            tv_use_time = (TextView) itemView.findViewById(R.id.tv_use_time);
         }
     }
 }

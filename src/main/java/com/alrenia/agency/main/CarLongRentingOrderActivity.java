@@ -56,7 +56,6 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
                     onLoad();
                     break;
                 case ADD_DATA:
-                    memberName = "";
                     getRentingOrder(memberName, page);
                     onLoad();
                     break;
@@ -100,6 +99,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
         sv_order.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                memberName = query;
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
                 getRentingOrder(query,1);

@@ -441,7 +441,6 @@ public class CarRentInfoActivity extends BaseActivity {
                         case "1":
                             if (jsonObject.optJSONArray("result").length() == 0) {
                                 Toast.makeText(CarRentInfoActivity.this, "没有出租信息", Toast.LENGTH_SHORT).show();
-                                return;
                             }
                             rentInfoList = FormatUtil.jsonArrayToArrayListJSONObject(jsonObject.optJSONArray("result"));
                             setRecyclerViewData(rentInfoList);
@@ -560,7 +559,7 @@ public class CarRentInfoActivity extends BaseActivity {
                                     @Override
                                     public void doSomeThing(Boolean success) {
                                         if(success){
-                                            getCarRentInfoByDate();
+                                            returnBike(orderid, renttype);
                                         }else {
                                             reLogin(CarRentInfoActivity.this);
                                         }

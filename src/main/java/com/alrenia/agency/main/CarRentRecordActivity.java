@@ -300,7 +300,7 @@ public class CarRentRecordActivity extends BaseActivity {
                 }
                 // reject a range whose end lies before its start
                 if (!startDate.equals("") && !endDate.equals("")) {
-                    if (DateUtil.parseDate(endDate) - DateUtil.parseDate(startDate) < 0) {
+                    if (endDate.compareTo(startDate) < 0) {
                         Toast.makeText(CarRentRecordActivity.this, "请选择正确日期", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -77,6 +77,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
         sv_order.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                memberName = query;
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
                 getRentingOrder(query, 1);
@@ -250,7 +251,6 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
                     onLoad();
                     break;
                 case ADD_DATA: // 加载更多
-                    memberName = "";
                     getRentingOrder(memberName, page);
                     onLoad();
                     break;

@@ -68,8 +68,8 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
     protected void onResume() {
         super.onResume();
 
-        // Every resume reloads using the current page value, including returns from the detail
-        // screen.
+        // Every resume reloads from page 1, including returns from the detail screen.
+        page = 1;
         handler.sendEmptyMessage(REFASH_DATA);
     }
 
