@@ -159,8 +159,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void modifyPassword() {
-        // Password change goes through the quick-login screen.
-        Intent i = new Intent(this, QuickLoginActivity.class);
+        Intent i = new Intent(this, ModifyPasswordActivity.class);
         startActivity(i);
     }
 

@@ -318,6 +318,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.consumer_phone:
                 startActivity(new Intent(this,ConsumerPhoneActivity.class));
                 break;
+            case R.id.notice_manager:
+                startActivity(new Intent(this,NoticeActivity.class));
+                break;
+            case R.id.suggestions:
+                startActivity(new Intent(this,SuggestionsActivity.class));
+                break;
             case R.id.car_problem:
                 startActivity(new Intent(this,CarProblemActivity.class));
                 break;

@@ -402,6 +402,12 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
             case R.id.consumer_phone:
                 startActivity(new Intent(this, ConsumerPhoneActivity.class));
                 break;
+            case R.id.notice_manager:
+                startActivity(new Intent(this, NoticeActivity.class));
+                break;
+            case R.id.suggestions:
+                startActivity(new Intent(this, SuggestionsActivity.class));
+                break;
             case R.id.main_setting:
                 startActivity(new Intent(this, SettingActivity.class));
                 break;

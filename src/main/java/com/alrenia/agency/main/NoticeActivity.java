@@ -94,7 +94,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads on every return to this screen, using whatever page value is current.
+        // Reloads the first page on every return to this screen.
         handler.sendEmptyMessage(REFASH_DATA);
     }
 
@@ -208,6 +208,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
             switch (msg.what) {
                 // 刷新数据
                 case REFASH_DATA:
+                    page = 1;
                     getNotice(page);
                     onLoad();
                     break;
@@ -288,7 +289,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
     }
 
     /**
-     * Deletes by noticeid and, on success, reloads using the current page value.
+     * Deletes by noticeid and, on success, reloads the first page.
      */
     private void deleteNotice(final String noticeid) {
         if (!NetUtil.hasNet(this)) {
