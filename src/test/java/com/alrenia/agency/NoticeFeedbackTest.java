@@ -52,7 +52,7 @@ public class NoticeFeedbackTest {
 
     @Test
     public void noticesListReadAndDelete() {
-        Activity list = drawer(StaffAccountsTest.home("13800000002"), R.id.notice_manager);
+        Activity list = drawer(App.login("13800000002"), R.id.notice_manager);
         assertTrue(list instanceof NoticeActivity);
         ListView lv = list.findViewById(R.id.customer_list);
         List<String> t = rows(lv);
@@ -75,7 +75,7 @@ public class NoticeFeedbackTest {
 
     @Test
     public void deleteAfterLoadingMoreShowsTheFirstPageAgain() {
-        Activity home = StaffAccountsTest.home("13800000002");
+        Activity home = App.login("13800000002");
         for (int i = 1; i <= 10; i++) {
             Server.R n = new Server.R();
             n.put("noticeid", "80" + i);
@@ -96,7 +96,7 @@ public class NoticeFeedbackTest {
 
     @Test
     public void publishNoticeChecksTitleContentAndDates() {
-        Activity list = drawer(StaffAccountsTest.home("13800000002"), R.id.notice_manager);
+        Activity list = drawer(App.login("13800000002"), R.id.notice_manager);
         Activity add = App.tap(list, R.id.tv_edit_notice);
         assertTrue(add instanceof AddNoticeActivity);
         String[][] cases = {
@@ -137,7 +137,7 @@ public class NoticeFeedbackTest {
 
     @Test
     public void feedbackListAndCallTheSender() {
-        Activity fb = drawer(StaffAccountsTest.home("13800000002"), R.id.suggestions);
+        Activity fb = drawer(App.login("13800000002"), R.id.suggestions);
         assertTrue(fb instanceof SuggestionsActivity);
         List<String> t = texts(fb);
         assertTrue(t.contains("意见反馈") && t.contains("刘四") && t.contains("APP开锁有时较慢") && t.contains("13700000001"));

@@ -43,7 +43,7 @@ public class SettingsPushTest {
 
     @Test
     public void settingsPagesVersionCheckAndLogOut() {
-        Activity set = drawer(StaffAccountsTest.home("13800000003"), R.id.main_setting);
+        Activity set = drawer(App.login("13800000003"), R.id.main_setting);
         assertTrue(set instanceof SettingActivity);
         assertTrue(texts(set).contains("v 1.0"));
         click(set.findViewById(R.id.rl_setting_protocol));
@@ -103,7 +103,7 @@ public class SettingsPushTest {
 
     @Test
     public void pushMessagesBecomeNotifications() {
-        StaffAccountsTest.home("13800000002");
+        App.login("13800000002");
         Host.open(WelcomeActivity.class, null);
         assertTrue(Host.follow(3000) instanceof MainGlyActivity);
         Context ctx = RuntimeEnvironment.getApplication();

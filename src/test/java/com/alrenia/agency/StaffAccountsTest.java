@@ -43,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StaffAccountsTest {
 
     /** Signs in as App.login does, waiting longer for the first reply of a fresh JVM. */
-    static Activity home(String username) {
-        Activity a = App.login(username);
-        return a != null ? a : Host.follow(10000);
-    }
-
     /** Taps a drawer item of the home screen; returns the screen it opened. */
     static Activity drawer(Activity home, int item) {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
@@ -126,7 +121,7 @@ public class StaffAccountsTest {
 
     @Test
     public void staffListCallAndRecords() {
-        Activity list = drawer(home("13800000001"), R.id.server_manager);
+        Activity list = drawer(App.login("13800000001"), R.id.server_manager);
         assertTrue(list instanceof ServerManagerActivity);
         List<String> t = texts(list);
         assertTrue(t.contains("真实姓名:王总") && t.contains("超级管理员") && t.contains("电话: 13800000003") && t.contains("用户名: 13800000002"));
@@ -156,7 +151,7 @@ public class StaffAccountsTest {
 
     @Test
     public void addEditAndDeleteAccounts() {
-        Activity list = drawer(home("13800000001"), R.id.server_manager);
+        Activity list = drawer(App.login("13800000001"), R.id.server_manager);
         Activity add = App.tap(list, R.id.fab);
         assertTrue(add instanceof EditAccountActivity && texts(add).contains("添加账户"));
         click(add.findViewById(R.id.btn_add_account_submit));
@@ -208,7 +203,7 @@ public class StaffAccountsTest {
 
     @Test
     public void rowMenuAndRolesFollowTheSignedInRole() {
-        Activity list = drawer(home("13800000002"), R.id.server_manager);
+        Activity list = drawer(App.login("13800000002"), R.id.server_manager);
         ListView lv = list.findViewById(R.id.server_list);
         for (String name : new String[]{"王总", "李管理", "张维修"}) {
             tapRow(lv, name);
@@ -221,7 +216,7 @@ public class StaffAccountsTest {
         assertEquals(6, roles.getCount());
         assertEquals("高级维修人员", roles.getItemAtPosition(0));
 
-        list = drawer(home("13800000005"), R.id.server_manager);
+        list = drawer(App.login("13800000005"), R.id.server_manager);
         lv = list.findViewById(R.id.server_list);
         for (String name : new String[]{"吴高级", "赵录车"}) {
             tapRow(lv, name);
@@ -231,14 +226,14 @@ public class StaffAccountsTest {
         roles = App.tap(list, R.id.fab).findViewById(R.id.spinner_add_account);
         assertEquals(2, roles.getCount());
 
-        lv = drawer(home("13800000001"), R.id.server_manager).findViewById(R.id.server_list);
+        lv = drawer(App.login("13800000001"), R.id.server_manager).findViewById(R.id.server_list);
         tapRow(lv, "李管理");
         assertEquals(View.VISIBLE, popup(R.id.btn_account_manager_delete).getVisibility());
     }
 
     @Test
     public void servicePhonesAreShownAndChanged() {
-        Activity phones = drawer(home("13800000002"), R.id.consumer_phone);
+        Activity phones = drawer(App.login("13800000002"), R.id.consumer_phone);
         assertTrue(phones instanceof ConsumerPhoneActivity);
         List<String> t = texts(phones);
         assertTrue(t.contains("客服电话") && t.contains("0571-88000001") && t.contains("13900000001"));
