@@ -370,6 +370,7 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            page = 1;
             switch (view.getId()) {
                 case R.id.ll_car_problem_customer: // 客户故障上报
                     // The type is set before the request so that refresh, load-more, the re-login

@@ -186,7 +186,7 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
                     JSONObject jObject = new JSONObject(response);
                     switch (jObject.getString("status")) {
                         case "0":
-                            if (jObject.optString("errorcode").equals("50001")) {
+                            if (jObject.optString("errorcode").equals("60001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
                                     public void doSomeThing(Boolean b) {
