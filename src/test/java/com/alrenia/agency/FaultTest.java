@@ -1,6 +1,7 @@
 package com.alrenia.agency;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -71,6 +72,12 @@ public class FaultTest {
         ListView lv = a.findViewById(listId);
         ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0).performClick();
         Host.settle(1500);
+        replied();
+    }
+
+    /** Waits until the screen's progress dialog, if it shows one, is gone: the reply has come. */
+    static void replied() {
+        Host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing(), 10000);
     }
 
     static void filter(Activity a, int position) {

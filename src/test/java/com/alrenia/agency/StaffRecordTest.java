@@ -39,7 +39,7 @@ public class StaffRecordTest {
         lv.performItemClick(lv.getAdapter().getView(3, null, lv), 3, 0);
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Activity a = App.tap(pop.getContentView().findViewById(button));
-        Host.settle(1000);
+        FaultTest.replied();
         return a;
     }
 
@@ -51,6 +51,7 @@ public class StaffRecordTest {
         d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(1000);
+        FaultTest.replied();
     }
 
     static void add(String table, int n, String key, String value) {
@@ -106,12 +107,15 @@ public class StaffRecordTest {
         Activity car = FaultTest.vehicle("13800000002", "20230005");
         shadowOf(car).clickMenuItem(R.id.menu_operation_record);
         Activity a = Host.follow(3000);
-        Host.settle(1000);
+        FaultTest.replied();
         assertTrue(Host.texts(a.getWindow().getDecorView()).containsAll(Arrays.asList("连接记录", "13800000004")));
         assertEquals(Arrays.asList("20230005"), FaultTest.codes(a, R.id.record_list));
         Server.signOut(false);
         a.findViewById(R.id.btn_date).performClick();
         pick(1);
+        Host.until(() -> Server.user() != null, 10000);
+        Host.settle(300);
+        FaultTest.replied();
         assertEquals("13800000002", Server.user().s("username"));
         assertEquals(Arrays.asList("20230005"), FaultTest.codes(a, R.id.record_list));
         assertTrue(Host.texts(a.findViewById(R.id.record_list)).contains("13800000004"));
