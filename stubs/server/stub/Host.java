@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -34,9 +33,7 @@ public class Host {
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
         Server.start();
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        settle(300);
-        return c.get();
+        return launch(cls, intent);
     }
 
     /** Idles the main looper and lets background replies arrive for about the given time. */
@@ -74,13 +71,24 @@ public class Host {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-            settle(300);
-            return a;
+            return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Creates and shows the screen while the backend holds its replies, as on a device, where a screen
+     * is drawn (and its menu made) before any reply comes; Robolectric would otherwise run fast replies
+     * between the lifecycle steps.
+     */
+    private static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        T a;
+        synchronized (Server.class) {
+            a = Robolectric.buildActivity(cls, intent).setup().get();
+        }
+        settle(300);
+        return a;
     }
 
     /** Hands a finished child's result back to the activity that started it for a result. */

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alrenia.agency.main.CarInfoActivity;
 import com.alrenia.agency.main.CarProDetailActivity;
 import com.alrenia.agency.main.CarProblemActivity;
 import com.alrenia.agency.main.MainActivity;
@@ -22,7 +21,6 @@ import com.alrenia.agency.view.CheckButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,27 +92,13 @@ public class FaultTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Starts the screen the app asked for, holding the backend until it is drawn: on a device its first frame (and options
-     * menu) comes before any reply, while Robolectric idles the replies between the lifecycle steps of setup().
-     */
-    static Activity startDrawn() {
-        Intent in = Host.nextStarted();
-        Activity a;
-        synchronized (Server.class) {
-            a = Robolectric.buildActivity(CarInfoActivity.class, in).setup().get();
-        }
-        Host.settle(1000);
-        return a;
-    }
-
     /** The vehicle screen of one vehicle, from the dashboard's vehicle list. */
     static Activity vehicle(String login, String code) {
         Activity list = App.tap(App.login(login), R.id.ll_car_acount);
         Host.settle(1000);
         assertTrue(list instanceof MainActivity);
         click(list, R.id.xListView, code);
-        return startDrawn();
+        return Host.follow(3000);
     }
 
     @Test
@@ -175,7 +159,7 @@ public class FaultTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13700000001", dial.getDataString());
         d.findViewById(R.id.car_problem_location).performClick();
-        Activity map = startDrawn();
+        Activity map = Host.follow(3000);
         assertEquals("3", map.getIntent().getStringExtra("bikeid"));
         assertTrue(map.getIntent().getStringExtra("districts").contains("30.28"));
         App.type(d, R.id.et_info, "已修好");

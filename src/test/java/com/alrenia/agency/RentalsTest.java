@@ -26,7 +26,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -302,12 +301,7 @@ public class RentalsTest {
     static Activity rentRecord(Activity usage, String code) {
         List<String> r = rows(usage, LIST);
         for (int i = 0; i < r.size(); i++) if (r.get(i).startsWith("车牌号：" + code)) row(usage, LIST, i);
-        Intent car = Host.nextStarted();
-        // The vehicle screen's reply is held until the screen is shown, as on a device where its menu is made first.
-        Activity a;
-        synchronized (Server.class) {
-            a = Robolectric.buildActivity(CarInfoActivity.class, car).setup().get();
-        }
+        Activity a = Host.follow(3000);
         Host.settle(500);
         a.findViewById(R.id.btn_rent_record).performClick();
         Activity info = Host.follow(3000);
