@@ -409,7 +409,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         for (int i = 0; i < lngList.size(); i++) {
             alllatLng.add(new LatLng(lngList.get(i).optDouble("lat"), lngList.get(i).optDouble("lng")));
         }
-        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(alllatLng.get(lngList.size() - 1), 17));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(alllatLng.get(alllatLng.size() - 1), 17));
         setPolyline(alllatLng);
         lastTime = lngList.get(lngList.size() - 1).optString("locationtime");
         lastLat = lngList.get(lngList.size() - 1).optDouble("lat");

@@ -123,10 +123,14 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
             public void onClick(View view) {
 
                 // Clears all overlays, including earlier pages' markers and polylines that the
-                // dialog's own cleanup does not track, before a new range is chosen.
+                // dialog's own cleanup does not track, and the last query's points, start tag and
+                // end point, before a new range is chosen.
                 if(aMap!=null){
                     aMap.clear();
                 }
+                alllatLng.clear();
+                tag = -1;
+                lastTime = null;
 
             handler.sendEmptyMessage(GET_CAR_LOCATION);
 
@@ -488,12 +492,12 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
      */
     public void setLine() {
         for (int i = 0; i < lngList.size(); i++) {
-            // alllatLng keeps growing across pages and is not cleared in this class. Each page's
-            // polyline therefore redraws the whole path from the first page up to now.
+            // alllatLng keeps growing across the pages of one query. Each page's polyline
+            // therefore redraws the whole path from the first page up to now.
             alllatLng.add(new LatLng(lngList.get(i).optDouble("lat"), lngList.get(i).optDouble("lng")));
         }
         //移动地图的中心点
-        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(alllatLng.get(lngList.size() - 1), 17));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(alllatLng.get(alllatLng.size() - 1), 17));
         setPolyline(alllatLng);
         // lastTime, lastLat and lastLng must be updated on every page. When a later page comes
         // back empty, setLastAMapMarker puts the red end icon at these values.

@@ -123,6 +123,7 @@ public class CarInfoActivity extends LocationBaseActivity {
                 if (resultCode == RESULT_OK) {
                     String result = data.getStringExtra("result").replaceAll("\\s*", "");
                     String arry[] = result.split("\\$zupig\\{");
+                    String carNumber;
                     Log.e("jj",arry.length +"");
                     if(arry.length > 1)
                         carNumber = arry[1].replace("}","");
@@ -1039,6 +1040,8 @@ public class CarInfoActivity extends LocationBaseActivity {
                                 JSONObject resultObject = jsonObject.getJSONObject("result");
                                 ArrayList<JSONObject> carList = FormatUtil.jsonArrayToArrayListJSONObject(resultObject.getJSONArray("rows"));
                                 carInfo = carList.get(0);
+                                carNumber = carInfo.optString("bikecode");
+                                mBLEAddress = carInfo.optString("bluetooth");
                                 setCarAmap();
                                 break;
                             case "0":
