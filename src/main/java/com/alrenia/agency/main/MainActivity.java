@@ -157,7 +157,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     onLoad();
                     break;
                 case ADD_DATA:
-                    bikeCode = "";
                     getCarInfoByAgency(bikeCode, page, iswhich);
                     onLoad();
                     break;
@@ -402,6 +401,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             public boolean onQueryTextSubmit(String query) {
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
+                bikeCode = query;
+                page = 1;
+                iswhich = "0";
                 getCarInfoByAgency(query, 1, "0");
                 return false;
             }
@@ -600,6 +602,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (batterytypes == null) {
             getBattery(true);
         }else {
+            battert = "";
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_main_add_car, null);
             et_car_number = (EditText) view.findViewById(R.id.et_car_number);
             et_licence_plate = (EditText) view.findViewById(R.id.et_licence_plate);
