@@ -624,6 +624,7 @@ public class Server {
                 r.put("state", ok ? "1" : "2");
                 r.put("agencyId", p.getOrDefault("agencyId", ""));
                 r.put("info", p.getOrDefault("info", ""));
+                if (ok) r.put("name", p.getOrDefault("name", r.s("name")));
                 return M("code_id", "ss", "msg", ok ? "已确认" : "已拒绝");
             }
         }

@@ -167,6 +167,7 @@ public class CustomerInfoActivity extends BaseActivity{
 					switch (status) {
 						case "1":
 							Toast.makeText(CustomerInfoActivity.this, "充值成功", Toast.LENGTH_SHORT).show();
+							setResult(RESULT_OK);
 							break;
 						case "0":
 							String msg = mJSONObject.getString("msg");

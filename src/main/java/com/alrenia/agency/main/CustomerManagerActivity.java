@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,7 +56,7 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case REQUST_CUSTOMER_INFO:
-					handler.sendEmptyMessage(GET_CUSTOMER_LIST);
+					onRefresh();
 					break;
 			}
 		}
@@ -111,6 +113,16 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 
 		setRecyclerViewData(new ArrayList<JSONObject>());
 		customer_list.setClickable(false);
+		customer_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String member = adapter.getData().get(position - 1).optJSONObject("member").toString();
+				Intent intent = new Intent(CustomerManagerActivity.this, CustomerInfoActivity.class);
+				intent.putExtra("customerInfo", member);
+				intent.putExtra("verifyInfo", member);
+				startActivityForResult(intent, REQUST_CUSTOMER_INFO);
+			}
+		});
 	}
 
 	private void setRecyclerViewData(ArrayList<JSONObject> customerList) {

@@ -22,6 +22,7 @@ public class ImageActivity extends BaseActivity{
 		setContentView(R.layout.activity_image);
 		initToolbar(true,"查看图片","");
 		stringExtra = getIntent().getStringExtra("url");
+		if (stringExtra == null) stringExtra = getIntent().getStringExtra("urlcard");
 		ivPicture = (ImageView) findViewById(R.id.iv_picture);
 		if (stringExtra != null){
 			setCardPhoto();

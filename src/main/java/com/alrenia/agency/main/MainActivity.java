@@ -309,6 +309,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.rent_record:
                 startActivity(new Intent(this,CarRentRecordActivity.class));
                 break;
+            case R.id.more:
+                startActivity(new Intent(this,MoreActivity.class));
+                break;
+            case R.id.cash_manager:
+                startActivity(new Intent(this,CashManagerActivity.class));
+                break;
             case R.id.customer_manager:
                 startActivity(new Intent(this,CustomerManagerActivity.class));
                 break;

@@ -366,6 +366,12 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
             case R.id.month_card_order:
                 startActivity(new Intent(this, MonthCardOrderActivity.class));
                 break;
+            case R.id.more:
+                startActivity(new Intent(this, MoreActivity.class));
+                break;
+            case R.id.cash_manager:
+                startActivity(new Intent(this, CashManagerActivity.class));
+                break;
             case R.id.server_manager:
                 startActivity(new Intent(this, ServerManagerActivity.class));
                 break;

@@ -93,6 +93,7 @@ public class VerifyManagerActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        page = 1;
         handler.sendEmptyMessage(REFASH_DATA);
     }
 
