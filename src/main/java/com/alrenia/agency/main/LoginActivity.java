@@ -129,12 +129,14 @@ public class LoginActivity extends BaseActivity {
                             editor.putString("username", loginName);
                             editor.putString("truename", trueName);
                             editor.apply();
-                            // Role types 0, 1 and 5 open the admin screen, -1 opens quick login,
-                            // and any other value opens the main screen.
+                            // Role types 0, 1 and 5 open the admin screen, 6 the guard's screen,
+                            // -1 opens quick login, and any other value opens the main screen.
                             if (roleType == 0 || roleType == 1 || roleType == 5) {
                                 //角色类型 0、1、5 进入管理员主界面
                                 Intent intent = new Intent(getApplicationContext(), MainGlyActivity.class);
                                 startActivity(intent);
+                            } else if (roleType == 6) {
+                                startActivity(new Intent(getApplicationContext(), SafetyActivity.class));
                             } else {
                                 if (roleType != -1) {
                                     // 其他已知角色进入主界面
