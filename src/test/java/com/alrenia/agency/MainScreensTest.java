@@ -54,7 +54,7 @@ public class MainScreensTest {
 
     @Test
     public void dashboardShowsTheFranchiseFiguresAndPullRefreshes() throws Exception {
-        Activity a = login("13800000001");
+        Activity a = App.login("13800000001");
         assertEquals(HOME, shows(a, R.id.tv_agency, HOME));
         assertEquals(n("C1", null, null) + "", text(a, R.id.tv_car_acount));
         assertEquals(n("C1", "1", null) + "", text(a, R.id.tv_car_rent));
@@ -72,7 +72,7 @@ public class MainScreensTest {
 
     @Test
     public void eachFigureOpensItsList() {
-        Activity a = login("13800000001");
+        Activity a = App.login("13800000001");
         shows(a, R.id.tv_agency, HOME);
         Object[][] tiles = {{R.id.ll_car_acount, MainActivity.class, "retentedStatus", 0}, {R.id.ll_car_unrent, MainActivity.class, "retentedStatus", 1},
                 {R.id.ll_car_rent, MainActivity.class, "retentedStatus", 2}, {R.id.ll_carproblem_wait, CarProblemActivity.class, "FaultType", 0},
@@ -94,7 +94,7 @@ public class MainScreensTest {
 
     @Test
     public void vehicleListFiltersPagesRefreshesAndGoesBack() {
-        Activity a = login("13800000001");
+        Activity a = App.login("13800000001");
         shows(a, R.id.tv_agency, HOME);
         Activity m = App.tap(a, R.id.ll_car_unrent);
         assertEquals("未出租(" + n("C1", "0", "0") + ")", shows(m, R.id.tv_sort, "未出租(" + n("C1", "0", "0") + ")"));
@@ -125,7 +125,7 @@ public class MainScreensTest {
 
     @Test
     public void searchFindsAVehicleByCodeAndARowOpensItsDetail() throws Exception {
-        Activity m = login("13800000003");
+        Activity m = App.login("13800000003");
         shows(m, R.id.tv_sort, "全部(46)");
         search(m, "20230005");
         assertEquals("全部(1)", shows(m, R.id.tv_sort, "全部(1)"));
@@ -145,7 +145,7 @@ public class MainScreensTest {
 
     @Test
     public void addVehicleFromTheDialog() {
-        Activity m = login("13800000003");
+        Activity m = App.login("13800000003");
         shows(m, R.id.tv_sort, "全部(46)");
         AlertDialog d = addDialog(m);
         RadioGroup types = d.findViewById(R.id.rg_battery_type);
@@ -166,7 +166,7 @@ public class MainScreensTest {
 
     @Test
     public void addVehicleChecksItsFieldsAndTypes() {
-        Activity m = login("13800000003");
+        Activity m = App.login("13800000003");
         shows(m, R.id.tv_sort, "全部(46)");
         int before = Server.table("bikes").size();
         AlertDialog d = addDialog(m);
@@ -202,7 +202,7 @@ public class MainScreensTest {
 
     @Test
     public void switchFranchiseFromThePopup() {
-        Activity a = login("13800000006");
+        Activity a = App.login("13800000006");
         shows(a, R.id.tv_agency, HOME);
         a.findViewById(R.id.tv_agency).performClick();
         assertTrue(popup().isShowing());
@@ -211,7 +211,7 @@ public class MainScreensTest {
         assertEquals(n("C2", null, null) + "", shows(a, R.id.tv_car_acount, n("C2", null, null) + ""));
         assertEquals(BINJIANG, text(a, R.id.tv_agency));
         assertEquals("C2", Server.user().s("custid"));
-        Activity m = login("13800000004");
+        Activity m = App.login("13800000004");
         shows(m, R.id.tv_agency, HOME);
         m.findViewById(R.id.ll_agency).performClick();
         pick(R.id.lv_agency, "杭州萧山加盟商");
@@ -222,7 +222,7 @@ public class MainScreensTest {
 
     @Test
     public void switchFranchiseThroughTheSearchWithTenOrMore() {
-        Activity a = login("13800000001");
+        Activity a = App.login("13800000001");
         shows(a, R.id.tv_agency, HOME);
         assertEquals(BINJIANG, searchPick(a, R.id.tv_agency, 12, "滨江"));
         assertEquals(n("C2", null, null) + "", shows(a, R.id.tv_car_acount, n("C2", null, null) + ""));
@@ -230,7 +230,7 @@ public class MainScreensTest {
         assertEquals(HOME, searchPick(a, R.id.tv_agency, 12, "西湖")); // the account's own franchise, not among its relations
         assertEquals(n("C1", null, null) + "", shows(a, R.id.tv_car_acount, n("C1", null, null) + ""));
         assertEquals("C1", Server.user().s("custid"));
-        Activity m = login("13800000005");
+        Activity m = App.login("13800000005");
         shows(m, R.id.tv_agency, HOME);
         assertEquals("宁波海曙加盟商", searchPick(m, R.id.ll_agency, 12, "宁波"));
         assertEquals("全部(0)", shows(m, R.id.tv_sort, "全部(0)"));
@@ -246,7 +246,7 @@ public class MainScreensTest {
                 {R.id.long_rent_order, CarLongRentingOrderActivity.class}, {R.id.rent_cars_status, CarsRentStateActivity.class}, {R.id.main_setting, SettingActivity.class}};
         Activity a = null;
         for (String user : new String[]{"13800000003", "13800000002"}) {
-            a = login(user);
+            a = App.login(user);
             shows(a, R.id.tv_agency, HOME);
             NavigationView nv = a.findViewById(R.id.nav_view);
             assertEquals(Server.user().s("truename"), ((TextView) nv.getHeaderView(0).findViewById(R.id.tv_username)).getText().toString());
@@ -273,7 +273,7 @@ public class MainScreensTest {
                 {"13800000008", "car_map rent_order long_rent_order car_problem main_setting", "true"},
                 {"13800000004", "car_map car_problem main_setting", "true"}, {"13800000005", all, "true"}};
         for (String[] r : roles) {
-            Activity a = login(r[0]);
+            Activity a = App.login(r[0]);
             shows(a, R.id.tv_agency, HOME);
             List<String> menu = new ArrayList<>();
             NavigationView nv = a.findViewById(R.id.nav_view);
@@ -285,7 +285,7 @@ public class MainScreensTest {
             View agency = a.findViewById(a instanceof MainGlyActivity ? R.id.tv_agency : R.id.ll_agency);
             assertEquals(r[0], Boolean.valueOf(r[2]), agency.isEnabled());
         }
-        Activity obs = login("13800000006");
+        Activity obs = App.login("13800000006");
         shows(obs, R.id.tv_agency, HOME);
         obs.findViewById(R.id.ll_car_acount).performClick();
         obs.findViewById(R.id.ll_long_rent_wait).performClick();
@@ -295,7 +295,7 @@ public class MainScreensTest {
     @Test
     public void backTwiceLeavesTheMainScreens() {
         for (String user : new String[]{"13800000002", "13800000003"}) {
-            Activity a = login(user);
+            Activity a = App.login(user);
             DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
             drawer.openDrawer(GravityCompat.START, false);
             int toasts = ShadowToast.shownToastCount();
@@ -315,10 +315,6 @@ public class MainScreensTest {
 
     // ---- helpers ----
 
-    static Activity login(String user) {
-        Activity a = App.login(user);
-        return a != null ? a : Host.follow(15000); // the first request of a run can take longer (xUtils opens its cookie database)
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

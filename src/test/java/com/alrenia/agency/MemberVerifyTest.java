@@ -32,7 +32,7 @@ import static com.alrenia.agency.RideCardTest.button;
 import static com.alrenia.agency.RideCardTest.copy;
 import static com.alrenia.agency.RideCardTest.dialog;
 import static com.alrenia.agency.RideCardTest.drawer;
-import static com.alrenia.agency.RideCardTest.login;
+
 import static com.alrenia.agency.RideCardTest.toast;
 import static com.alrenia.agency.RideCardTest.more;
 import static com.alrenia.agency.RideCardTest.pull;
@@ -69,7 +69,7 @@ public class MemberVerifyTest {
 
     @Test
     public void verifiedMembersArePagedAndSearchedByAccount() {
-        Activity home = login("13800000002");
+        Activity home = App.login("13800000002");
         for (int i = 0; i < 10; i++) Server.table("members").add(copy(Server.table("members").get(0), "memberid", "20" + i, "membername", "1360000000" + i, "truename", "测" + i));
         Activity a = drawer(home, R.id.customer_manager);
         assertTrue(texts(a).contains("会员统计：16人"));
@@ -93,7 +93,7 @@ public class MemberVerifyTest {
 
     @Test
     public void memberProfilePhotosCallAndRentTopUp() {
-        Activity home = login("13800000002");
+        Activity home = App.login("13800000002");
         Server.table("members").get(1).put("idcardphotopath", ""); // no ID card photo: the member photo is shown
         Activity list = drawer(home, R.id.customer_manager);
         Activity a = row(list, R.id.customer_list, 0);
@@ -132,7 +132,7 @@ public class MemberVerifyTest {
 
     @Test
     public void approveAndRejectVerificationsPagedByForty() {
-        Activity home = login("13800000002");
+        Activity home = App.login("13800000002");
         List<Server.R> v = Server.table("verifies");
         for (int i = 0; i < 40; i++) v.add(copy(v.get(2), "status", "WAIT", "truename", "测" + i, "createtime", "2020-01-01 00:00:00"));
         Activity list = drawer(home, R.id.verify_manager);
@@ -178,7 +178,7 @@ public class MemberVerifyTest {
 
     @Test
     public void olderIdentityChecksApprovedWithNameOrRejected() {
-        login("13800000002");
+        App.login("13800000002");
         Activity list = Host.open(VerifyListActivity.class, null);
         Host.settle(1500);
         List<String> rows = rows(list, R.id.rv_customer_verify);

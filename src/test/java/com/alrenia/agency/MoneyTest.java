@@ -22,7 +22,7 @@ import stub.Server;
 import static com.alrenia.agency.RideCardTest.button;
 import static com.alrenia.agency.RideCardTest.dialog;
 import static com.alrenia.agency.RideCardTest.drawer;
-import static com.alrenia.agency.RideCardTest.login;
+
 import static com.alrenia.agency.RideCardTest.toast;
 import static com.alrenia.agency.RideCardTest.more;
 import static com.alrenia.agency.RideCardTest.rows;
@@ -38,18 +38,18 @@ public class MoneyTest {
     @Test
     public void drawersOfTheRolesThatSeeMoneyOpenMoreAndSettlements() {
         for (String user : new String[]{"13800000001", "13800000005", "13800000006"}) { // CJGLY, YY, GCZ
-            Activity home = login(user);
+            Activity home = App.login(user);
             assertTrue(texts(drawer(home, R.id.more)).contains("更多功能|返现|充值记录|租金充值"));
             assertTrue(texts(drawer(home, R.id.cash_manager)).contains("提现管理|申请结算"));
         }
         for (String user : new String[]{"13800000003", "13800000004"}) { // WXRY, LCY
-            assertNull(((NavigationView) login(user).findViewById(R.id.nav_view)).getMenu().findItem(R.id.cash_manager));
+            assertNull(((NavigationView) App.login(user).findViewById(R.id.nav_view)).getMenu().findItem(R.id.cash_manager));
         }
     }
 
     @Test
     public void rechargeRecordsOfAChosenDayAndCallingAMember() {
-        Activity a = App.tap(drawer(login("13800000002"), R.id.more), R.id.tv_recharge_record);
+        Activity a = App.tap(drawer(App.login("13800000002"), R.id.more), R.id.tv_recharge_record);
         Calendar day = Calendar.getInstance();
         checkDay(a, day);
         day.add(Calendar.DATE, -1);
@@ -94,7 +94,7 @@ public class MoneyTest {
 
     @Test
     public void rentRechargeForAUser() {
-        Activity more = drawer(login("13800000002"), R.id.more);
+        Activity more = drawer(App.login("13800000002"), R.id.more);
         assertTrue(texts(more).contains("更多功能"));
         more.findViewById(R.id.tv_recharge).performClick();
         Host.settle(300);
@@ -122,7 +122,7 @@ public class MoneyTest {
 
     @Test
     public void settlementsArePagedAndRequested() {
-        Activity home = login("13800000002");
+        Activity home = App.login("13800000002");
         List<Server.R> s = Server.table("settlements");
         for (int i = 0; i < 14; i++) s.add(RideCardTest.copy(s.get(0), "totime", "2020-01-" + (10 + i) + " 00:00:00"));
         Activity a = drawer(home, R.id.cash_manager);

@@ -39,12 +39,6 @@ public class RideCardTest {
 
     // ---- driving helpers shared by this tests ----
 
-    /** App.login, given more time for the first start of a run. */
-    static Activity login(String user) {
-        Activity a = App.login(user);
-        return a != null ? a : Host.follow(15000);
-    }
-
     /** Waits up to 5 s for the toast to read so; returns the latest toast. */
     static String toast(String text) {
         Host.until(() -> text.equals(App.toast()), 5000);
@@ -116,7 +110,7 @@ public class RideCardTest {
 
     @Test
     public void validCardsArePagedByTwenty() {
-        Activity home = login("13800000002");
+        Activity home = App.login("13800000002");
         for (int i = 0; i < 20; i++) {
             Server.table("monthcards").add(copy(Server.table("monthcards").get(0), "membername", "13600001" + (100 + i), "createtime", "2020-01-01 00:00:00"));
         }
@@ -137,7 +131,7 @@ public class RideCardTest {
 
     @Test
     public void monthSalesArePickedOnTheWheel() {
-        Activity orders = drawer(login("13800000002"), R.id.month_card_order);
+        Activity orders = drawer(App.login("13800000002"), R.id.month_card_order);
         Activity a = App.tap(orders, R.id.tv_month_card_order);
         Calendar c = Calendar.getInstance();
         checkMonth(a, c);

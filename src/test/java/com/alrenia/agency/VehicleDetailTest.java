@@ -67,7 +67,6 @@ public class VehicleDetailTest {
         l.setLongitude(120.15);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         Activity main = App.login(user);
-        if (main == null) main = Host.follow(10000);
         if (main.findViewById(R.id.xListView) == null) main = App.tap(main, R.id.ll_car_acount);
         ListView list = main.findViewById(R.id.xListView);
         Host.until(() -> list.getAdapter().getCount() > 2, 5000);
@@ -84,15 +83,9 @@ public class VehicleDetailTest {
         return follow();
     }
 
-    /** Starts the vehicle screen the app asked for. The stand-in answers only once the screen is drawn (its menu made), as on a device. */
+    /** Starts the vehicle screen the app asked for and waits for its first location fix. */
     static Activity follow() {
-        Intent[] next = new Intent[1];
-        Host.until(() -> (next[0] = Host.nextStarted()) != null, 3000);
-        Activity a;
-        synchronized (Server.class) {
-            a = Host.start(next[0]);
-        }
-        return fix(a);
+        return fix(Host.follow(3000));
     }
 
     static Activity vehicle(String user, String bikecode) {
