@@ -192,6 +192,8 @@ public class Server {
             if (f.s("text").split(",")[0].split("=")[1].equals(name)) {
                 byte[] b = new byte[4096];
                 new Random(name.hashCode()).nextBytes(b);
+                String[] v = f.s("text").split("=")[0].split("\\."); // image header: version (major, minor<<4|patch), length in words
+                b[4] = (byte) (num(v[1], 0) << 4 | num(v[2], 0)); b[5] = (byte) num(v[0], 0); b[6] = 0; b[7] = 4;
                 return b;
             }
         }
@@ -302,6 +304,7 @@ public class Server {
             case "bike/queryBike.json": {
                 List<R> bikes = mine("bikes", "custid"), exact = new ArrayList<>();
                 for (R b : bikes) if (b.s("bikecode").equals(q)) exact.add(b);
+                if (!p.containsKey("page")) return exact.isEmpty() ? err("车辆不存在") : ok(M("bike", exact.get(0))); // the guard's look-up by serial
                 if (exact.isEmpty()) bikes.removeIf(b -> !b.s("bikecode").contains(q)); else bikes = exact;
                 return ok(query(bikes, p, null));
             }

@@ -297,6 +297,7 @@ public class BaseCar {
      * @param valueBytes 返回的数据
      */
     public String getMileage(byte[] valueBytes) {
+        double hallToKm = this.hallToKm;
         if(communicationMode == GENERIC_MODE ){
             hallToKm = hallToKm / RATIO;
         }

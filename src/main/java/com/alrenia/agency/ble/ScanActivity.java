@@ -220,5 +220,6 @@ public class ScanActivity extends BleBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.sendEmptyMessage(2);
     }
 }

@@ -664,7 +664,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             if (mBluetoothLowerSaner != null) {
                 try {
-                    mBluetoothLowerSaner.stopScan(mScanCallback);
+                    mBluetoothLowerSaner.stopScan(mScanCallBack);
                     mBluetoothLowerSaner = null;
                 } catch (Exception e) {
                     mBluetoothLowerSaner = null;
@@ -672,7 +672,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
             }
         } else {
             if (mBluetoothAdapter != null) {
-                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                mBluetoothAdapter.stopLeScan(mLeScanCallBack);
             }
         }
     }

@@ -38,6 +38,7 @@ public class SafetyActivity extends BaseActivity {
         setContentView(R.layout.activity_safety);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
+        tv_toolbar = (TextView) findViewById(R.id.tv_toolbar);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 

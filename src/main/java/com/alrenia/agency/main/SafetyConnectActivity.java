@@ -51,8 +51,6 @@ public class SafetyConnectActivity extends BleBaseActivity {
 
 
     private BluetoothLeScanner mBluetoothLowerSaner;
-    private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothManager mBluetoothManager;
     private ProgressDialog mProgressDialog;
     private android.support.v7.app.AlertDialog mRealStatusDialog;
     private long mLockTime;
@@ -63,7 +61,6 @@ public class SafetyConnectActivity extends BleBaseActivity {
     private String carNumber;
     private String mErrorStatus;
 
-    private String mBLEAddress;
     private String locktype;
 
     /**
@@ -82,6 +79,7 @@ public class SafetyConnectActivity extends BleBaseActivity {
                 case 4:
                     mVehicleStatus = VehicleStatus.DisConnected;
                     ivIcon.setImageResource(R.mipmap.lock_disable);
+                    ivIcon.setEnabled(false);
                     btnLock.setEnabled(false);
                     btnUnLock.setEnabled(false);
                     break;
@@ -230,6 +228,7 @@ public class SafetyConnectActivity extends BleBaseActivity {
 
         btnLock.setEnabled(false);
         btnUnLock.setEnabled(false);
+        ivIcon.setEnabled(false);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                         btnSubmit.setEnabled(false);
                         btnSubmit.setText("正在连接");
                         tvTip.setText("重新连接蓝牙中...");
-                        String tips = isLocal ? getResources().getString(R.string.upgrade_version_mode_online, mUpgradeVersion) : "升级模式：在线升级";
+                        String tips = isLocal ? getResources().getString(R.string.upgrade_version_mode_local, mUpgradeVersion) : "升级模式：在线升级";
                         tvMode.setText(tips);
                         mContainerView.setMode(PercentageView.Mode.ReConnecting);
                         mContainerView.setImage(R.mipmap.bluetooth_version_reconnect);
@@ -80,7 +80,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                         btnSubmit.setEnabled(false);
                         btnSubmit.setText("连接失败");
                         tvTip.setText("蓝牙被连接或者不在范围内");
-                        String tips = isLocal ? getResources().getString(R.string.upgrade_version_mode_online, mUpgradeVersion) : "升级模式：在线升级";
+                        String tips = isLocal ? getResources().getString(R.string.upgrade_version_mode_local, mUpgradeVersion) : "升级模式：在线升级";
                         tvMode.setText(tips);
                         mContainerView.setMode(PercentageView.Mode.DisConnect);
                         mContainerView.setImage(R.mipmap.bluetooth_version_blue_failure);
@@ -173,7 +173,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                 btnSubmit.setEnabled(false);
                 btnSubmit.setText("蓝牙升级中");
                 tvTip.setText("蓝牙升级中...");
-                String tips = isLocal ? getResources().getString(R.string.upgrade_version_mode_online, mUpgradeVersion) : "升级模式：在线升级";
+                String tips = isLocal ? getResources().getString(R.string.upgrade_version_mode_local, mUpgradeVersion) : "升级模式：在线升级";
                 tvMode.setText(tips);
                 String  text = getResources().getString(R.string.upgrade_version_info, mVersion, mHard);
                 tvInfo.setText(text);
