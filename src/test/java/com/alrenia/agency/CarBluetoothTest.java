@@ -20,8 +20,6 @@ import com.alrenia.agency.adapter.MainAdapter;
 import com.alrenia.agency.ble.BlueService;
 import com.alrenia.agency.ble.BluetoothLeService;
 import com.alrenia.agency.ble.ScanActivity;
-import com.alrenia.agency.main.CarInfoActivity;
-import com.alrenia.agency.main.LoginActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -63,26 +61,12 @@ public class CarBluetoothTest {
         }
     }
 
-    static Activity signIn(String user) {
-        Server.start();
-        Server.reset();
-        LoginActivity a = Host.open(LoginActivity.class, null);
-        App.type(a, R.id.et_username, user);
-        App.type(a, R.id.et_password, "123456");
-        a.findViewById(R.id.btn_login).performClick();
-        return Host.follow(30000);
-    }
-
     /** The vehicle list's row for the bike code, tapped: the vehicle screen. */
     static Activity vehicle(Activity main, String bikecode) {
         ListView list = (ListView) main.findViewById(R.id.xListView);
         Host.until(() -> row(list, bikecode) >= 0, 20000);
         list.performItemClick(null, row(list, bikecode) + 1, 0);
-        Activity info;
-        synchronized (Server.class) { // replies wait for the screen's first frames, as on a phone: its menu exists before any reply
-            info = Robolectric.buildActivity(CarInfoActivity.class, Host.nextStarted()).setup().get();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        Activity info = Host.follow(3000);
         Host.until(() -> info.findViewById(R.id.btn_car_control).isEnabled() && Host.texts(info.findViewById(android.R.id.content)).toString().contains(bikecode), 10000);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the phone's first location fix
         return info;
@@ -141,7 +125,7 @@ public class CarBluetoothTest {
         here.setLatitude(30.2655);
         here.setLongitude(120.1501);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        Activity car = App.tap(vehicle(signIn("13800000003"), "20230001"), R.id.btn_car_control);
+        Activity car = App.tap(vehicle(App.login("13800000003"), "20230001"), R.id.btn_car_control);
         Button lock = (Button) car.findViewById(R.id.btn_lock);
         assertTrue(Host.until(lock::isEnabled, 10000));
         Host.settle(500);
@@ -181,7 +165,7 @@ public class CarBluetoothTest {
     public void byteProtocolVehicleUnlocksAndReportsBatteryByVoltage() {
         Vehicle v = Vehicle.add("C8FD19A00004", "EB-0004", 1);
         v.qremainder = 10000;
-        Activity car = App.tap(vehicle(signIn("13800000003"), "20230004"), R.id.btn_car_control);
+        Activity car = App.tap(vehicle(App.login("13800000003"), "20230004"), R.id.btn_car_control);
         Button lock = (Button) car.findViewById(R.id.btn_lock);
         assertTrue(Host.until(lock::isEnabled, 10000));
         lock.performClick();
@@ -196,7 +180,7 @@ public class CarBluetoothTest {
 
     @Test
     public void timeoutOffersRetryAndUnboundVehicleIsRefused() {
-        Activity main = signIn("13800000003");
+        Activity main = App.login("13800000003");
         Server.table("bikes").get(0).put("bluetooth", "");
         Activity info = vehicle(main, "20230001");
         info.findViewById(R.id.btn_car_control).performClick();
@@ -216,7 +200,7 @@ public class CarBluetoothTest {
     @Test
     public void picksNearbyDeviceForNewVehicle() {
         Vehicle.add("C8FD19A00009", "EB-0009", 0);
-        Activity main = signIn("13800000003");
+        Activity main = App.login("13800000003");
         main.findViewById(R.id.fab).performClick();
         Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_scan) != null, 10000);
         Dialog add = ShadowDialog.getLatestDialog();

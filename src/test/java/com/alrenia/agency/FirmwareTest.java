@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import stub.Host;
 import stub.Vehicle;
 
-import static com.alrenia.agency.CarBluetoothTest.signIn;
+
 import static com.alrenia.agency.CarBluetoothTest.vehicle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,7 @@ public class FirmwareTest {
     @Test
     public void localUpgradeWritesChosenFileWithProgress() throws Exception {
         Vehicle v = Vehicle.add("C8FD19A00001", "EB-0001", 0);
-        Activity choose = upgradeMenu(vehicle(signIn("13800000004"), "20230001"));
+        Activity choose = upgradeMenu(vehicle(App.login("13800000004"), "20230001"));
         assertTrue(choose instanceof UpgradeBluetoothActivity);
         Activity files = App.tap(choose, R.id.upgrade_bluetooth_local);
         ListView list = (ListView) files.findViewById(R.id.bluetooth_version_list);
@@ -76,7 +76,7 @@ public class FirmwareTest {
     @Test
     public void onlineUpgradeOffersOnlyNewerFirmware() {
         Vehicle v = Vehicle.add("C8FD19A00001", "EB-0001", 0);
-        Activity info = vehicle(signIn("13800000003"), "20230001");
+        Activity info = vehicle(App.login("13800000003"), "20230001");
         Activity up = upgradeMenu(info);
         assertTrue(up instanceof UpgradeVersionActivity);
         Button submit = (Button) up.findViewById(R.id.upgrade_version_submit);

@@ -13,9 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -154,11 +151,10 @@ public class VehicleDetailTest {
     }
 
     /** Scans a code with the scanner screen the button opens and hands its result back. */
-    static void scan(Activity a, View button, String text) {
+    static void scan(Activity a, View button, String text) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity c = App.tap(button);
-        ViewGroup root = (ViewGroup) ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof EditText) ((EditText) root.getChildAt(i)).setText(text);
-        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof Button) root.getChildAt(i).performClick();
+        QrScanTest.show(c, QrScanTest.frame(text));
         Host.result(a, c);
     }
 
@@ -322,7 +318,7 @@ public class VehicleDetailTest {
     }
 
     @Test
-    public void aScannedCodeInACancelledEditLeavesTheVehicleAlone() {
+    public void aScannedCodeInACancelledEditLeavesTheVehicleAlone() throws Exception {
         Activity a = vehicle("13800000003", "20230001");
         AlertDialog d = edit(a);
         scan(a, d.findViewById(R.id.tv_scan_car_number), "$zupig{20230002}");
