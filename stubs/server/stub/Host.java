@@ -6,7 +6,11 @@
 package stub;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -32,8 +36,29 @@ public class Host {
     /** Starts the backend stand-in (once per JVM) and opens the activity as the launcher would. */
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
         Server.start();
+        bindServices();
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         return launch(cls, intent);
+    }
+
+    private static Application bound;
+
+    /** Lets the app bind its own declared services, as Android does (Robolectric binds none by itself): one instance each per run of the app. */
+    @SuppressWarnings("unchecked")
+    private static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == bound) return;
+        bound = app;
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        try {
+            for (ServiceInfo si : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
+                Intent i = new Intent(app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), Robolectric.setupService(cls).onBind(i));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Idles the main looper and lets background replies arrive for about the given time. */

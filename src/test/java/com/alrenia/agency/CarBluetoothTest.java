@@ -3,7 +3,6 @@ package com.alrenia.agency;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +16,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.alrenia.agency.adapter.MainAdapter;
-import com.alrenia.agency.ble.BlueService;
-import com.alrenia.agency.ble.BluetoothLeService;
 import com.alrenia.agency.ble.ScanActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -27,13 +24,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -49,16 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CarBluetoothTest {
 
-    /** Android's part: the user has granted the app's permissions; its own services bind as declared (one instance each, no onServiceDisconnected on unbinding). */
+    /** The user has granted the app's permissions. */
     @Before
     public void services() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends Service> cls : Arrays.asList(BluetoothLeService.class, BlueService.class)) {
-            Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), Robolectric.setupService(cls).onBind(i));
-        }
     }
 
     /** The vehicle list's row for the bike code, tapped: the vehicle screen. */
