@@ -1,6 +1,7 @@
 package com.alrenia.agency;
 
 import android.app.Activity;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +37,12 @@ public class App {
 
     public static Activity tap(View v) {
         v.performClick();
+        return Host.follow(3000);
+    }
+
+    /** Taps a drawer item of a home screen; returns the screen it opened. */
+    public static Activity drawer(Activity home, int item) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         return Host.follow(3000);
     }
 

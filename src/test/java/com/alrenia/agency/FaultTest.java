@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,8 +102,7 @@ public class FaultTest {
 
     @Test
     public void userReportsAndStaffRepairsInTwoTabsFilteredByStatus() {
-        ((NavigationView) App.login("13800000002").findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.car_problem, 0);
-        Activity a = Host.follow(3000);
+        Activity a = App.drawer(App.login("13800000002"), R.id.car_problem);
         Host.settle(1000);
         assertTrue(a instanceof CarProblemActivity);
         assertEquals(Arrays.asList("20230003", "20230010", "20230012"), codes(a, R.id.customer_list)); // 待处理 by default, newest first

@@ -258,8 +258,7 @@ public class MainScreensTest {
                 if (i.hasExtra("districts")) assertTrue(i.getStringExtra("districts").startsWith("[[{"));
             }
         }
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.main_setting, 0);
-        Activity s = Host.follow(3000);
+        Activity s = App.drawer(a, R.id.main_setting);
         assertTrue(s instanceof SettingActivity);
         assertTrue(App.tap(s, R.id.btn_setting_submit) instanceof QuickLoginActivity);
     }

@@ -31,7 +31,6 @@ import stub.Server;
 import static com.alrenia.agency.RideCardTest.button;
 import static com.alrenia.agency.RideCardTest.copy;
 import static com.alrenia.agency.RideCardTest.dialog;
-import static com.alrenia.agency.RideCardTest.drawer;
 
 import static com.alrenia.agency.RideCardTest.toast;
 import static com.alrenia.agency.RideCardTest.more;
@@ -71,7 +70,7 @@ public class MemberVerifyTest {
     public void verifiedMembersArePagedAndSearchedByAccount() {
         Activity home = App.login("13800000002");
         for (int i = 0; i < 10; i++) Server.table("members").add(copy(Server.table("members").get(0), "memberid", "20" + i, "membername", "1360000000" + i, "truename", "测" + i));
-        Activity a = drawer(home, R.id.customer_manager);
+        Activity a = App.drawer(home, R.id.customer_manager);
         assertTrue(texts(a).contains("会员统计：16人"));
         List<String> rows = rows(a, R.id.customer_list);
         assertEquals(15, rows.size());
@@ -95,7 +94,7 @@ public class MemberVerifyTest {
     public void memberProfilePhotosCallAndRentTopUp() {
         Activity home = App.login("13800000002");
         Server.table("members").get(1).put("idcardphotopath", ""); // no ID card photo: the member photo is shown
-        Activity list = drawer(home, R.id.customer_manager);
+        Activity list = App.drawer(home, R.id.customer_manager);
         Activity a = row(list, R.id.customer_list, 0);
         assertTrue(a instanceof CustomerInfoActivity);
         assertTrue(texts(a), texts(a).contains("用户信息|账号|13700000001|姓名|陈一|学号|2020000|认证状态"));
@@ -135,7 +134,7 @@ public class MemberVerifyTest {
         Activity home = App.login("13800000002");
         List<Server.R> v = Server.table("verifies");
         for (int i = 0; i < 40; i++) v.add(copy(v.get(2), "status", "WAIT", "truename", "测" + i, "createtime", "2020-01-01 00:00:00"));
-        Activity list = drawer(home, R.id.verify_manager);
+        Activity list = App.drawer(home, R.id.verify_manager);
         assertEquals(40, rows(list, R.id.customer_list).size());
         more(list, R.id.customer_list);
         List<String> rows = rows(list, R.id.customer_list);

@@ -21,7 +21,6 @@ import stub.Server;
 
 import static com.alrenia.agency.RideCardTest.button;
 import static com.alrenia.agency.RideCardTest.dialog;
-import static com.alrenia.agency.RideCardTest.drawer;
 
 import static com.alrenia.agency.RideCardTest.toast;
 import static com.alrenia.agency.RideCardTest.more;
@@ -39,8 +38,8 @@ public class MoneyTest {
     public void drawersOfTheRolesThatSeeMoneyOpenMoreAndSettlements() {
         for (String user : new String[]{"13800000001", "13800000005", "13800000006"}) { // CJGLY, YY, GCZ
             Activity home = App.login(user);
-            assertTrue(texts(drawer(home, R.id.more)).contains("更多功能|返现|充值记录|租金充值"));
-            assertTrue(texts(drawer(home, R.id.cash_manager)).contains("提现管理|申请结算"));
+            assertTrue(texts(App.drawer(home, R.id.more)).contains("更多功能|返现|充值记录|租金充值"));
+            assertTrue(texts(App.drawer(home, R.id.cash_manager)).contains("提现管理|申请结算"));
         }
         for (String user : new String[]{"13800000003", "13800000004"}) { // WXRY, LCY
             assertNull(((NavigationView) App.login(user).findViewById(R.id.nav_view)).getMenu().findItem(R.id.cash_manager));
@@ -49,7 +48,7 @@ public class MoneyTest {
 
     @Test
     public void rechargeRecordsOfAChosenDayAndCallingAMember() {
-        Activity a = App.tap(drawer(App.login("13800000002"), R.id.more), R.id.tv_recharge_record);
+        Activity a = App.tap(App.drawer(App.login("13800000002"), R.id.more), R.id.tv_recharge_record);
         Calendar day = Calendar.getInstance();
         checkDay(a, day);
         day.add(Calendar.DATE, -1);
@@ -94,7 +93,7 @@ public class MoneyTest {
 
     @Test
     public void rentRechargeForAUser() {
-        Activity more = drawer(App.login("13800000002"), R.id.more);
+        Activity more = App.drawer(App.login("13800000002"), R.id.more);
         assertTrue(texts(more).contains("更多功能"));
         more.findViewById(R.id.tv_recharge).performClick();
         Host.settle(300);
@@ -125,7 +124,7 @@ public class MoneyTest {
         Activity home = App.login("13800000002");
         List<Server.R> s = Server.table("settlements");
         for (int i = 0; i < 14; i++) s.add(RideCardTest.copy(s.get(0), "totime", "2020-01-" + (10 + i) + " 00:00:00"));
-        Activity a = drawer(home, R.id.cash_manager);
+        Activity a = App.drawer(home, R.id.cash_manager);
         assertEquals(15, rows(a, R.id.cash_list).size());
         assertTrue(rows(a, R.id.cash_list).get(0).contains("状态:待确认 总金额:2.00元 结算金额:2.00元 实际支付金额:2.00元 抵用金:0.00元"));
         more(a, R.id.cash_list);

@@ -25,7 +25,6 @@ import stub.Server;
 import static com.alrenia.agency.StaffAccountsTest.click;
 import static com.alrenia.agency.StaffAccountsTest.dialog;
 import static com.alrenia.agency.StaffAccountsTest.dialogTexts;
-import static com.alrenia.agency.StaffAccountsTest.drawer;
 import static com.alrenia.agency.StaffAccountsTest.rows;
 import static com.alrenia.agency.StaffAccountsTest.tapRow;
 import static com.alrenia.agency.StaffAccountsTest.texts;
@@ -52,7 +51,7 @@ public class NoticeFeedbackTest {
 
     @Test
     public void noticesListReadAndDelete() {
-        Activity list = drawer(App.login("13800000002"), R.id.notice_manager);
+        Activity list = App.drawer(App.login("13800000002"), R.id.notice_manager);
         assertTrue(list instanceof NoticeActivity);
         ListView lv = list.findViewById(R.id.customer_list);
         List<String> t = rows(lv);
@@ -84,7 +83,7 @@ public class NoticeFeedbackTest {
             n.put("createtime", "2000-01-01 00:00:0" + (i % 10));
             Server.table("notices").add(n);
         }
-        Activity list = drawer(home, R.id.notice_manager);
+        Activity list = App.drawer(home, R.id.notice_manager);
         ListView lv = list.findViewById(R.id.customer_list);
         click(StaffAccountsTest.find(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), "查看更多"));
         assertTrue(Host.until(() -> lv.getAdapter().getCount() == 13 + 2, 4000));
@@ -96,7 +95,7 @@ public class NoticeFeedbackTest {
 
     @Test
     public void publishNoticeChecksTitleContentAndDates() {
-        Activity list = drawer(App.login("13800000002"), R.id.notice_manager);
+        Activity list = App.drawer(App.login("13800000002"), R.id.notice_manager);
         Activity add = App.tap(list, R.id.tv_edit_notice);
         assertTrue(add instanceof AddNoticeActivity);
         String[][] cases = {
@@ -137,7 +136,7 @@ public class NoticeFeedbackTest {
 
     @Test
     public void feedbackListAndCallTheSender() {
-        Activity fb = drawer(App.login("13800000002"), R.id.suggestions);
+        Activity fb = App.drawer(App.login("13800000002"), R.id.suggestions);
         assertTrue(fb instanceof SuggestionsActivity);
         List<String> t = texts(fb);
         assertTrue(t.contains("意见反馈") && t.contains("刘四") && t.contains("APP开锁有时较慢") && t.contains("13700000001"));

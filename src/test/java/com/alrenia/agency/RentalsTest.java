@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -47,7 +46,7 @@ public class RentalsTest {
 
     @Test
     public void aVehiclesRentalsForADayAndWhatCanBeDoneWithThem() {
-        Activity st = drawer(App.login("13800000002"), R.id.rent_cars_status);
+        Activity st = App.drawer(App.login("13800000002"), R.id.rent_cars_status);
         Activity info = rentRecord(st, "20230002");
         assertEquals(2, rent(info).getAdapter().getItemCount());
         assertTrue(shown(info), shown(info).contains("姓名：陈一 账号：13700000001 短租  租用中") && shown(info).contains("姓名：刘四 账号：13700000004 短租  已还车"));
@@ -85,7 +84,7 @@ public class RentalsTest {
 
     @Test
     public void aForcedReturnShowsTheOrderFirstAndIsRetriedAfterASilentSignIn() {
-        Activity info = rentRecord(drawer(App.login("13800000001"), R.id.rent_cars_status), "20230002");
+        Activity info = rentRecord(App.drawer(App.login("13800000001"), R.id.rent_cars_status), "20230002");
         tapRent(info, 0);
         pick(1);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -125,7 +124,7 @@ public class RentalsTest {
 
     @Test
     public void shortRentOrdersSearchCallViewAndForceReturn() {
-        Activity list = drawer(App.login("13800000002"), R.id.rent_order);
+        Activity list = App.drawer(App.login("13800000002"), R.id.rent_order);
         List<String> r = rows(list, ORDERS);
         assertEquals(3, r.size());
         assertTrue(r.get(0), r.get(0).matches("车牌号：20230009 账号：13700000003 姓名：黄三 开始：.* 已用时：1天6小时0分"));
@@ -153,7 +152,7 @@ public class RentalsTest {
 
     @Test
     public void longRentOrdersMarkedSoonDueReturnSwapCallAndView() {
-        Activity list = drawer(App.login("13800000002"), R.id.long_rent_order);
+        Activity list = App.drawer(App.login("13800000002"), R.id.long_rent_order);
         List<String> r = rows(list, ORDERS);
         assertEquals(3, r.size());
         assertTrue(r.get(0), r.get(0).startsWith("车牌号：20230042 账号：13700000006 姓名：何六"));
@@ -185,7 +184,7 @@ public class RentalsTest {
 
     @Test
     public void aChangeOfVehicleNeedsAFreeVehicle() {
-        Activity list = drawer(App.login("13800000002"), R.id.long_rent_order);
+        Activity list = App.drawer(App.login("13800000002"), R.id.long_rent_order);
         row(list, ORDERS, 2);
         pick(3);
         ok();
@@ -209,7 +208,7 @@ public class RentalsTest {
             Server.table("orders").add(o);
         }
         for (int id : new int[]{R.id.rent_order, R.id.long_rent_order}) {
-            Activity list = drawer(home, id);
+            Activity list = App.drawer(home, id);
             search(list, "139");
             int n = rows(list, ORDERS).size();
             assertEquals(id == R.id.rent_order ? 40 : 20, n);
@@ -221,7 +220,7 @@ public class RentalsTest {
 
     @Test
     public void usageStatesPagedAndARowOpensTheVehicle() {
-        Activity st = drawer(App.login("13800000002"), R.id.rent_cars_status);
+        Activity st = App.drawer(App.login("13800000002"), R.id.rent_cars_status);
         List<String> r = rows(st, LIST);
         assertEquals(40, r.size());
         assertEquals("车牌号：20230001 未出租", r.get(0));
@@ -236,7 +235,7 @@ public class RentalsTest {
 
     @Test
     public void aLongRentApplicationIsConfirmedPreparedCancelledAndItsUserCalled() {
-        Activity ap = drawer(App.login("13800000002"), R.id.long_rent_apply);
+        Activity ap = App.drawer(App.login("13800000002"), R.id.long_rent_apply);
         List<String> r = rows(ap, LIST);
         assertEquals(3, r.size());
         assertTrue(r.toString(), r.get(0).contains("刘四") && r.get(0).contains("等待准备车辆") && r.get(1).contains("林二") && r.get(1).contains("申请等待确认"));
@@ -269,7 +268,7 @@ public class RentalsTest {
             o.put("applyid", "9" + i);
             Server.table("applies").add(o);
         }
-        Activity ap = drawer(home, R.id.long_rent_apply);
+        Activity ap = App.drawer(home, R.id.long_rent_apply);
         String[] only = {"20230044", "何六", "20230043"}; // 已准备, 已取消, 已提车
         for (int i = 1; i <= 3; i++) {
             ((Spinner) ap.findViewById(R.id.spinner_sort)).setSelection(i);
@@ -291,11 +290,6 @@ public class RentalsTest {
     }
 
     // ---- driving helpers for these screens ----
-
-    static Activity drawer(Activity home, int item) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return Host.follow(3000);
-    }
 
     /** From the usage list: opens the vehicle with that code, then its rent record. */
     static Activity rentRecord(Activity usage, String code) {

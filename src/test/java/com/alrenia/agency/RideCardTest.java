@@ -3,7 +3,6 @@ package com.alrenia.agency;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,11 +42,6 @@ public class RideCardTest {
     static String toast(String text) {
         Host.until(() -> text.equals(App.toast()), 5000);
         return App.toast();
-    }
-
-    static Activity drawer(Activity home, int item) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return Host.follow(3000);
     }
 
     static String texts(Activity a) {
@@ -114,7 +108,7 @@ public class RideCardTest {
         for (int i = 0; i < 20; i++) {
             Server.table("monthcards").add(copy(Server.table("monthcards").get(0), "membername", "13600001" + (100 + i), "createtime", "2020-01-01 00:00:00"));
         }
-        Activity a = drawer(home, R.id.month_card_order);
+        Activity a = App.drawer(home, R.id.month_card_order);
         assertTrue(texts(a).contains("骑行卡订单"));
         List<String> rows = rows(a, R.id.xListView_renting_order);
         assertEquals(20, rows.size());
@@ -131,7 +125,7 @@ public class RideCardTest {
 
     @Test
     public void monthSalesArePickedOnTheWheel() {
-        Activity orders = drawer(App.login("13800000002"), R.id.month_card_order);
+        Activity orders = App.drawer(App.login("13800000002"), R.id.month_card_order);
         Activity a = App.tap(orders, R.id.tv_month_card_order);
         Calendar c = Calendar.getInstance();
         checkMonth(a, c);

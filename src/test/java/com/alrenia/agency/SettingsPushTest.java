@@ -28,7 +28,6 @@ import stub.Server;
 
 import static com.alrenia.agency.StaffAccountsTest.click;
 import static com.alrenia.agency.StaffAccountsTest.dialogTexts;
-import static com.alrenia.agency.StaffAccountsTest.drawer;
 import static com.alrenia.agency.StaffAccountsTest.signIn;
 import static com.alrenia.agency.StaffAccountsTest.texts;
 import static com.alrenia.agency.StaffAccountsTest.user;
@@ -43,7 +42,7 @@ public class SettingsPushTest {
 
     @Test
     public void settingsPagesVersionCheckAndLogOut() {
-        Activity set = drawer(App.login("13800000003"), R.id.main_setting);
+        Activity set = App.drawer(App.login("13800000003"), R.id.main_setting);
         assertTrue(set instanceof SettingActivity);
         assertTrue(texts(set).contains("v 1.0"));
         click(set.findViewById(R.id.rl_setting_protocol));

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -141,8 +140,7 @@ public class SignInTest {
     @Test
     public void versionCheckFromSettings() {
         Activity main = App.login("13800000002");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.main_setting, 0);
-        Activity set = Host.follow(3000);
+        Activity set = App.drawer(main, R.id.main_setting);
         assertTrue(set instanceof SettingActivity);
         set.findViewById(R.id.rl_setting_update).performClick();
         assertTrue(Host.until(() -> "已经是最新版本,版本号：1.0".equals(App.toast()), 3000));

@@ -3,7 +3,6 @@ package com.alrenia.agency;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,11 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StaffAccountsTest {
 
     /** Signs in as App.login does, waiting longer for the first reply of a fresh JVM. */
-    /** Taps a drawer item of the home screen; returns the screen it opened. */
-    static Activity drawer(Activity home, int item) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return Host.follow(3000);
-    }
 
     static List<String> texts(Activity a) {
         Host.settle(100);
@@ -121,7 +115,7 @@ public class StaffAccountsTest {
 
     @Test
     public void staffListCallAndRecords() {
-        Activity list = drawer(App.login("13800000001"), R.id.server_manager);
+        Activity list = App.drawer(App.login("13800000001"), R.id.server_manager);
         assertTrue(list instanceof ServerManagerActivity);
         List<String> t = texts(list);
         assertTrue(t.contains("真实姓名:王总") && t.contains("超级管理员") && t.contains("电话: 13800000003") && t.contains("用户名: 13800000002"));
@@ -151,7 +145,7 @@ public class StaffAccountsTest {
 
     @Test
     public void addEditAndDeleteAccounts() {
-        Activity list = drawer(App.login("13800000001"), R.id.server_manager);
+        Activity list = App.drawer(App.login("13800000001"), R.id.server_manager);
         Activity add = App.tap(list, R.id.fab);
         assertTrue(add instanceof EditAccountActivity && texts(add).contains("添加账户"));
         click(add.findViewById(R.id.btn_add_account_submit));
@@ -203,7 +197,7 @@ public class StaffAccountsTest {
 
     @Test
     public void rowMenuAndRolesFollowTheSignedInRole() {
-        Activity list = drawer(App.login("13800000002"), R.id.server_manager);
+        Activity list = App.drawer(App.login("13800000002"), R.id.server_manager);
         ListView lv = list.findViewById(R.id.server_list);
         for (String name : new String[]{"王总", "李管理", "张维修"}) {
             tapRow(lv, name);
@@ -216,7 +210,7 @@ public class StaffAccountsTest {
         assertEquals(6, roles.getCount());
         assertEquals("高级维修人员", roles.getItemAtPosition(0));
 
-        list = drawer(App.login("13800000005"), R.id.server_manager);
+        list = App.drawer(App.login("13800000005"), R.id.server_manager);
         lv = list.findViewById(R.id.server_list);
         for (String name : new String[]{"吴高级", "赵录车"}) {
             tapRow(lv, name);
@@ -226,14 +220,14 @@ public class StaffAccountsTest {
         roles = App.tap(list, R.id.fab).findViewById(R.id.spinner_add_account);
         assertEquals(2, roles.getCount());
 
-        lv = drawer(App.login("13800000001"), R.id.server_manager).findViewById(R.id.server_list);
+        lv = App.drawer(App.login("13800000001"), R.id.server_manager).findViewById(R.id.server_list);
         tapRow(lv, "李管理");
         assertEquals(View.VISIBLE, popup(R.id.btn_account_manager_delete).getVisibility());
     }
 
     @Test
     public void servicePhonesAreShownAndChanged() {
-        Activity phones = drawer(App.login("13800000002"), R.id.consumer_phone);
+        Activity phones = App.drawer(App.login("13800000002"), R.id.consumer_phone);
         assertTrue(phones instanceof ConsumerPhoneActivity);
         List<String> t = texts(phones);
         assertTrue(t.contains("客服电话") && t.contains("0571-88000001") && t.contains("13900000001"));

@@ -1,7 +1,6 @@
 package com.alrenia.agency;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -38,8 +37,7 @@ public class VehicleMapTest {
 
     static Activity carMap() {
         Activity main = VehicleDetailTest.list("13800000003");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.car_map, 0);
-        Activity a = VehicleDetailTest.fix(Host.follow(3000));
+        Activity a = VehicleDetailTest.fix(App.drawer(main, R.id.car_map));
         assertTrue(a instanceof ShowCarActivity);
         return a;
     }

@@ -344,15 +344,8 @@ public class BlueService extends Service {
                     }
                     BluetoothGattService service = gatt.getService(BluetoothLeService.SERVICE_UUID);
                     BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(BluetoothLeService.CHARACTER_UUID);
-                    if (characteristic != null) {
-                        gatt.setCharacteristicNotification(characteristic, true);
-                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BluetoothLeService.DESCRIPTOR_UUID);
-                        if (descriptor != null) {
-                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            if (gatt.writeDescriptor(descriptor)) {
-                                return;
-                            }
-                        }
+                    if (characteristic != null && BluetoothLeService.enableNotification(gatt, characteristic)) {
+                        return;
                     }
                     onReady(characteristic);
                 }

@@ -174,6 +174,17 @@ public class BluetoothLeService extends Service {
         }
     }
 
+    /** Turns on the characteristic's notifications; true while its descriptor write is pending. */
+    static boolean enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        gatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DESCRIPTOR_UUID);
+        if (descriptor == null) {
+            return false;
+        }
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(descriptor);
+    }
+
     // 回调在蓝牙线程，统一转到主线程处理
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -217,13 +228,8 @@ public class BluetoothLeService extends Service {
                         Log.e(TAG, "未找到车辆特征值");
                         return;
                     }
-                    gatt.setCharacteristicNotification(characteristic, true);
-                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DESCRIPTOR_UUID);
-                    if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        if (gatt.writeDescriptor(descriptor)) {
-                            return;
-                        }
+                    if (enableNotification(gatt, characteristic)) {
+                        return;
                     }
                     onDiscovered(characteristic);
                 }
