@@ -174,8 +174,9 @@ public class FaultTest {
     @Test
     public void rejectAStaffRepairWithANote() {
         Activity list = App.tap(App.login("13800000002"), R.id.ll_customer_report);
-        Host.until(() -> codes(list, R.id.customer_list).equals(Arrays.asList("20230014", "20230015")), 5000);
-        assertEquals(Arrays.asList("20230014", "20230015"), codes(list, R.id.customer_list));
+        List<String> waiting = Arrays.asList("20230014", "20230015");
+        Host.until(() -> codes(list, R.id.customer_list).equals(waiting), 5000);
+        assertEquals(waiting, codes(list, R.id.customer_list));
         Activity d = row(list, R.id.customer_list, "20230015");
         assertEquals("吴高级", text(d, R.id.tv_member));
         App.type(d, R.id.et_info, "无需维修");
