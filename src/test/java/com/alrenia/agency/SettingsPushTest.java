@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.alrenia.agency.main.CustomerManagerActivity;
-import com.alrenia.agency.main.LoginActivity;
 import com.alrenia.agency.main.MainActivity;
 import com.alrenia.agency.main.MainGlyActivity;
 import com.alrenia.agency.main.ModifyPasswordActivity;
@@ -65,7 +64,7 @@ public class SettingsPushTest {
     public void passwordChangeAfterTheSmsCode() {
         Server.start();
         Server.reset();
-        LoginActivity login = Host.open(LoginActivity.class, null);
+        Activity login = App.tap(Host.open(QuickLoginActivity.class, null), R.id.tv_password_login);
         Activity modify = App.tap(login, R.id.tv_modify_password);
         assertTrue(modify instanceof ModifyPasswordActivity && texts(modify).contains("修改密码"));
         App.type(modify, R.id.et_username, "13800000003");

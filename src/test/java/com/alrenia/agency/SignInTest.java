@@ -93,7 +93,8 @@ public class SignInTest {
     @Test
     public void passwordSignInChecksAndRoutesByRole() {
         Server.reset();
-        Activity a = Host.open(LoginActivity.class, null);
+        Activity a = App.tap(launch(), R.id.tv_password_login);
+        assertTrue(a instanceof LoginActivity);
         App.tap(a, R.id.btn_login);
         assertEquals("请输入手机号", App.toast());
         App.type(a, R.id.et_username, "13800000007");

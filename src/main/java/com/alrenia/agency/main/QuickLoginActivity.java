@@ -113,6 +113,7 @@ public class QuickLoginActivity extends BaseActivity {
         btn_next = (Button) findViewById(R.id.btn_next);
         sll = (ScrollView) findViewById(R.id.sll);
         kl = (KeyboardLayout) findViewById(R.id.kl);
+        findViewById(R.id.tv_password_login).setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
 
         findViewById(R.id.view_verify).setOnClickListener(new View.OnClickListener() {
             @Override
