@@ -141,6 +141,7 @@ public class RentalsTest {
         Intent car = Host.nextStarted();
         assertEquals(CarInfoActivity.class.getName(), car.getComponent().getClassName());
         assertEquals("5", car.getStringExtra("bikeid"));
+        more(list, ORDERS); // none more: the return reloads page 1
         row(list, ORDERS, 0);
         pick(2);
         assertTrue(text(dialog()).contains("当前账户余额：32.5元"));
@@ -159,6 +160,7 @@ public class RentalsTest {
         assertEquals(Color.RED, color(list, 0, R.id.tv_end_time));
         assertEquals(Color.RED, color(list, 1, R.id.tv_end_time));
         assertEquals(Color.BLACK, color(list, 2, R.id.tv_end_time));
+        more(list, ORDERS); // none more: each action reloads page 1
         row(list, ORDERS, 2);
         pick(3); // 更换车辆
         ((TextView) dialog().findViewById(R.id.et_car_number)).setText("20230001");
@@ -167,6 +169,7 @@ public class RentalsTest {
         assertEquals("20230001", find("orders", "orderid", "511").s("bikecode"));
         assertEquals("1", find("bikes", "bikeid", "1").s("rented"));
         assertEquals("0", find("bikes", "bikeid", "40").s("rented"));
+        assertTrue(Host.until(() -> rows(list, ORDERS).toString().contains("车牌号：20230001"), 3000));
         row(list, ORDERS, 0);
         pick(1); // 长租还车
         ok();
@@ -209,6 +212,7 @@ public class RentalsTest {
         }
         for (int id : new int[]{R.id.rent_order, R.id.long_rent_order}) {
             Activity list = App.drawer(home, id);
+            more(list, ORDERS); // a search starts again at page 1
             search(list, "139");
             int n = rows(list, ORDERS).size();
             assertEquals(id == R.id.rent_order ? 40 : 20, n);

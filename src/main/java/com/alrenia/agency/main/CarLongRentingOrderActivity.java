@@ -52,6 +52,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
             switch (msg.what) {
                 case REFASH_DATA:
                     memberName = "";
+                    page = 1;
                     getRentingOrder(memberName, page);
                     onLoad();
                     break;
@@ -100,6 +101,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
             @Override
             public boolean onQueryTextSubmit(String query) {
                 memberName = query;
+                page = 1;
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
                 getRentingOrder(query,1);

@@ -78,6 +78,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
             @Override
             public boolean onQueryTextSubmit(String query) {
                 memberName = query;
+                page = 1;
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
                 getRentingOrder(query, 1);
@@ -247,6 +248,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
             switch (msg.what) {
                 case REFASH_DATA: // 刷新
                     memberName = "";
+                    page = 1;
                     getRentingOrder(memberName, page);
                     onLoad();
                     break;
