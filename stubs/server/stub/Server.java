@@ -502,7 +502,12 @@ public class Server {
                 l.removeIf(m -> !m.s("membername").contains(mn));
                 R res = query(l, p, "memberid ASC");
                 List<Object> rows = new ArrayList<>();
-                for (R m : (List<R>) res.get("rows")) { R mo = copy(m); mo.remove("account"); rows.add(M("member", mo, "account", m.get("account"))); }
+                for (R m : (List<R>) res.get("rows")) {
+                    R mo = copy(m), v = new R(); // the member's latest verification record, in the fields the profile reads
+                    mo.remove("account");
+                    for (R x : t("verifies")) if (x.s("memberid").equals(m.s("memberid"))) { v = copy(x); v.put("idcardphotopath", x.s("memberidcardphotopath")); }
+                    rows.add(M("member", mo, "account", m.get("account"), "verify", v));
+                }
                 res.put("rows", rows);
                 return ok(res);
             }
@@ -513,7 +518,7 @@ public class Server {
             }
             case "member/verify/newQueryVerify.json": {
                 List<R> l = mine("verifies", "custid");
-                l.removeIf(v -> !v.s("status").equals("WAIT"));
+                l.removeIf(v -> !v.s("verifystatus").equals("WAIT"));
                 R res = query(l, p, "createtime ASC");
                 List<Object> rows = new ArrayList<>();
                 for (R v : (List<R>) res.get("rows")) { R m = copy(find("members", "memberid", v.s("memberid"))); m.remove("account"); rows.add(M("verify", v, "member", m)); }
@@ -523,11 +528,11 @@ public class Server {
             case "member/verify/doStudentVerify.json": case "member/verify/doSocietyVerify.json":
             case "member/verify/doStudentRejected.json": case "member/verify/doSocietyRejected.json": {
                 R v = null;
-                for (R x : t("verifies")) if (x.s("memberid").equals(p.get("memberid")) && x.s("status").equals("WAIT")) v = x;
+                for (R x : t("verifies")) if (x.s("memberid").equals(p.get("memberid")) && x.s("verifystatus").equals("WAIT")) v = x;
                 if (v == null) return err("该认证已处理");
                 R m = find("members", "memberid", v.s("memberid"));
                 boolean pass = n.endsWith("Verify.json");
-                v.put("status", pass ? "VERIFIED" : "REJECTED");
+                v.put("verifystatus", pass ? "VERIFIED" : "REJECTED");
                 v.put("verifymsg", p.getOrDefault("verifymsg", ""));
                 m.put("verifystatus", pass ? "1" : "2");
                 if (pass) {
@@ -720,7 +725,7 @@ public class Server {
         }
         for (R r : mine("reports", "custid")) if (r.s("status").equals("WAIT")) c[1]++;
         for (R r : mine("repairs", "custid")) if (r.s("status").equals("WAIT")) c[2]++;
-        for (R r : mine("verifies", "custid")) if (r.s("status").equals("WAIT")) c[3]++;
+        for (R r : mine("verifies", "custid")) if (r.s("verifystatus").equals("WAIT")) c[3]++;
         for (R r : mine("applies", "custid")) if (r.s("applystatus").matches("WAIT|CONFIRM")) c[4]++;
         for (R m : mine("members", "custid")) { c[10]++; if (m.s("createtime").compareTo(today) >= 0) c[11]++; }
         for (R b : mine("bikes", "custid")) { c[12]++; if (b.s("rented").equals("1")) c[13]++; else if (b.s("disabled").equals("0")) c[14]++; }

@@ -3,6 +3,7 @@ package com.alrenia.agency;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.ImageView;
@@ -55,9 +56,10 @@ public class MemberVerifyTest {
         Host.settle(2500);
     }
 
-    /** The picture screen shows its image (xUtils loads it from the stand-in). */
-    static boolean shown(Activity img) {
-        return Host.until(() -> ((ImageView) img.findViewById(R.id.iv_picture)).getDrawable() != null, 5000);
+    /** The view shows the stand-in's 160x120 picture, decoded (xUtils loads it). */
+    static boolean shown(Activity a, int id) {
+        ImageView v = a.findViewById(id);
+        return Host.until(() -> v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 160, 5000);
     }
 
     static Activity row(Activity a, int list, int i) {
@@ -78,14 +80,16 @@ public class MemberVerifyTest {
         assertFalse(rows.toString().contains("姓名: ")); // 13700000007, 13700000008 are not verified
         more(a, R.id.customer_list);
         assertEquals(16, rows(a, R.id.customer_list).size());
-        pull(a, R.id.customer_list);
-        assertEquals(15, rows(a, R.id.customer_list).size());
 
         SearchView sv = (SearchView) a.findViewById(R.id.sv_customer);
         sv.setQuery("13700000003", true);
         Host.settle(1500);
         assertEquals(Arrays.asList("姓名:黄三 保证金: 199.00 租金: 35.00 代金券: 10.00"), rows(a, R.id.customer_list));
         assertTrue(texts(a).contains("会员统计：1人"));
+        more(a, R.id.customer_list); // more of the search: none
+        assertEquals(1, rows(a, R.id.customer_list).size());
+        pull(a, R.id.customer_list);
+        assertEquals(15, rows(a, R.id.customer_list).size());
         sv.setQuery("1370000000", true);
         assertEquals("请输入正确的手机号", App.toast());
     }
@@ -93,16 +97,18 @@ public class MemberVerifyTest {
     @Test
     public void memberProfilePhotosCallAndRentTopUp() {
         Activity home = App.login("13800000002");
-        Server.table("members").get(1).put("idcardphotopath", ""); // no ID card photo: the member photo is shown
+        Server.R rejected = RentalsTest.find("verifies", "memberid", "102");
+        rejected.put("memberidcardphotopath", ""); // no ID card photo: the member photo is shown
+        rejected.put("verifystatus", "REJECTED");
         Activity list = App.drawer(home, R.id.customer_manager);
         Activity a = row(list, R.id.customer_list, 0);
         assertTrue(a instanceof CustomerInfoActivity);
-        assertTrue(texts(a), texts(a).contains("用户信息|账号|13700000001|姓名|陈一|学号|2020000|认证状态"));
+        assertTrue(texts(a), texts(a).contains("用户信息|账号|13700000001|姓名|陈一|学号|2020000|认证状态|已通过"));
 
         Activity img = App.tap(a, R.id.tv_student_photo);
         assertTrue(img instanceof ImageActivity);
         assertEquals("http://app.agency.example/upload/id101.jpg", img.getIntent().getStringExtra("url"));
-        assertTrue(shown(img));
+        assertTrue(shown(img, R.id.iv_picture));
 
         a.findViewById(R.id.tv_username).performClick();
         Host.settle(300);
@@ -124,16 +130,18 @@ public class MemberVerifyTest {
         back(list, a);
         assertEquals("姓名:陈一 保证金: 199.00 租金: 30.00 代金券: 0.00", rows(list, R.id.customer_list).get(0));
 
-        img = App.tap(row(list, R.id.customer_list, 1), R.id.tv_student_photo);
+        a = row(list, R.id.customer_list, 1);
+        assertTrue(texts(a), texts(a).contains("|林二|学号|认证状态|未通过"));
+        img = App.tap(a, R.id.tv_student_photo);
         assertEquals("http://app.agency.example/upload/m102.jpg", img.getIntent().getStringExtra("urlcard"));
-        assertTrue(shown(img));
+        assertTrue(shown(img, R.id.iv_picture));
     }
 
     @Test
     public void approveAndRejectVerificationsPagedByForty() {
         Activity home = App.login("13800000002");
         List<Server.R> v = Server.table("verifies");
-        for (int i = 0; i < 40; i++) v.add(copy(v.get(2), "status", "WAIT", "truename", "测" + i, "createtime", "2020-01-01 00:00:00"));
+        for (int i = 0; i < 40; i++) v.add(copy(v.get(2), "verifystatus", "WAIT", "truename", "测" + i, "createtime", "2020-01-01 00:00:00"));
         Activity list = App.drawer(home, R.id.verify_manager);
         assertEquals(40, rows(list, R.id.customer_list).size());
         more(list, R.id.customer_list);
@@ -153,7 +161,7 @@ public class MemberVerifyTest {
         button(android.R.id.button1);
         assertEquals("用户认证通过", toast("用户认证通过"));
         assertTrue(a.isFinishing());
-        assertEquals("VERIFIED", v.get(0).s("status"));
+        assertEquals("VERIFIED", v.get(0).s("verifystatus"));
         Server.R m = Server.table("members").get(6);
         assertEquals("1|罗七|1", m.s("verifystatus") + "|" + m.s("truename") + "|" + m.s("sex"));
         back(list, a); // page 1 again, without 罗七
@@ -169,10 +177,16 @@ public class MemberVerifyTest {
         a.findViewById(R.id.btn_reject).performClick();
         Host.settle(1500);
         assertEquals("已拒绝该用户认证", toast("已拒绝该用户认证"));
-        assertEquals("REJECTED|照片不清晰", v.get(1).s("status") + "|" + v.get(1).s("verifymsg"));
+        assertEquals("REJECTED|照片不清晰", v.get(1).s("verifystatus") + "|" + v.get(1).s("verifymsg"));
         assertEquals("2", Server.table("members").get(7).s("verifystatus"));
         back(list, a);
         assertEquals(40, rows(list, R.id.customer_list).size());
+
+        Activity members = App.drawer(home, R.id.customer_manager);
+        ((SearchView) members.findViewById(R.id.sv_customer)).setQuery("13700000007", true);
+        Host.settle(1500);
+        a = row(members, R.id.customer_list, 0);
+        assertTrue(texts(a), texts(a).contains("13700000007|姓名|罗七|学号|2021007|认证状态|已通过"));
     }
 
     @Test
@@ -188,6 +202,7 @@ public class MemberVerifyTest {
         Activity a = Host.follow(3000);
         assertTrue(a instanceof VerifyInfoActivity);
         assertTrue(texts(a).contains("身份证号\t330102199001011234"));
+        assertTrue(shown(a, R.id.iv_selfie_photo) && shown(a, R.id.iv_card_photo));
         a.findViewById(R.id.btn_confirm).performClick();
         Host.settle(300);
         button(android.R.id.button1);

@@ -87,6 +87,8 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 			public boolean onQueryTextSubmit(String query) {
 				if (query.length() == 11) {
 
+					memberName = query;
+					page = 1;
 					adapter.getData().clear();
 					adapter.notifyDataSetChanged();
 					getAgencyInfo(query,1);
@@ -116,10 +118,10 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 		customer_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String member = adapter.getData().get(position - 1).optJSONObject("member").toString();
+				JSONObject row = adapter.getData().get(position - 1);
 				Intent intent = new Intent(CustomerManagerActivity.this, CustomerInfoActivity.class);
-				intent.putExtra("customerInfo", member);
-				intent.putExtra("verifyInfo", member);
+				intent.putExtra("customerInfo", row.optJSONObject("member").toString());
+				intent.putExtra("verifyInfo", row.optJSONObject("verify").toString());
 				startActivityForResult(intent, REQUST_CUSTOMER_INFO);
 			}
 		});
@@ -199,7 +201,6 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 					onLoad();
 					break;
 				case ADD_DATA:
-					memberName = "";
 					getAgencyInfo(memberName,page);
 					onLoad();
 					break;
