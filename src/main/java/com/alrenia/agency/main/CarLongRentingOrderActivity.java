@@ -218,7 +218,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.scooterhire.example/android/appcustomer/order/queryRent.json");
+        RequestParams params = new RequestParams("https://app.scooterhire.example/android/appcustomer/order/queryRent.json");
         params.addBodyParameter("page", pageNo + "");
         params.addBodyParameter("pageSize","20");
         params.addBodyParameter("sorts[0].key","endtime");
@@ -270,7 +270,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.scooterhire.example/android/appcustomer/longrent/changeBike.json");
+        RequestParams params = new RequestParams("https://app.scooterhire.example/android/appcustomer/longrent/changeBike.json");
         params.addBodyParameter("orderid", orderid);
         params.addBodyParameter("bikecode", bikecode);
         DialogUtil.showProgressDialog(this,"正在更换车辆");
@@ -378,7 +378,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.scooterhire.example/android/appcustomer/longrent/returnBike.json");
+        RequestParams params = new RequestParams("https://app.scooterhire.example/android/appcustomer/longrent/returnBike.json");
         params.addBodyParameter("orderid", orderid);
         DialogUtil.showProgressDialog(this,"正在还车");
         doHttp(params, new NetUtil.CallBack() {

@@ -389,7 +389,7 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(CarProDetailActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = "http://backend.example/android/appcustomer/bike/rejectBikeErrorReport.json";
+        String url = "https://backend.example/android/appcustomer/bike/rejectBikeErrorReport.json";
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("reportid", reportid);
         params.addBodyParameter("remark", etInfo.getText().toString().trim());
@@ -440,7 +440,7 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(CarProDetailActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = "http://backend.example/android/appcustomer/bike/rejectBikeErrorRepair.json";
+        String url = "https://backend.example/android/appcustomer/bike/rejectBikeErrorRepair.json";
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("repairid", reportid);
         params.addBodyParameter("remark", etInfo.getText().toString().trim());
@@ -491,7 +491,7 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(CarProDetailActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = "http://backend.example/android/appcustomer/bike/processBikeErrorReport.json";
+        String url = "https://backend.example/android/appcustomer/bike/processBikeErrorReport.json";
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("reportid", reportid);
         params.addBodyParameter("remark", etInfo.getText().toString().trim());
@@ -542,7 +542,7 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(CarProDetailActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = "http://backend.example/android/appcustomer/bike/processBikeErrorRepair.json";
+        String url = "https://backend.example/android/appcustomer/bike/processBikeErrorRepair.json";
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("repairid", reportid);
         params.addBodyParameter("remark", etInfo.getText().toString().trim());
