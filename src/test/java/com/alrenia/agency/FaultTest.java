@@ -227,4 +227,17 @@ public class FaultTest {
         assertEquals(Arrays.asList("20230005", "2,3", "刹车,车灯", "刹车和车灯都坏了", "WAIT", "李管理"),
                 Arrays.asList(r.s("bikecode"), r.s("errortype"), r.s("errortypename"), r.s("description"), r.s("status"), r.s("truename1")));
     }
+
+    @Test
+    public void aReportWhosePartsFailedToLoadAsksForAPart() {
+        Activity car = vehicle("13800000002", "20230005");
+        Server.stop();
+        shadowOf(car).clickMenuItem(R.id.menu_problem_report);
+        Activity a = Host.follow(3000);
+        Host.until(() -> "网络请求失败，请稍后重试".equals(App.toast()), 5000);
+        Server.start();
+        App.type(a, R.id.et_problem_report_reason_value, "刹车坏了");
+        a.findViewById(R.id.btn_problem_report_submit).performClick();
+        assertEquals("请至少选择一个故障的部件", App.toast());
+    }
 }

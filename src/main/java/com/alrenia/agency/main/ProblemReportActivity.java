@@ -168,7 +168,7 @@ public class ProblemReportActivity extends BaseActivity {
             etReasonView.setError("请描述车辆故障的内容！");
             return;
         }
-        Map<String, String> faultItem = mAdapter.getFaultItem();
+        Map<String, String> faultItem = mAdapter == null ? new HashMap<String, String>() : mAdapter.getFaultItem();
         if (faultItem.size() == 0) {
             Toast.makeText(ProblemReportActivity.this, "请至少选择一个故障的部件", Toast.LENGTH_SHORT).show();
             return;
