@@ -274,10 +274,12 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
     private void getCarWithProblem() {
         if (!NetUtil.hasNet(CarProblemActivity.this)) {
             Toast.makeText(CarProblemActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (page > 1) page--;
+            onLoad();
             return;
         }
         RequestParams params = new RequestParams("https://app.fleet-backend.example/android/appcustomer/bike/queryBikeErrorReport.json");
-        params.addBodyParameter("page", "" + page);
+        params.addBodyParameter("page", "" + (tag.equals("") ? page : 1));
         // This page size must match the 40 used as the cursor threshold in the response handler.
         params.addBodyParameter("pageSize", "40");
         params.addBodyParameter("sorts[0].key", "createtime");
@@ -296,9 +298,9 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
             params.addBodyParameter("filters[0].opr", "EQ");
             params.addBodyParameter("filters[0].values[0]", "WAIT");
         }
-        // Later pages combine the page number with a createtime-less-than filter on the saved
-        // cursor. It goes into filters[1] so it never collides with the status filter in
-        // filters[0]. The first page never sends it.
+        // Later pages send a createtime-less-than filter on the saved cursor, with page 1 above,
+        // since the cursor already skips the rows shown. It goes into filters[1] so it never
+        // collides with the status filter in filters[0]. The first page never sends it.
         if (page > 1 && !tag.equals("")) {
             params.addBodyParameter("filters[1].key", "createtime");
             params.addBodyParameter("filters[1].opr", "LT");
@@ -400,10 +402,12 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
     private void onCustomerReport() {
         if (!NetUtil.hasNet(CarProblemActivity.this)) {
             Toast.makeText(CarProblemActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (page > 1) page--;
+            onLoad();
             return;
         }
         RequestParams params = new RequestParams("https://app.fleet-backend.example/android/appcustomer/bike/queryBikeErrorRepair.json");
-        params.addBodyParameter("page", "" + page);
+        params.addBodyParameter("page", "" + (tag.equals("") ? page : 1));
         params.addBodyParameter("pageSize", "40");
         params.addBodyParameter("sorts[0].key", "createtime");
         params.addBodyParameter("sorts[0].value", "DESC");
