@@ -1,6 +1,9 @@
 package com.alrenia.agency;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.Host;
 import stub.Server;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the app for the tests: a fresh backend, sign-in through the app's own screen, taps and typing. */
 public class App {
@@ -48,5 +53,14 @@ public class App {
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static NetworkInfo net;
+
+    /** Takes the device's network away (the screens' 请连接网络) or gives it back. */
+    public static void net(Activity a, boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? net : null);
     }
 }

@@ -113,6 +113,9 @@ public class RideCardTest {
         List<String> rows = rows(a, R.id.xListView_renting_order);
         assertEquals(20, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("会员：13600001100 骑行天数：30天 金额：30.00元"));
+        App.net(a, false);
+        more(a, R.id.xListView_renting_order); // nothing loads without a network
+        App.net(a, true);
         more(a, R.id.xListView_renting_order);
         rows = rows(a, R.id.xListView_renting_order);
         assertEquals(24, rows.size()); // 20 added + 4 seeded cards still valid; the expired one (13700000004) and C2's are left out
@@ -139,6 +142,16 @@ public class RideCardTest {
         assertEquals("该月暂无月卡记录", toast("该月暂无月卡记录"));
         assertEquals("0", ((TextView) a.findViewById(R.id.tv_car_month_history_count_value)).getText().toString());
         assertEquals(0, rows(a, R.id.xListView_renting_order).size());
+
+        for (int i = 0; i < 21; i++) { // more than a page of last month's cards
+            Server.table("monthcards").add(copy(Server.table("monthcards").get(0), "createtime", String.format("%tY-%<tm-01 12:%02d:00", c, i)));
+        }
+        pick(a, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
+        App.net(a, false);
+        more(a, R.id.xListView_renting_order); // nothing loads without a network
+        App.net(a, true);
+        more(a, R.id.xListView_renting_order);
+        checkMonth(a, c);
     }
 
     /** The screen shows the month's cards of the franchise (the 1st to yesterday for this month): count, sum, rows. */

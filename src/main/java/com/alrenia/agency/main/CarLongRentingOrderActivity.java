@@ -216,6 +216,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
     private void getRentingOrder(final String membername, final int pageNo) {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (pageNo > 1) page--;
             return;
         }
         RequestParams params = new RequestParams("https://app.scooterhire.example/android/appcustomer/order/queryRent.json");
@@ -241,7 +242,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
                                     @Override
                                     public void doSomeThing(Boolean isOK) {
                                         if (isOK) {
-                                            getRentingOrder(membername,page);
+                                            getRentingOrder(membername,pageNo);
                                         } else {
                                             reLogin(CarLongRentingOrderActivity.this);
                                         }

@@ -178,6 +178,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
 
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (page > 1) this.page--;
             return;
         }
         String urlString = "http://app.rental.example/android/appcustomer/order/queryRent.json";
@@ -216,7 +217,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
                                     @Override
                                     public void doSomeThing(Boolean isSuccess) {
                                         if ( isSuccess ) { // 快速登录成功->重新请求接口
-                                            getRentingOrder(membername, CarRentingOrderActivity.this.page);
+                                            getRentingOrder(membername, page);
                                         } else { // 快速登录失败->重新登录
                                             reLogin(CarRentingOrderActivity.this);
                                         }

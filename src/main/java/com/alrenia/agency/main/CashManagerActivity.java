@@ -112,6 +112,7 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
     private void getQuerySettlement(final int pager) {
         if (!NetUtil.hasNet(this)){
             Toast.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
+            if (pager>1) page--;
             return;
         }
         RequestParams params=new RequestParams("http://app.agency.example/android/appcustomer/settlement/order/querySettlement.json");
@@ -145,6 +146,8 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
                                         }
                                     }
                                 });
+                            }else if (pager>1){
+                                page--;
                             }
                             break;
                         default:

@@ -203,6 +203,7 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
     private void queryLongRent(int pageNo, String filterIndex) {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(LongRentApplyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (pageNo > 1) page--;
             return;
         }
         RequestParams params = new RequestParams("https://api.example/android/appcustomer/longrent/queryLongrent.json");

@@ -181,6 +181,9 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
 	private void syncData(boolean loadMore) {
 		if (!NetUtil.hasNet(MonthCardHistoryActivity.this)) {
 			Toast.makeText(MonthCardHistoryActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+			if (loadMore) page--;
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
 			return;
 		}
 
@@ -297,6 +300,9 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
 							} else {
 								String msg = jb.optString("msg");
 								Toast.makeText(MonthCardHistoryActivity.this, msg, Toast.LENGTH_SHORT).show();
+								if (loadMore) page--;
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
 							}
 							break;
 					}

@@ -130,6 +130,8 @@ public class MonthCardOrderActivity extends BaseActivity implements XListView.IX
     private void syncData(final boolean loadMore) {
         if (!NetUtil.hasNet(MonthCardOrderActivity.this)) {
             Toast.makeText(MonthCardOrderActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (loadMore) page--;
+            onLoad();
             return;
         }
         // Cards whose endtime is earlier than this moment are left out by the GTEQ filter below.
@@ -186,13 +188,16 @@ public class MonthCardOrderActivity extends BaseActivity implements XListView.IX
                             } else {
                                 String msg = jb.optString("msg");
                                 Toast.makeText(MonthCardOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                if (loadMore) page--;
+                                onLoad();
                             }
                             break;
                     }
                 } catch (Exception e) {
-                    // Parse or field errors are only logged. In that case no handler message is
-                    // sent, so the list indicators are not stopped.
+                    // Parse or field errors are logged, and the list indicators are stopped.
                     Log.i("", "" + e.getMessage());
+                    if (loadMore) page--;
+                    onLoad();
                 }
             }
         });
