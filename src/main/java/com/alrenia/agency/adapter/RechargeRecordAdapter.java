@@ -52,13 +52,16 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
         type = "现金";
         break;
     }
-    // Only states 1 and 2 write tv_type.
+    // States 1 and 2 get a label; any other state clears tv_type.
     switch (item.optString("state")){
       case "1":
         viewHolder.tv_type.setText(type + "保证金充值");
         break;
       case "2":
         viewHolder.tv_type.setText(type + "账户充值");
+        break;
+      default:
+        viewHolder.tv_type.setText("");
         break;
     }
     viewHolder.tv_pay_money.setText("支付金额:" + item.optString("pay_money") + "元");
@@ -81,9 +84,8 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
         public boolean onLongClick(View v) {
           int position = viewHolder.getLayoutPosition();
           mOnItemClickListener.onItemLongClick(rentList.get(position));
-          // Returning false leaves the long press unconsumed, so the click handler also runs when
-          // the finger lifts.
-          return false;
+          // Returning true consumes the long press, so the click handler does not also run.
+          return true;
         }
       });
     }

@@ -112,6 +112,7 @@ public class ChangeBettaryInfoActivity extends BaseActivity
     //获取日期
     private void setDate() {
         startDate = "";
+        endDate = "";
         final DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
