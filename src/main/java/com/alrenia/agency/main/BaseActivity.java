@@ -127,7 +127,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void update(final boolean isClick) {
         if (!NetUtil.hasNet(this)) return;
         if (!MyApplication.getApp().getUpdateState()) return;
-        RequestParams params = new RequestParams("http://app.agency.example/android/appcustomer/open/version.json");
+        RequestParams params = new RequestParams("https://app.agency.example/android/appcustomer/open/version.json");
         params.addBodyParameter("version", AppUtil.getVersionCode(this) + "");
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void quickLogin(final QuickLoadCallBack callBack) {
-        RequestParams params = new RequestParams("http://app.agency.example/android/appcustomer/user/quickLogin.json");
+        RequestParams params = new RequestParams("https://app.agency.example/android/appcustomer/user/quickLogin.json");
         params.addBodyParameter("username", sp.getString("username", ""));
         params.addBodyParameter("token", sp.getString("token", ""));
         doHttp(params, new NetUtil.CallBack() {

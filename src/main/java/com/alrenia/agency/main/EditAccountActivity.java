@@ -113,7 +113,7 @@ public class EditAccountActivity extends BaseActivity{
 				}
 				RequestParams mParams;
 				if (mUser == null) {
-					url = "http://app.agency.example/android/appcustomer/user/addUser.json";
+					url = "https://app.agency.example/android/appcustomer/user/addUser.json";
 					mParams = new RequestParams(url);
 					mParams.addBodyParameter("rolecode", roleValue);
 					mParams.addBodyParameter("username", username);
@@ -122,7 +122,7 @@ public class EditAccountActivity extends BaseActivity{
 					mParams.addBodyParameter("tel", phone);
 					DialogUtil.showProgressDialog(EditAccountActivity.this, "添加账户中");
 				} else {
-					url = "http://app.agency.example/android/appcustomer/user/editUser.json";
+					url = "https://app.agency.example/android/appcustomer/user/editUser.json";
 					mParams = new RequestParams(url);
 					try{
 						JSONObject mUserInfo = new JSONObject(mUser);

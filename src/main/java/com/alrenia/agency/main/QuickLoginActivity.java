@@ -259,7 +259,7 @@ public class QuickLoginActivity extends BaseActivity {
             Toast.makeText(QuickLoginActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = "http://app.agency-app.example/android/appcustomer/user/sendSMS.json";
+        String url = "https://app.agency-app.example/android/appcustomer/user/sendSMS.json";
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("telephone", username);
         DialogUtil.showProgressDialog(this, "正在发送验证码中");
@@ -297,7 +297,7 @@ public class QuickLoginActivity extends BaseActivity {
             Toast.makeText(QuickLoginActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = "http://app.agency-app.example/android/appcustomer/user/smsLogin.json";
+        String url = "https://app.agency-app.example/android/appcustomer/user/smsLogin.json";
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("code", et_verify.getText().toString());
         DialogUtil.showProgressDialog(this, "正在登录");

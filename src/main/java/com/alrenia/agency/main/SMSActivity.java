@@ -124,7 +124,7 @@ public class SMSActivity extends BaseActivity {
             return;
         }
 
-        RequestParams requestParams = new RequestParams("http://app.rentservice.example/modifyPassword");
+        RequestParams requestParams = new RequestParams("https://app.rentservice.example/modifyPassword");
         requestParams.addBodyParameter("username", username);
         requestParams.addBodyParameter("password", password);
         DialogUtil.showProgressDialog(SMSActivity.this, "正在修改");
@@ -162,7 +162,7 @@ public class SMSActivity extends BaseActivity {
             return;
         }
 
-        RequestParams requestParams = new RequestParams("http://app.rentservice.example/sendSMS");
+        RequestParams requestParams = new RequestParams("https://app.rentservice.example/sendSMS");
         requestParams.addBodyParameter("telephone", username);
         doHttp(requestParams, new NetUtil.CallBack() {
             @Override
@@ -199,7 +199,7 @@ public class SMSActivity extends BaseActivity {
         if (cid.equals("")) {
             return;
         }
-        RequestParams requestParams = new RequestParams("http://app.rentservice.example/setGeTuiCid");
+        RequestParams requestParams = new RequestParams("https://app.rentservice.example/setGeTuiCid");
         requestParams.addBodyParameter("id", id);
         requestParams.addBodyParameter("cid", cid);
         requestParams.addBodyParameter("system", "2");
