@@ -87,6 +87,12 @@ public class QuickLoginActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void addLayoutListener() {
         kl.setKeyboardListener((isActive, keyboardHeight) -> {
             if (isActive) {

@@ -3,6 +3,7 @@ package com.alrenia.agency.main;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -196,7 +197,8 @@ public class SMSActivity extends BaseActivity {
      */
 
     private void uploadCid(final String id, String cid) {
-        if (cid.equals("")) {
+        if (TextUtils.isEmpty(cid)) {
+            Toast.makeText(SMSActivity.this, "个推ID获取失败，请稍后重试", Toast.LENGTH_SHORT).show();
             return;
         }
         RequestParams requestParams = new RequestParams("https://app.rentservice.example/setGeTuiCid");
