@@ -1,10 +1,13 @@
 package com.alrenia.agency;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alrenia.agency.main.BluetoothVersionActivity;
 import com.alrenia.agency.main.UpgradeBluetoothActivity;
 import com.alrenia.agency.main.UpgradeVersionActivity;
 
@@ -12,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -25,6 +30,7 @@ import stub.Vehicle;
 import static com.alrenia.agency.CarBluetoothTest.vehicle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +95,12 @@ public class FirmwareTest {
         Activity again = upgradeMenu(info);
         assertTrue(Host.until(() -> "已是最新版本".equals(text(again, R.id.upgrade_version_submit)), 10000));
         assertEquals("蓝牙已是最新版本", text(again, R.id.upgrade_version_tips));
+    }
+
+    @Test
+    public void firmwareListOfflineClosesItsProgress() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.open(BluetoothVersionActivity.class, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -121,6 +121,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void doHttp(RequestParams params, NetUtil.CallBack callBack) {
         if (NetUtil.hasNet(this)) {
             NetUtil.doXutilsHttp(this, params, callBack);
+        } else {
+            DialogUtil.dismissProgressDialog();
         }
     }
 
