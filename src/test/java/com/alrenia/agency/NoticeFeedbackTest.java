@@ -3,7 +3,10 @@ package com.alrenia.agency;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -28,6 +31,8 @@ import static com.alrenia.agency.StaffAccountsTest.dialogTexts;
 import static com.alrenia.agency.StaffAccountsTest.rows;
 import static com.alrenia.agency.StaffAccountsTest.tapRow;
 import static com.alrenia.agency.StaffAccountsTest.texts;
+import static com.alrenia.agency.RideCardTest.copy;
+import static com.alrenia.agency.RideCardTest.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -91,6 +96,22 @@ public class NoticeFeedbackTest {
         dialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.until(() -> !rows(lv).contains("安全骑行"), 3000));
         assertEquals(10 + 2, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void loadMoreOfflineSkipsNoPage() {
+        Activity home = App.login("13800000002");
+        for (int i = 1; i <= 20; i++) Server.table("notices").add(copy(notice("新车上线"), "noticeid", "90" + i, "createtime", "2000-01-01 00:00:00"));
+        Activity list = App.drawer(home, R.id.notice_manager);
+        ListView lv = list.findViewById(R.id.customer_list);
+        ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        more(list, R.id.customer_list);
+        assertEquals("请连接网络", App.toast());
+        shadowOf(cm).setActiveNetworkInfo(net);
+        more(list, R.id.customer_list);
+        assertTrue(Host.until(() -> lv.getAdapter().getCount() == 20 + 2, 4000));
     }
 
     @Test

@@ -179,12 +179,11 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 
     @Override
     public void onLoadMore() {
-        // page is incremented before the request, so the response is appended as page 2, 3, and so
-        // on.
+        // The next page is requested; page advances only when its response arrives, so the
+        // response is appended as page 2, 3, and so on.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                page++;
                 handler.sendEmptyMessage(ADD_DATA);
             }
         }, 1000);
@@ -213,7 +212,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
                     onLoad();
                     break;
                 case ADD_DATA:
-                    getNotice(page);
+                    getNotice(page + 1);
                     onLoad();
                     break;
                 // noticeList holds only the latest page. For example, with page 3 the ten rows
@@ -258,6 +257,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
                         case "1":
                             JSONObject result = jsonObject.optJSONObject("result");
                             noticeList = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("rows"));
+                            NoticeActivity.this.page = page;
                             handler.sendEmptyMessage(REFUSH_OR_ADD);
                             break;
                         case "0":
