@@ -76,7 +76,7 @@ public class MemberVerifyTest {
         assertTrue(texts(a).contains("会员统计：16人"));
         List<String> rows = rows(a, R.id.customer_list);
         assertEquals(15, rows.size());
-        assertEquals("姓名:陈一 保证金: 199.00 租金: 20.00 代金券: 0.00", rows.get(0));
+        assertEquals("姓名:陈一 电话: 13700000001 保证金: 199.00 租金: 20.00 代金券: 0.00", rows.get(0));
         assertFalse(rows.toString().contains("姓名: ")); // 13700000007, 13700000008 are not verified
         more(a, R.id.customer_list);
         assertEquals(16, rows(a, R.id.customer_list).size());
@@ -84,7 +84,7 @@ public class MemberVerifyTest {
         SearchView sv = (SearchView) a.findViewById(R.id.sv_customer);
         sv.setQuery("13700000003", true);
         Host.settle(1500);
-        assertEquals(Arrays.asList("姓名:黄三 保证金: 199.00 租金: 35.00 代金券: 10.00"), rows(a, R.id.customer_list));
+        assertEquals(Arrays.asList("姓名:黄三 电话: 13700000003 保证金: 199.00 租金: 35.00 代金券: 10.00"), rows(a, R.id.customer_list));
         assertTrue(texts(a).contains("会员统计：1人"));
         more(a, R.id.customer_list); // more of the search: none
         assertEquals(1, rows(a, R.id.customer_list).size());
@@ -128,7 +128,7 @@ public class MemberVerifyTest {
         assertEquals("充值成功", toast("充值成功"));
         assertEquals("30.00", ((Server.R) Server.table("members").get(0).get("account")).s("cashbalance"));
         back(list, a);
-        assertEquals("姓名:陈一 保证金: 199.00 租金: 30.00 代金券: 0.00", rows(list, R.id.customer_list).get(0));
+        assertEquals("姓名:陈一 电话: 13700000001 保证金: 199.00 租金: 30.00 代金券: 0.00", rows(list, R.id.customer_list).get(0));
 
         a = row(list, R.id.customer_list, 1);
         assertTrue(texts(a), texts(a).contains("|林二|学号|认证状态|未通过"));

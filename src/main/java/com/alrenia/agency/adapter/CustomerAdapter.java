@@ -114,6 +114,7 @@ public class CustomerAdapter extends BaseAdapter
 		JSONObject member = json.optJSONObject("member");
 		JSONObject account = json.optJSONObject("account");
 		holder.mag_name.setText("姓名:" + member.optString("truename"));
+		holder.mag_tel.setText("电话: " + member.optString("membername"));
 		holder.mag_dep.setText("保证金: " + account.optString("deposit"));
 		holder.mag_pay.setText("租金: " + account.optString("cashbalance"));
 		holder.mag_vor.setText("代金券: " + account.optString("voucher"));

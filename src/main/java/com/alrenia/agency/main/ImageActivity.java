@@ -23,6 +23,7 @@ public class ImageActivity extends BaseActivity{
 		initToolbar(true,"查看图片","");
 		stringExtra = getIntent().getStringExtra("url");
 		if (stringExtra == null) stringExtra = getIntent().getStringExtra("urlcard");
+		if (stringExtra == null) stringExtra = getIntent().getStringExtra(EXTRA_IMAGE_URL);
 		ivPicture = (ImageView) findViewById(R.id.iv_picture);
 		if (stringExtra != null){
 			setCardPhoto();

@@ -219,6 +219,7 @@ public class VerifyManagerActivity extends BaseActivity implements
             return;
         }
         RequestParams params = new RequestParams("http://app.host.example/android/appcustomer/member/verify/newQueryVerify.json");
+        params.addBodyParameter("membername", membername);
         params.addBodyParameter("page", pageNum + "");
         params.addBodyParameter("pageSize", PAGESIZE + "");
         doHttp(params, new NetUtil.CallBack() {

@@ -45,14 +45,14 @@ public class WelcomeActivity extends BaseActivity{
         adsParent = (FrameLayout) findViewById(R.id.fl_welcome);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
-                mAdvertising = new SplashAd(WelcomeActivity.this, adsParent, "YOUR_SPLASH_AD_UNIT_ID", mAdListener, 5000L);
+                mAdvertising = new SplashAd(WelcomeActivity.this, adsParent, ad_unit_id, mAdListener, 5000L);
             } catch (Exception e) {
                 Log.i(TAG, "广告异常：" + e.getMessage());
                 onLoad();
             }
         } else {
             try {
-                mAdvertising = new SplashAd(WelcomeActivity.this, adsParent, "YOUR_SPLASH_AD_UNIT_ID", mAdListener, 5000L);
+                mAdvertising = new SplashAd(WelcomeActivity.this, adsParent, ad_unit_id, mAdListener, 5000L);
             } catch (Exception e) {
                 Log.i(TAG, "广告异常：" + e.getMessage());
                 onLoad();
