@@ -104,8 +104,7 @@ public class ServerManagerAdapter extends BaseAdapter {
         holder.tv_username.setText("电话: " + tel);
         holder.tv_oldname.setText("用户名: " + bean.optString("username"));
 
-        // A missing "role" object throws. An unknown code leaves the text unchanged, so a reused
-        // row keeps the role it showed before.
+        // A missing "role" object throws. An unknown code clears the text.
         switch (data.get(position).optJSONObject("role").optString("rolecode")){
 
             case "CJGLY":
@@ -141,6 +140,7 @@ public class ServerManagerAdapter extends BaseAdapter {
                 break;
 
             default:
+                holder.tv_type.setText("");
                 break;
 
         }

@@ -53,9 +53,9 @@ public class SuggestionsAdapter extends RecyclerView.Adapter <SuggestionsAdapter
                     int pos = viewHolder.getLayoutPosition();
                     mOnItemClickListener.onItemLongClick(carList.get(pos));
 
-                    // Returning false leaves the long press unconsumed, so the click listener can
-                    // also fire.
-                    return false;
+                    // Returning true consumes the long press, so the click listener does not also
+                    // fire.
+                    return true;
                 }
             });
         }

@@ -140,8 +140,10 @@ public class AddNoticeActivity extends BaseActivity implements View.OnClickListe
             Toast.makeText(this, "输入不能为空", Toast.LENGTH_SHORT).show();
             return false;
         } else if (Integer.parseInt(startMonth) > 12 || Integer.parseInt(endMonth) > 12 ||
+                Integer.parseInt(startMonth) < 1 || Integer.parseInt(endMonth) < 1 ||
                 Integer.parseInt(startDay) > 31 || Integer.parseInt(endDay) > 31 ||
-                Integer.parseInt(startHour) > 24 || Integer.parseInt(endHour) > 24 ||
+                Integer.parseInt(startDay) < 1 || Integer.parseInt(endDay) < 1 ||
+                Integer.parseInt(startHour) > 23 || Integer.parseInt(endHour) > 23 ||
                 Integer.parseInt(startMinute) > 59 || Integer.parseInt(endMinute) > 59) {
             Toast.makeText(this, "请正确填写日期", Toast.LENGTH_SHORT).show();
             return false;
