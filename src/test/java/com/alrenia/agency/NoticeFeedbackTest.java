@@ -54,6 +54,16 @@ public class NoticeFeedbackTest {
         return null;
     }
 
+    /** Pulls the list for more while the device is offline, then comes online again. */
+    static void moreOffline(Activity a, int list) {
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        more(a, list);
+        assertEquals("请连接网络", App.toast());
+        shadowOf(cm).setActiveNetworkInfo(net);
+    }
+
     @Test
     public void noticesListReadAndDelete() {
         Activity list = App.drawer(App.login("13800000002"), R.id.notice_manager);
@@ -104,12 +114,7 @@ public class NoticeFeedbackTest {
         for (int i = 1; i <= 20; i++) Server.table("notices").add(copy(notice("新车上线"), "noticeid", "90" + i, "createtime", "2000-01-01 00:00:00"));
         Activity list = App.drawer(home, R.id.notice_manager);
         ListView lv = list.findViewById(R.id.customer_list);
-        ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        more(list, R.id.customer_list);
-        assertEquals("请连接网络", App.toast());
-        shadowOf(cm).setActiveNetworkInfo(net);
+        moreOffline(list, R.id.customer_list);
         more(list, R.id.customer_list);
         assertTrue(Host.until(() -> lv.getAdapter().getCount() == 20 + 2, 4000));
     }

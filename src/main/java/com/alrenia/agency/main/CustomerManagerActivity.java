@@ -166,6 +166,7 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 							JSONObject res = mJSONObject.optJSONObject("result");
 							customerList = FormatUtil.jsonArrayToArrayListJSONObject(res.getJSONArray("rows"));
 							total = res.optString("total");
+							CustomerManagerActivity.this.page = page;
 							handler.sendEmptyMessage(REFUSH_OR_ADD);
 							break;
 						case "0":
@@ -175,7 +176,7 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 									@Override
 									public void doSomeThing(Boolean result) {
 										if (result) {
-											getAgencyInfo(membername, CustomerManagerActivity.this.page);
+											getAgencyInfo(membername, page);
 										} else {
 											reLogin(CustomerManagerActivity.this);
 										}
@@ -201,7 +202,7 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 					onLoad();
 					break;
 				case ADD_DATA:
-					getAgencyInfo(memberName,page);
+					getAgencyInfo(memberName,page + 1);
 					onLoad();
 					break;
 				case REFUSH_OR_ADD:
@@ -244,7 +245,6 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				page++;
 				handler.sendEmptyMessage(ADD_DATA);
 			}
 		}, 1000);

@@ -114,7 +114,7 @@ public class VerifyManagerActivity extends BaseActivity implements
                     onLoad();
                     break;
                 case ADD_DATA:
-                    getCusVerifyInfo(membername, page, position + "");
+                    getCusVerifyInfo(membername, page + 1, position + "");
                     onLoad();
                     break;
                 // Sent only after a successful response has stored its rows in customerList. For
@@ -190,9 +190,8 @@ public class VerifyManagerActivity extends BaseActivity implements
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // page is advanced before the request, so that page's rows are appended by
-                // REFUSH_OR_ADD.
-                page++;
+                // The next page is requested; page advances when its rows arrive, and they are
+                // appended by REFUSH_OR_ADD.
                 handler.sendEmptyMessage(ADD_DATA);
             }
         }, 1000);
@@ -236,6 +235,7 @@ public class VerifyManagerActivity extends BaseActivity implements
                         case "1"://请求成功
                             JSONObject resultObj = json.optJSONObject("result");
                             customerList = FormatUtil.jsonArrayToArrayListJSONObject(resultObj.getJSONArray("rows"));
+                            page = pageNum;
                             handler.sendEmptyMessage(REFUSH_OR_ADD);
                             break;
                         case "0"://请求失败
