@@ -3,6 +3,7 @@ package com.alrenia.agency.main;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -124,7 +125,7 @@ public class SMSActivity extends BaseActivity {
             return;
         }
 
-        RequestParams requestParams = new RequestParams("http://app.rentservice.example/modifyPassword");
+        RequestParams requestParams = new RequestParams("https://app.rentservice.example/modifyPassword");
         requestParams.addBodyParameter("username", username);
         requestParams.addBodyParameter("password", password);
         DialogUtil.showProgressDialog(SMSActivity.this, "正在修改");
@@ -162,7 +163,7 @@ public class SMSActivity extends BaseActivity {
             return;
         }
 
-        RequestParams requestParams = new RequestParams("http://app.rentservice.example/sendSMS");
+        RequestParams requestParams = new RequestParams("https://app.rentservice.example/sendSMS");
         requestParams.addBodyParameter("telephone", username);
         doHttp(requestParams, new NetUtil.CallBack() {
             @Override
@@ -196,10 +197,11 @@ public class SMSActivity extends BaseActivity {
      */
 
     private void uploadCid(final String id, String cid) {
-        if (cid.equals("")) {
+        if (TextUtils.isEmpty(cid)) {
+            Toast.makeText(SMSActivity.this, "个推ID获取失败，请稍后重试", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams requestParams = new RequestParams("http://app.rentservice.example/setGeTuiCid");
+        RequestParams requestParams = new RequestParams("https://app.rentservice.example/setGeTuiCid");
         requestParams.addBodyParameter("id", id);
         requestParams.addBodyParameter("cid", cid);
         requestParams.addBodyParameter("system", "2");
