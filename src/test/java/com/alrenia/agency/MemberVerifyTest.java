@@ -78,7 +78,7 @@ public class MemberVerifyTest {
         assertEquals(15, rows.size());
         assertEquals("姓名:陈一 电话: 13700000001 保证金: 199.00 租金: 20.00 代金券: 0.00", rows.get(0));
         assertFalse(rows.toString().contains("姓名: ")); // 13700000007, 13700000008 are not verified
-        NoticeFeedbackTest.moreOffline(a, R.id.customer_list);
+        RideCardTest.moreOffline(a, R.id.customer_list);
         more(a, R.id.customer_list);
         assertEquals(16, rows(a, R.id.customer_list).size());
 
@@ -145,7 +145,7 @@ public class MemberVerifyTest {
         for (int i = 0; i < 40; i++) v.add(copy(v.get(2), "verifystatus", "WAIT", "truename", "测" + i, "createtime", "2020-01-01 00:00:00"));
         Activity list = App.drawer(home, R.id.verify_manager);
         assertEquals(40, rows(list, R.id.customer_list).size());
-        NoticeFeedbackTest.moreOffline(list, R.id.customer_list);
+        RideCardTest.moreOffline(list, R.id.customer_list);
         more(list, R.id.customer_list);
         List<String> rows = rows(list, R.id.customer_list);
         assertEquals(Arrays.asList("账号：13700000007 姓名：罗七 学生认证", "账号：13700000008 姓名：梁八 社会认证"), rows.subList(40, 42));

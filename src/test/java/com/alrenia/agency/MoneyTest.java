@@ -24,6 +24,7 @@ import static com.alrenia.agency.RideCardTest.dialog;
 
 import static com.alrenia.agency.RideCardTest.toast;
 import static com.alrenia.agency.RideCardTest.more;
+import static com.alrenia.agency.RideCardTest.moreOffline;
 import static com.alrenia.agency.RideCardTest.rows;
 import static com.alrenia.agency.RideCardTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -127,9 +128,7 @@ public class MoneyTest {
         Activity a = App.drawer(home, R.id.cash_manager);
         assertEquals(15, rows(a, R.id.cash_list).size());
         assertTrue(rows(a, R.id.cash_list).get(0).contains("状态:待确认 总金额:2.00元 结算金额:2.00元 实际支付金额:2.00元 抵用金:0.00元"));
-        App.net(a, false);
-        more(a, R.id.cash_list); // nothing loads without a network
-        App.net(a, true);
+        moreOffline(a, R.id.cash_list);
         more(a, R.id.cash_list);
         assertEquals(16, rows(a, R.id.cash_list).size());
 

@@ -3,10 +3,7 @@ package com.alrenia.agency;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -33,6 +30,7 @@ import static com.alrenia.agency.StaffAccountsTest.tapRow;
 import static com.alrenia.agency.StaffAccountsTest.texts;
 import static com.alrenia.agency.RideCardTest.copy;
 import static com.alrenia.agency.RideCardTest.more;
+import static com.alrenia.agency.RideCardTest.moreOffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,16 +50,6 @@ public class NoticeFeedbackTest {
     static Server.R notice(String title) {
         for (Server.R n : Server.table("notices")) if (n.s("title").equals(title)) return n;
         return null;
-    }
-
-    /** Pulls the list for more while the device is offline, then comes online again. */
-    static void moreOffline(Activity a, int list) {
-        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        more(a, list);
-        assertEquals("请连接网络", App.toast());
-        shadowOf(cm).setActiveNetworkInfo(net);
     }
 
     @Test

@@ -283,9 +283,7 @@ public class RentalsTest {
         ((Spinner) ap.findViewById(R.id.spinner_sort)).setSelection(0);
         Host.settle(1000);
         assertEquals(20, rows(ap, LIST).size());
-        App.net(ap, false);
-        more(ap, LIST); // nothing loads without a network
-        App.net(ap, true);
+        RideCardTest.moreOffline(ap, LIST);
         more(ap, LIST);
         assertTrue(Host.until(() -> rows(ap, LIST).size() == 24, 3000));
         row(ap, LIST, 0);

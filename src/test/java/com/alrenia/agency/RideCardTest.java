@@ -82,6 +82,14 @@ public class RideCardTest {
         Host.settle(1800);
     }
 
+    /** Taps "查看更多" while the device is offline (the screen says 请连接网络), then comes online again. */
+    static void moreOffline(Activity a, int id) {
+        App.net(a, false);
+        more(a, id);
+        assertEquals("请连接网络", App.toast());
+        App.net(a, true);
+    }
+
     /** Taps "查看更多" under a list (load more) and waits for the page. */
     static void more(Activity a, int id) {
         ListView lv = (ListView) a.findViewById(id);
@@ -113,9 +121,7 @@ public class RideCardTest {
         List<String> rows = rows(a, R.id.xListView_renting_order);
         assertEquals(20, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("会员：13600001100 骑行天数：30天 金额：30.00元"));
-        App.net(a, false);
-        more(a, R.id.xListView_renting_order); // nothing loads without a network
-        App.net(a, true);
+        moreOffline(a, R.id.xListView_renting_order);
         more(a, R.id.xListView_renting_order);
         rows = rows(a, R.id.xListView_renting_order);
         assertEquals(24, rows.size()); // 20 added + 4 seeded cards still valid; the expired one (13700000004) and C2's are left out
@@ -147,9 +153,7 @@ public class RideCardTest {
             Server.table("monthcards").add(copy(Server.table("monthcards").get(0), "createtime", String.format("%tY-%<tm-01 12:%02d:00", c, i)));
         }
         pick(a, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
-        App.net(a, false);
-        more(a, R.id.xListView_renting_order); // nothing loads without a network
-        App.net(a, true);
+        moreOffline(a, R.id.xListView_renting_order);
         more(a, R.id.xListView_renting_order);
         checkMonth(a, c);
     }
