@@ -2,7 +2,9 @@ package com.alrenia.agency;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -67,6 +69,12 @@ public class MainScreensTest {
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
         assertEquals(n("C1", "1", null) + "", shows(a, R.id.tv_car_rent, n("C1", "1", null) + ""));
+        assertFalse(srl.isRefreshing());
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(srl);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
+        Host.settle(300);
+        assertEquals("请连接网络", App.toast());
         assertFalse(srl.isRefreshing());
     }
 
@@ -141,6 +149,21 @@ public class MainScreensTest {
         search(m, "88880000");
         assertEquals("全部(0)", shows(m, R.id.tv_sort, "全部(0)"));
         assertTrue(codes(m).isEmpty());
+    }
+
+    @Test
+    public void aRowOpensItsVehicleBeforeTheBatteryTypesCome() {
+        Activity a = App.login("13800000001");
+        shows(a, R.id.tv_agency, HOME);
+        Object types = Server.store().remove("batterytypes");
+        Activity m = App.tap(a, R.id.ll_car_acount);
+        shows(m, R.id.tv_sort, "全部(46)");
+        Server.store().put("batterytypes", types);
+        ListView lv = m.findViewById(R.id.xListView);
+        lv.performItemClick(lv.getChildAt(1), 1, 0);
+        Intent i = Host.nextStarted();
+        assertEquals(CarInfoActivity.class.getName(), i.getComponent().getClassName());
+        assertNull(i.getStringExtra("batteryTypes"));
     }
 
     @Test

@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 Intent intent = new Intent(MainActivity.this,CarInfoActivity.class);
                 intent.putExtra("bikeid",adapter.getData().get(position-1).optString("bikeid"));
                 intent.putExtra("districts",districts);
-                intent.putExtra("batteryTypes",batterytypes.toString());
+                intent.putExtra("batteryTypes",batterytypes == null ? null : batterytypes.toString());
                 startActivity(intent);
             }
         });

@@ -671,12 +671,14 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
     private void getdashboard() {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(MainGlyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
         RequestParams requestParams = new RequestParams("http://agency-api.example/android/appcustomer/open/dashboard.json");
         doHttp(requestParams, new NetUtil.CallBack() {
             @Override
             public void onResponse(String stringBuffer) {
+                swipeRefreshLayout.setRefreshing(false);
                 try {
                     JSONObject jsonObject = new JSONObject(stringBuffer);
                     String status = jsonObject.optString("status");
@@ -698,7 +700,6 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
                         case "1":
                             summary = jsonObject.optJSONObject("result");
                             handler.sendEmptyMessage(SET_DASH_BOARD);
-                            swipeRefreshLayout.setRefreshing(false);
                             break;
                     }
                 } catch (JSONException e) {
