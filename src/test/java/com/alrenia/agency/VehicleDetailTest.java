@@ -241,6 +241,17 @@ public class VehicleDetailTest {
     }
 
     @Test
+    public void theMenuWaitsForTheVehiclesData() {
+        ListView list = list("13800000003").findViewById(R.id.xListView);
+        Server.stop();
+        list.performItemClick(null, 1, 0);
+        Activity a = follow();
+        for (int id : new int[]{R.id.menu_activate, R.id.menu_history_location, R.id.menu_problem_report, R.id.menu_operation_record}) menu(a, id);
+        assertNull(Host.nextStarted());
+        Server.start();
+    }
+
+    @Test
     public void remoteCommandsOnlyForTheLockTypesThatTakeThem() {
         Activity main = list("13800000003");
         Activity a = open(main, "20230001");

@@ -230,6 +230,7 @@ public class CarInfoActivity extends LocationBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if(carInfo == null) return true;
         switch (item.getItemId()){
             case R.id.menu_car_long:
                 if(isLongRent == 0){
