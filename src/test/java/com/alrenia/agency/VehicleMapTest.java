@@ -1,6 +1,9 @@
 package com.alrenia.agency;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Predicate;
@@ -113,6 +120,25 @@ public class VehicleMapTest {
     }
 
     @Test
+    public void aVehicleWithoutChargeShowsAsLowBattery() {
+        Activity main = VehicleDetailTest.list("13800000003");
+        VehicleDetailTest.bike("1").put("electricity", "");
+        Activity a = VehicleDetailTest.fix(App.drawer(main, R.id.car_map));
+        for (Marker k : map(a).getMapScreenMarkers()) if ("20230001".equals(k.getTitle())) assertEquals(R.mipmap.ic_car20, k.getOptions().getIcon().getResId());
+        assertEquals(expected(b -> b.d("electricity") <= 20), shown(a));
+    }
+
+    @Test
+    public void leavingTheMapReleasesTheOrientationSensor() {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        Activity a = carMap();
+        assertEquals(1, shadowOf(sm).getListeners().size());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+    }
+
+    @Test
     public void lastPositionOfAFinishedRental() {
         Activity info = VehicleDetailTest.vehicle("13800000003", "20230002");
         VehicleDetailTest.rental(info, "刘四", 1);
@@ -124,5 +150,11 @@ public class VehicleMapTest {
         assertEquals(30.261259, car.getPosition().latitude, 1e-9);
         assertEquals("[车牌:20230002]", Host.texts(last.findViewById(R.id.map)).toString());
         assertEquals(30.27, m.getCircles().get(0).getOptions().getCenter().latitude, 1e-9);
+    }
+
+    @Test
+    public void lastPositionWithoutCoordinatesShowsNoVehicle() {
+        Activity last = VehicleDetailTest.fix(Host.open(ShowLastLocationActivity.class, null));
+        assertEquals(Collections.emptySet(), shown(last));
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,6 +151,7 @@ public class ShowCarActivity extends LocationBaseActivity implements LocationSou
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mSensorHelper);
     }
 
     /* 初始化数据 */
@@ -366,7 +368,7 @@ public class ShowCarActivity extends LocationBaseActivity implements LocationSou
             if (!electricTypeList.contains(batteryType) && !batteryType.isEmpty()) {
                 electricTypeList.add(batteryType);
             }
-            int electricity1 = Integer.parseInt(electricity);
+            int electricity1 = electricity.matches("\\d+") ? Integer.parseInt(electricity) : 0;
             if (electricity1 <= 20) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car20));
             } else if (electricity1 <= 30) {

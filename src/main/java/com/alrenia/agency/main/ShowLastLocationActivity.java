@@ -82,8 +82,8 @@ public class ShowLastLocationActivity extends LocationBaseActivity {
     }
 
     private void initData() {
-        // These extras may be absent. setCarAmap parses both coordinates and throws on null or
-        // non-numeric text.
+        // These extras may be absent. setCarAmap parses both coordinates and places no car marker
+        // for null or non-numeric text.
         latitude = getIntent().getStringExtra("latitude");
         longitude = getIntent().getStringExtra("longitude");
         bikecode = getIntent().getStringExtra("bikecode");
@@ -117,7 +117,12 @@ public class ShowLastLocationActivity extends LocationBaseActivity {
         if (marker != null) {
             marker.remove();
         }
-        LatLng centerLatLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+        LatLng centerLatLng;
+        try {
+            centerLatLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+        } catch (NullPointerException | NumberFormatException e) {
+            return;
+        }
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 17));
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(centerLatLng);
