@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import stub.Host;
+import stub.Server;
 
 import static com.alrenia.agency.VehicleDetailTest.map;
 import static org.junit.Assert.assertEquals;
@@ -144,6 +147,18 @@ public class VehicleTrackTest {
         again(a, 5 * 24 * 60, 5 * 24 * 60 - 60);
         assertEquals("已无更多数据", App.toast());
         assertEquals(0, m.getMapScreenMarkers().size());
+    }
+
+    @Test
+    public void aTrackReplyAfterTheScreenIsGoneDrawsNothing() {
+        Activity a = track();
+        AlertDialog d = fill(300, 0);
+        synchronized (Server.class) { // the reply comes after the screen is gone
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        }
+        Host.settle(2000);
+        assertEquals(0, map(a).getPolylines().size());
     }
 
     @Test

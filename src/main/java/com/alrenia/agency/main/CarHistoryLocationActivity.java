@@ -349,8 +349,10 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
             @Override
             public void onResponse(String result) {
                 // The progress dialog is shown again for every page, so it is dismissed on every
-                // response before any parsing.
+                // response before any parsing. A reply that comes after the activity was destroyed
+                // draws nothing and asks for no further page.
                 DialogUtil.dismissProgressDialog();
+                if (isDestroyed()) return;
                 Log.i("历史轨迹",result);
                 try {
                     JSONObject data = new JSONObject(result);
