@@ -104,10 +104,8 @@ public class ElectricTypeRecycleAdapter extends RecyclerView.Adapter<ElectricTyp
         // manager's type. At creation they are still FrameLayout params.
         ViewGroup.LayoutParams layouparams = holder.itemView.getLayoutParams();
         if (layouparams != null && layouparams instanceof StaggeredGridLayoutManager.LayoutParams) {
-            if (holder.getLayoutPosition() == 0) {
-                //第一項始終占滿整行
-                ((StaggeredGridLayoutManager.LayoutParams) layouparams).setFullSpan(true);
-            }
+            //第一項始終占滿整行
+            ((StaggeredGridLayoutManager.LayoutParams) layouparams).setFullSpan(holder.getLayoutPosition() == 0);
         }
     }
 
