@@ -86,11 +86,11 @@ public class Host {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Waits for the app to start an activity and starts it as Android would; null if none came. */
+    /** Waits for the app to start an activity and starts it as Android would; null if none came, or if it is another app's. */
     public static Activity follow(long timeoutMs) {
         Intent[] next = new Intent[1];
         if (!until(() -> (next[0] = nextStarted()) != null, timeoutMs)) return null;
-        return start(next[0]);
+        return next[0].getComponent() == null ? null : start(next[0]);
     }
 
     @SuppressWarnings("unchecked")
