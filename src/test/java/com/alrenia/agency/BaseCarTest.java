@@ -31,6 +31,8 @@ public class BaseCarTest {
         car.getErrorStatus(b(5, 0));
         assertEquals("", car.mErrorStatus);
         assertTrue(car.isHealthy);
+        car.getErrorStatus(b(5, 0x02));
+        assertEquals("", car.mErrorStatus);
 
         car.getElecLock(b(15, 1));
         assertTrue(car.isElectOpen);
@@ -43,6 +45,8 @@ public class BaseCarTest {
 
         assertEquals("300天5小时6分7秒", car.getDeadline(b(2, 0, 0x01, 0x2C, 5, 6, 7)));
         car.getVersion(b(14, 1, 0, 1, 0, 3));
+        assertEquals("1.0.3", car.code);
+        car.getCyclic(b(0x31, 0, 0x68, 0x42, 0, 0, 0, 0, 0, 0));
         assertEquals("1.0.3", car.code);
         assertEquals("打卡失败，请在电机停止状态打开鞍座锁", car.getSeatStatus(b(0x12, 5)));
     }

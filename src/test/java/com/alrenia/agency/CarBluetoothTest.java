@@ -14,9 +14,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.alrenia.agency.adapter.MainAdapter;
 import com.alrenia.agency.ble.ScanActivity;
+import com.alrenia.agency.main.VehicleBlueActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -205,6 +207,14 @@ public class CarBluetoothTest {
         close(scan);
         Host.settle(200);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void vehicleOutOfReachOffersReconnect() {
+        Activity blue = Host.open(VehicleBlueActivity.class, new Intent().putExtra("bleAddress", "C8FD19A00009").putExtra("bikeid", "9"));
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(tip != null && tip.isShowing() && Host.texts(tip.getContentView()).contains(blue.getString(R.string.connect_tip_time_out)));
     }
 
     static View find(View list, String text) {

@@ -79,6 +79,7 @@ public class FirmwareTest {
         Activity info = vehicle(App.login("13800000003"), "20230001");
         Activity up = upgradeMenu(info);
         assertTrue(up instanceof UpgradeVersionActivity);
+        up.onRequestPermissionsResult(1, new String[0], new int[0]); // an interrupted request
         Button submit = (Button) up.findViewById(R.id.upgrade_version_submit);
         assertTrue(Host.until(submit::isEnabled, 10000));
         assertEquals("升级蓝牙 升级模式：在线升级", submit.getText() + " " + text(up, R.id.upgrade_version_mode));

@@ -1,6 +1,8 @@
 package com.alrenia.agency;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.Button;
@@ -17,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.concurrent.TimeUnit;
 
 import stub.Host;
 import stub.Server;
@@ -91,6 +98,23 @@ public class GuardTest {
         lock.performClick();
         assertTrue(dialog().contains("上锁中"));
         assertTrue(Host.until(() -> v.locked && v.guarded, 3000));
+
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnStop(c);
+        in.callActivityOnRestart(c);
+        in.callActivityOnStart(c);
+        Host.settle(500);
+        assertFalse(dialog().contains("正在连接设备"));
+    }
+
+    @Test
+    public void leavingWhileScanningStopsScanAndTimeout() {
+        Activity c = bySerial(guardHome(), "20230007");
+        assertTrue(Host.until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 10000));
+        CarBluetoothTest.close(c);
+        ShadowLooper.idleMainLooper(18, TimeUnit.SECONDS);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertFalse(dialog().contains("连接超时请再次尝试！"));
     }
 
     @Test

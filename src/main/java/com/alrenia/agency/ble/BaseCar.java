@@ -214,8 +214,8 @@ public class BaseCar {
         // with no entry above.
         if (value[1] != 0) {
             isHealthy = false;
-            // Drops the leading newline added before the first fault.
-            mErrorStatus = mErrorStatus.substring(1);
+            // Drops the leading newline added before the first fault; bits with no text leave it empty.
+            mErrorStatus = mErrorStatus.replaceFirst("\n", "");
         } else {
             isHealthy = true;
         }
@@ -343,11 +343,9 @@ public class BaseCar {
      * 获取包 自动发送状态 返回的值
      */
     public String getCyclic(byte[] valueBytes) {
-        // getErrorStatus resets the fault fields from byte 1, and getVersion then reads bytes 1..5
-        // of the same packet into the version fields and code.
+        // getErrorStatus resets the fault fields from byte 1; the version fields and code are left
+        // as the version reply set them.
         String msg=getErrorStatus(valueBytes);
-
-        getVersion(valueBytes);
 
         Qremainder = FormatUtil.bytesTolong(valueBytes[5], valueBytes[4], valueBytes[3], valueBytes[2]);
         // Depends on Qmax from an earlier getElectric call; without it the car reads as 0% and low

@@ -69,7 +69,7 @@ abstract public class BleBaseActivity extends LocationBaseActivity {
         // while paused and are removed only in onDestroy.
         if (!isRegistered) {
             //注册订阅广播
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), getPackageName() + ".permission.BLE_DATA", null);
             registerReceiver(mBluetoothState, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             isRegistered = true;
         }

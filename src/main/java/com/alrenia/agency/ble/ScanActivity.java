@@ -219,7 +219,19 @@ public class ScanActivity extends BleBaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Stops a pending restart and the running scan before the base class clears the adapter.
+        mHandler.removeMessages(1);
+        try {
+            if (Build.VERSION.SDK_INT >= 24) {
+                if (mBluetoothLowerSaner != null) {
+                    mBluetoothLowerSaner.stopScan(mScanCallBack);
+                }
+            } else if (mBluetoothAdapter != null) {
+                mBluetoothAdapter.stopLeScan(mLeScanCallBack);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
-        mHandler.sendEmptyMessage(2);
     }
 }

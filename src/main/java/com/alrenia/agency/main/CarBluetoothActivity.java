@@ -661,7 +661,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
 
 
     public void stopScanDevice() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 24) {
             if (mBluetoothLowerSaner != null) {
                 try {
                     mBluetoothLowerSaner.stopScan(mScanCallBack);

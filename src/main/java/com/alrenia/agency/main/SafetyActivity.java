@@ -71,7 +71,7 @@ public class SafetyActivity extends BaseActivity {
             Toast.makeText(SafetyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams requestParams = new RequestParams("http://app.rentservice.example/android/appcustomer/user/getUser.json");
+        RequestParams requestParams = new RequestParams("https://app.rentservice.example/android/appcustomer/user/getUser.json");
         doHttp(requestParams, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {
@@ -84,7 +84,7 @@ public class SafetyActivity extends BaseActivity {
                             JSONObject customerJSONObject = result.optJSONObject("customer");
                             JSONObject userJSONObject = result.optJSONObject("user");
                             ArrayList<JSONObject> relationJSONObjects = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("relations"));
-                            result.optJSONArray("districts").toString();
+                            result.optJSONArray("districts");
                             String userCustid = userJSONObject.optString("custid");
                             String username = "加盟商";
                             boolean parent = false;

@@ -248,8 +248,11 @@ public class SafetyConnectActivity extends BleBaseActivity {
             onLoadData();
         }
 
-        // The progress dialog is shown on every start. setGattDiscovered or the timeout closes it.
-        onShow("正在连接设备");
+        // The progress dialog is shown on every start until connected. setGattDiscovered or the
+        // timeout closes it.
+        if (mVehicleStatus != VehicleStatus.Connected) {
+            onShow("正在连接设备");
+        }
     }
 
     /** 上传连接操作记录 */
@@ -327,6 +330,20 @@ public class SafetyConnectActivity extends BleBaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Drops the pending scan and timeout messages and stops a running scan; the base class
+        // then releases the service.
+        mHandler.removeCallbacksAndMessages(null);
+        try {
+            if (Build.VERSION.SDK_INT >= 24) {
+                if (mBluetoothLowerSaner != null) {
+                    mBluetoothLowerSaner.stopScan(mScanCallBack);
+                }
+            } else if (mBluetoothAdapter != null) {
+                mBluetoothAdapter.stopLeScan(mLeScanCallBack);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 

@@ -225,7 +225,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                                            int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                int grantResult = grantResults[0];
+                int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 return;
             }
         }
@@ -378,7 +378,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String requestJSON) {
-                if (requestJSON.length() < 0) {
+                if (requestJSON.length() == 0) {
                     btnSubmit.setEnabled(false);
                     btnSubmit.setText("无此蓝牙版本");
                     tvTip.setText("服务器无此蓝牙版本");

@@ -65,6 +65,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
     }
 
     private void enable() {
+        mHandler.removeMessages(1);
         try {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -259,7 +260,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
      * 上报连接车辆的操作记录
      */
     private void logUserOperation() {
-        RequestParams params = new RequestParams("http://app.service.example/android/appcustomer/open/logUserOperation.json");
+        RequestParams params = new RequestParams("https://app.service.example/android/appcustomer/open/logUserOperation.json");
         params.addBodyParameter("bikeid", carNumber);
         params.addBodyParameter("operatetype", "CONNECT");
         doHttp(params, new NetUtil.CallBack() {
@@ -435,7 +436,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
      * 换电提交
      */
     private void setChange_bettary() {
-        RequestParams params = new RequestParams("http://app.service.example/android/appcustomer/bike/changeBattery.json");
+        RequestParams params = new RequestParams("https://app.service.example/android/appcustomer/bike/changeBattery.json");
         params.addBodyParameter("bikeid", carNumber);
         params.addBodyParameter("electricity", electricityPercent.replace("%", ""));
         DialogUtil.showProgressDialog(VehicleBlueActivity.this, "正在换电");
@@ -482,7 +483,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
      */
     private void setCarStatus() {
 
-        RequestParams params = new RequestParams("http://app.service.example/android/appcustomer/bike/updateBikeInfo.json");
+        RequestParams params = new RequestParams("https://app.service.example/android/appcustomer/bike/updateBikeInfo.json");
         params.addBodyParameter("bikeid", carNumber);
         params.addBodyParameter("lat", "");
         params.addBodyParameter("lng", "");
@@ -545,7 +546,8 @@ public class VehicleBlueActivity extends BlueBaseActivity {
                     }
                     break;
                 case 3:
-                    if (mBlueService == null) {
+                    // progressDialog stays until enable() marks the vehicle connected or tip() shows.
+                    if (progressDialog != null) {
                         tip();
                     }
                     break;
