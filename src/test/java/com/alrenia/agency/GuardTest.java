@@ -103,7 +103,6 @@ public class GuardTest {
         in.callActivityOnStop(c);
         in.callActivityOnRestart(c);
         in.callActivityOnStart(c);
-        Host.settle(500);
         assertFalse(dialog().contains("正在连接设备"));
     }
 
