@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.PopupWindow;
 
 import com.alrenia.agency.adapter.MainAdapter;
 import com.alrenia.agency.ble.ScanActivity;
+import com.alrenia.agency.main.CarBluetoothActivity;
 import com.alrenia.agency.main.VehicleBlueActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -215,6 +218,16 @@ public class CarBluetoothTest {
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(tip != null && tip.isShowing() && Host.texts(tip.getContentView()).contains(blue.getString(R.string.connect_tip_time_out)));
+    }
+
+    /** Android 6 (API 23): the screen scans with the adapter's legacy scan. */
+    @Test
+    public void leavingStopsTheLegacyScan() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        Activity car = Host.open(CarBluetoothActivity.class, new Intent().putExtra("bleAddress", "C8FD19A00009").putExtra("bikeid", "9").putExtra("locktype", "1").putExtra("bleModel", "0"));
+        assertTrue(Host.until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 5000));
+        close(car);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     static View find(View list, String text) {
