@@ -8,15 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.alrenia.agency.adapter.MainAdapter;
 import com.alrenia.agency.ble.ScanActivity;
+import com.alrenia.agency.main.CarBluetoothActivity;
+import com.alrenia.agency.main.VehicleBlueActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -205,6 +210,24 @@ public class CarBluetoothTest {
         close(scan);
         Host.settle(200);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void vehicleOutOfReachOffersReconnect() {
+        Activity blue = Host.open(VehicleBlueActivity.class, new Intent().putExtra("bleAddress", "C8FD19A00009").putExtra("bikeid", "9"));
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(tip != null && tip.isShowing() && Host.texts(tip.getContentView()).contains(blue.getString(R.string.connect_tip_time_out)));
+    }
+
+    /** Android 6 (API 23): the screen scans with the adapter's legacy scan. */
+    @Test
+    public void leavingStopsTheLegacyScan() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        Activity car = Host.open(CarBluetoothActivity.class, new Intent().putExtra("bleAddress", "C8FD19A00009").putExtra("bikeid", "9").putExtra("locktype", "1").putExtra("bleModel", "0"));
+        assertTrue(Host.until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 5000));
+        close(car);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     static View find(View list, String text) {
