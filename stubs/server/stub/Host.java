@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +38,19 @@ public class Host {
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
         Server.start();
         bindServices();
+        if (!graphics) {
+            graphics = true;
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+        }
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         return launch(cls, intent);
     }
+
+    /**
+     * Robolectric's native graphics set up their JNI constants on first use, unlocked: two pictures
+     * decoded at once before that can abort the JVM. open makes that first use, on its own thread.
+     */
+    private static boolean graphics;
 
     private static Application bound;
 
