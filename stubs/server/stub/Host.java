@@ -38,19 +38,18 @@ public class Host {
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
         Server.start();
         bindServices();
-        if (!graphics) {
-            graphics = true;
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-        }
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         return launch(cls, intent);
     }
 
-    /**
+    /*
      * Robolectric's native graphics set up their JNI constants on first use, unlocked: two pictures
-     * decoded at once before that can abort the JVM. open makes that first use, on its own thread.
+     * decoded at once before that can abort the JVM. Host makes that first use as it loads, on the
+     * test's thread, before it opens any screen.
      */
-    private static boolean graphics;
+    static {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+    }
 
     private static Application bound;
 
