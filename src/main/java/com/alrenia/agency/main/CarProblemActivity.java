@@ -92,7 +92,6 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
         mCustomerLine = (ImageView) findViewById(R.id.view_car_problem_customer_line);
         mUserLine = (ImageView) findViewById(R.id.view_car_problem_user_line);
         setRecyclerView();
-        setSpinner();
         llCustomer.setOnClickListener(onClickListener);
         llUser.setOnClickListener(onClickListener);
         try {
@@ -101,6 +100,9 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
         } catch (Exception e) {
             Log.e("CarProblemActivity", e.getMessage());
         }
+        // After the type: a spinner that reports its first selection at once then loads this
+        // type's list.
+        setSpinner();
         // The selected tab gets red text and a red underline, and the other tab is greyed out. The
         // onClick handler repeats this styling for each tab.
         if (mFaultType == 1) {
