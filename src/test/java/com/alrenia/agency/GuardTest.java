@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.design.widget.NavigationView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,11 +19,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stub.Host;
@@ -100,10 +103,15 @@ public class GuardTest {
         assertTrue(Host.until(() -> v.locked && v.guarded, 3000));
 
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        int binds = bound.size();
         in.callActivityOnStop(c);
         in.callActivityOnRestart(c);
         in.callActivityOnStart(c);
         assertFalse(dialog().contains("正在连接设备"));
+        // The start loads the vehicle again and binds on its reply: that reply is waited for here, so it cannot land in the next test.
+        assertTrue(Host.until(() -> bound.size() > binds, 5000));
+        CarBluetoothTest.close(c);
     }
 
     @Test
