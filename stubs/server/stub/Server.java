@@ -65,9 +65,14 @@ public class Server {
         System.out.println("[stub] serving on " + ip + ":80 and :443");
     }
 
-    public static synchronized void stop() {
-        if (http == null) return;
-        http.stop(0); https.stop(0); http = https = null;
+    /** Stops both servers; the lock is let go first, as a request being answered needs it to finish. */
+    public static void stop() {
+        HttpServer a, b;
+        synchronized (Server.class) {
+            if (http == null) return;
+            a = http; b = https; http = https = null;
+        }
+        a.stop(0); b.stop(0);
     }
 
     /** Reloads the seed and signs out. */
