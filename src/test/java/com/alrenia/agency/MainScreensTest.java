@@ -58,7 +58,7 @@ public class MainScreensTest {
     public void dashboardShowsTheFranchiseFiguresAndPullRefreshes() throws Exception {
         Activity a = App.login("13800000001");
         assertEquals(HOME, shows(a, R.id.tv_agency, HOME));
-        assertEquals(n("C1", null, null) + "", text(a, R.id.tv_car_acount));
+        assertEquals(n("C1", null, null) + "", shows(a, R.id.tv_car_acount, n("C1", null, null) + "")); // the figures come in their own reply
         assertEquals(n("C1", "1", null) + "", text(a, R.id.tv_car_rent));
         assertEquals(n("C1", "0", "0") + "", text(a, R.id.tv_car_unrent));
         bikes("C1", "0", "0").get(0).put("rented", "1");
@@ -107,7 +107,7 @@ public class MainScreensTest {
         Activity m = App.tap(a, R.id.ll_car_unrent);
         assertEquals("未出租(" + n("C1", "0", "0") + ")", shows(m, R.id.tv_sort, "未出租(" + n("C1", "0", "0") + ")"));
         assertEquals(codes(bikes("C1", "0", "0")), sorted(codes(m)));
-        assertEquals("当前租车:" + n("C1", "1", null) + "人", text(m, R.id.tv_total_rented));
+        assertEquals("当前租车:" + n("C1", "1", null) + "人", shows(m, R.id.tv_total_rented, "当前租车:" + n("C1", "1", null) + "人"));
         sort(m, "全部");
         assertEquals("全部(46)", shows(m, R.id.tv_sort, "全部(46)"));
         assertEquals(40, codes(m).size());
