@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +68,8 @@ public class VehicleDetailTest {
         if (main.findViewById(R.id.xListView) == null) main = App.tap(main, R.id.ll_car_acount);
         ListView list = main.findViewById(R.id.xListView);
         Host.until(() -> list.getAdapter().getCount() > 2, 5000);
+        Activity m = main; // the areas, handed on to the vehicle and map screens, come in the user's own reply
+        Host.until(() -> !ReflectionHelpers.<String>getField(m, "districts").isEmpty(), 5000);
         return main;
     }
 
