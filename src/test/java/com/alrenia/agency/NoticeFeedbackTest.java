@@ -140,7 +140,7 @@ public class NoticeFeedbackTest {
         click(add.findViewById(R.id.tv_submit));
         assertTrue(dialogTexts().contains("确定要添加公告吗？"));
         dialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("添加成功！", App.toast());
+        assertTrue(Host.until(() -> "添加成功！".equals(App.toast()), 5000));
         assertTrue(add.isFinishing());
         Server.R n = notice("标题");
         assertNotNull(n);

@@ -198,7 +198,7 @@ public class VehicleDetailTest {
         assertEquals("修改成功", App.toast());
         Server.R b = bike("1");
         assertEquals("20239999 862000000009999 0 TL-20", b.s("bikecode") + " " + b.s("imei") + " " + b.s("locktype") + " " + b.s("batterytype"));
-        assertTrue(window(a).contains("车牌:20239999") && window(a).contains("锁类型：双撑") && window(a).contains("电池类型:TL-20"));
+        assertTrue(Host.until(() -> window(a).contains("车牌:20239999") && window(a).contains("锁类型：双撑") && window(a).contains("电池类型:TL-20"), 5000)); // the refresh is a reply of its own
     }
 
     @Test
