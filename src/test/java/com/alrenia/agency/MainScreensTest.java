@@ -2,9 +2,7 @@ package com.alrenia.agency;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -70,7 +68,7 @@ public class MainScreensTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
         assertEquals(n("C1", "1", null) + "", shows(a, R.id.tv_car_rent, n("C1", "1", null) + ""));
         assertFalse(srl.isRefreshing());
-        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        App.net(a, false);
         pull(srl);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
         Host.settle(300);
