@@ -286,8 +286,8 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
                             if (errorCode.equals("60001")) {// 登录过期
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean result) {
-                                        if (result) {
+                                    public void doSomeThing(Boolean success) {
+                                        if (success) {
                                             getAgencyInfo();
                                         } else {
                                             reLogin(CarProDetailActivity.this);
@@ -369,9 +369,9 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
             DialogUtil.showNoticeDialog("是否联系该用户?", this, new DialogUtil.NoticeCallBack() {
                 @Override
                 public void confirm() {
-                    Intent intent1 = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+membername));
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+membername));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }
 
                 @Override
@@ -413,8 +413,8 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
                                 // 刷新session
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean result) {
-                                        if (result) {
+                                    public void doSomeThing(Boolean success) {
+                                        if (success) {
                                             refuseBikeError();
                                         } else {
                                             reLogin(CarProDetailActivity.this);
@@ -464,8 +464,8 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
                                 // 刷新session
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean result) {
-                                        if (result) {
+                                    public void doSomeThing(Boolean success) {
+                                        if (success) {
                                             onCustomerRefuseBikeError();
                                         } else {
                                             reLogin(CarProDetailActivity.this);
@@ -515,8 +515,8 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
                                 // 刷新session
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean result) {
-                                        if (result) {
+                                    public void doSomeThing(Boolean success) {
+                                        if (success) {
                                             processBikeError();
                                         } else {
                                             reLogin(CarProDetailActivity.this);
@@ -566,8 +566,8 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
                                 // 刷新session
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean result) {
-                                        if (result) {
+                                    public void doSomeThing(Boolean success) {
+                                        if (success) {
                                             onCustomerProcessBikeError();
                                         } else {
                                             reLogin(CarProDetailActivity.this);
