@@ -175,20 +175,20 @@ public class CarRentRecordActivity extends BaseActivity {
                     String status = jsonObject.getString("status");
                     switch (status) {
                         case "1":
-                            JSONObject result1 = jsonObject.optJSONObject("result");
+                            JSONObject resultObj = jsonObject.optJSONObject("result");
                             // Fills only the today, yesterday and last-week rows; the all row is
                             // set only by getStatistic.
-                            today_money.setText(result1.optJSONObject("today").optString("sumamount") + "元");
-                            today_order.setText(result1.optJSONObject("today").optString("countorder") + "单");
-                            today_rel.setText(result1.optJSONObject("today").optString("sumactualpayment") + "元");
+                            today_money.setText(resultObj.optJSONObject("today").optString("sumamount") + "元");
+                            today_order.setText(resultObj.optJSONObject("today").optString("countorder") + "单");
+                            today_rel.setText(resultObj.optJSONObject("today").optString("sumactualpayment") + "元");
 
-                            yes_money.setText(result1.optJSONObject("yestoday").optString("sumamount") + "元");
-                            yes_order.setText(result1.optJSONObject("yestoday").optString("countorder") + "单");
-                            yes_rel.setText(result1.optJSONObject("yestoday").optString("sumactualpayment") + "元");
+                            yes_money.setText(resultObj.optJSONObject("yestoday").optString("sumamount") + "元");
+                            yes_order.setText(resultObj.optJSONObject("yestoday").optString("countorder") + "单");
+                            yes_rel.setText(resultObj.optJSONObject("yestoday").optString("sumactualpayment") + "元");
 
-                            week_money.setText(result1.optJSONObject("lastweek").optString("sumamount") + "元");
-                            week_order.setText(result1.optJSONObject("lastweek").optString("countorder") + "单");
-                            week_rel.setText(result1.optJSONObject("lastweek").optString("sumactualpayment") + "元");
+                            week_money.setText(resultObj.optJSONObject("lastweek").optString("sumamount") + "元");
+                            week_order.setText(resultObj.optJSONObject("lastweek").optString("countorder") + "单");
+                            week_rel.setText(resultObj.optJSONObject("lastweek").optString("sumactualpayment") + "元");
                             break;
                         case "0":
                             // session expired: try a silent login, then retry or ask to log in again
@@ -241,13 +241,13 @@ public class CarRentRecordActivity extends BaseActivity {
                             yes_lin.setVisibility(View.GONE);
                             week_lin.setVisibility(View.GONE);
                             all_lin.setVisibility(View.VISIBLE);
-                            JSONObject result1 = jsonObject.optJSONObject("result");
+                            JSONObject resultObj = jsonObject.optJSONObject("result");
                             // This label reads the startDate and endDate fields when the response
                             // arrives, not the from and to values that were sent.
                             show_time.setText(startDate + " 起~" + endDate + " 止");
-                            all_money.setText(result1.optJSONObject("statistic").optString("sumamount") + "元");
-                            all_order.setText(result1.optJSONObject("statistic").optString("countorder") + "单");
-                            all_rel.setText(result1.optJSONObject("statistic").optString("sumactualpayment") + "元");
+                            all_money.setText(resultObj.optJSONObject("statistic").optString("sumamount") + "元");
+                            all_order.setText(resultObj.optJSONObject("statistic").optString("countorder") + "单");
+                            all_rel.setText(resultObj.optJSONObject("statistic").optString("sumactualpayment") + "元");
                             break;
                         case "0":
                             String msg = jsonObject.getString("msg");
