@@ -81,8 +81,8 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
         sortSpinnerList.add("已准备");
         sortSpinnerList.add("已取消");
         sortSpinnerList.add("已提车");
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(LongRentApplyActivity.this, R.layout.spinner_main, sortSpinnerList);
-        spinner_sort.setAdapter(adapter1);
+        ArrayAdapter<String> sortAdapter = new ArrayAdapter<>(LongRentApplyActivity.this, R.layout.spinner_main, sortSpinnerList);
+        spinner_sort.setAdapter(sortAdapter);
         spinner_sort.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -116,8 +116,7 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
     private void setRecyclerView() {
         mListView = (XListView) findViewById(R.id.customer_list);
         mListView.setPullLoadEnable(true);
-        ArrayList<JSONObject> objs = new ArrayList<>();
-        setRecyclerViewData(objs);
+        setRecyclerViewData(new ArrayList<JSONObject>());
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -259,28 +258,28 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
                     JSONObject obj = new JSONObject(response);
                     String status = obj.getString("status");
                     Log.d("response", "" + response);
-                    int styleIndex = -1;
-                    // Only "1" and "0" are handled. Any other status leaves styleIndex at -1 and
+                    int statusIndex = -1;
+                    // Only "1" and "0" are handled. Any other status leaves statusIndex at -1 and
                     // nothing happens.
                     switch (status) {
                         case "1":
-                            styleIndex = 0;
+                            statusIndex = 0;
                             break;
                         case "0":
-                            styleIndex = 1;
+                            statusIndex = 1;
                             break;
                     }
-                    switch (styleIndex) {
+                    switch (statusIndex) {
                         case 0:
                             JSONObject result = obj.optJSONObject("result");
                             applyList = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("rows"));
                             handler.sendEmptyMessage(REFUSH_OR_ADD);
                             break;
                         case 1:
-                            String errorCode1 = obj.optString("errorcode");
+                            String errorCode = obj.optString("errorcode");
                             // Error 60001 triggers quick login, then retries the same page and
                             // filter. If quick login fails, the user is sent to full login.
-                            if (errorCode1.equals("60001")) {
+                            if (errorCode.equals("60001")) {
                                 // 登录失效，尝试快捷登录后重新查询
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
