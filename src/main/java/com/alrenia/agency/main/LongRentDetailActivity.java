@@ -303,12 +303,12 @@ public class LongRentDetailActivity extends BaseActivity implements View.OnClick
                     switch (json.getString("status")) {
                         case "0":
                             // 失败
-                            String message = json.optString("errorcode");
-                            if (message.equals("60001")) {
+                            String errorCode = json.optString("errorcode");
+                            if (errorCode.equals("60001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean sid) {
-                                        if (sid) {
+                                    public void doSomeThing(Boolean isSuccess) {
+                                        if (isSuccess) {
                                             cancelApply();
                                         } else {
                                             reLogin(LongRentDetailActivity.this);
@@ -352,12 +352,12 @@ public class LongRentDetailActivity extends BaseActivity implements View.OnClick
                     switch (json.getString("status")) {
                         case "0":
                             // 失败
-                            String message = json.optString("errorcode");
-                            if (message.equals("60001")) {
+                            String errorCode = json.optString("errorcode");
+                            if (errorCode.equals("60001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean sid) {
-                                        if (sid) {
+                                    public void doSomeThing(Boolean isSuccess) {
+                                        if (isSuccess) {
                                             cofirmLongRent();
                                         } else {
                                             reLogin(LongRentDetailActivity.this);
@@ -404,12 +404,12 @@ public class LongRentDetailActivity extends BaseActivity implements View.OnClick
                     switch (json.getString("status")) {
                         case "0":
                             // 失败
-                            String message = json.optString("errorcode");
-                            if (message.equals("60001")) {
+                            String errorCode = json.optString("errorcode");
+                            if (errorCode.equals("60001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean sid) {
-                                        if (sid) {
+                                    public void doSomeThing(Boolean isSuccess) {
+                                        if (isSuccess) {
                                             readyLongRent();
                                         } else {
                                             reLogin(LongRentDetailActivity.this);
