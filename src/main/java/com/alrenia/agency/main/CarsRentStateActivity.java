@@ -72,7 +72,7 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
                     flag = true;
                     adapter.getData().clear();
                     adapter.notifyDataSetChanged();
-                    getCusVerifyInfo(query, 1);
+                    getBikeUsage(query, 1);
                 } else {
                     Toast.makeText(CarsRentStateActivity.this, "输入不能为空", Toast.LENGTH_SHORT).show();
                 }
@@ -147,7 +147,7 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
         mListView.setRefreshTime("刚刚");
     }
 
-    private void getCusVerifyInfo(final String bikeCode, final int pageNo) {
+    private void getBikeUsage(final String bikeCode, final int pageNo) {
 
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
                                     @Override
                                     public void doSomeThing(Boolean isSuccess) {
                                         if ( isSuccess ) { // 快速登录成功->重新请求接口
-                                            getCusVerifyInfo(bikeCode, pageNo);
+                                            getBikeUsage(bikeCode, pageNo);
                                         } else { // 快速登录失败->重新登录
                                             reLogin(CarsRentStateActivity.this);
                                         }
@@ -208,11 +208,11 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
             switch (msg.what) {
                 case REFASH_DATA: // 刷新
                     bikeCode = "";
-                    getCusVerifyInfo(bikeCode, page);
+                    getBikeUsage(bikeCode, page);
                     onLoad();
                     break;
                 case ADD_DATA: // 加载更多
-                    getCusVerifyInfo(bikeCode, page);
+                    getBikeUsage(bikeCode, page);
                     onLoad();
                     break;
                 case REFUSH_OR_ADD: // 判断刷新或添加
