@@ -326,7 +326,7 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
                             // An empty rows array leaves tag unchanged, so a later load-more still
                             // uses the previous cursor.
                             if (carProblemList.size() > 0) {
-                                JSONObject jsonObject = carProblemList.get(carProblemList.size() - 1);
+                                JSONObject lastRow = carProblemList.get(carProblemList.size() - 1);
                                 // Only when the server's total exceeds one page of 40 is the
                                 // oldest createtime kept as the paging cursor. For example, total
                                 // 95 keeps the last row's createtime, and the next page asks for
@@ -334,7 +334,7 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
                                 if (result.optInt("total") <= 40) {
                                     tag = "";
                                 } else {
-                                    tag = jsonObject.optString("createtime");
+                                    tag = lastRow.optString("createtime");
                                 }
                             }
                             handler.sendEmptyMessage(REFUSH_OR_ADD);
@@ -447,11 +447,11 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
                             JSONObject result = object.optJSONObject("result");
                             carProblemList = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("rows"));
                             if (carProblemList.size() > 0) {
-                                JSONObject jsonObject = carProblemList.get(carProblemList.size() - 1);
+                                JSONObject lastRow = carProblemList.get(carProblemList.size() - 1);
                                 if (result.optInt("total") <= 40) {
                                     tag = "";
                                 } else {
-                                    tag = jsonObject.optString("createtime");
+                                    tag = lastRow.optString("createtime");
                                 }
                             }
                             handler.sendEmptyMessage(REFUSH_OR_ADD);
