@@ -217,9 +217,9 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
 					String retCodeType = jb.getString("status");
 					switch (retCodeType) {
 						case "1":
-							SimpleDateFormat df = new SimpleDateFormat("yyyy年MM月");
+							SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy年MM月");
 
-							DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							DateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							JSONObject jo = jb.optJSONObject("result");
 							// The count label shows the server's total for the whole range, not
 							// the rows on this page.
@@ -247,29 +247,29 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
 							mListView.setRefreshTime("刚刚");
 							mAdapter.setData(applyList);
 							Date date = null;
-							String date1 = "";
+							String monthText = "";
 							try {
 								// Key 3 must be in "yyyy-MM-dd HH:mm:ss" form. If it fails to
-								// parse, the amount label is not updated and date1 stays empty.
-								date = format1.parse(mDateMap.get(3));
+								// parse, the amount label is not updated and monthText stays empty.
+								date = timeFormat.parse(mDateMap.get(3));
 
-								date1 = df.format(date);
+								monthText = monthFormat.format(date);
 								//计算骑行卡金额
 								JSONObject extra = jo.optJSONObject("extra");
 								JSONObject statistic = extra.optJSONObject("statistic");
 								//骑行卡金额
 								double sumpayment = statistic.optDouble("sumpayment");
 								// Always two decimals, for example 12.5 becomes "12.50".
-								DecimalFormat df1 = new DecimalFormat("0.00");
-								String str = df1.format(sumpayment);
+								DecimalFormat moneyFormat = new DecimalFormat("0.00");
+								String str = moneyFormat.format(sumpayment);
 								tvCardMoney.setText(str);
 							} catch (ParseException e) {
 								Log.i("Month", "exception : " + e.getMessage());
 							}
 							// The header keeps its previous text when the start time did not
 							// parse.
-							if (!date1.equals("")) {
-								tvTotalCard.setText(date1);
+							if (!monthText.equals("")) {
+								tvTotalCard.setText(monthText);
 							}
 							Log.i("Month", "+++++++   当前的数据条数： " + list.size());
 							//如果数据为空
