@@ -33,7 +33,7 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
     private int page=1;
     private ArrayList<JSONObject> cashList = new ArrayList<>();
     private  Calendar c = Calendar.getInstance();
-    private String startDate;
+    private String toDate;
     private final int REFASH_DATA=6;
     private final int ADD_DATA=7;
     private final int REFUSH_OR_ADD=8;
@@ -109,14 +109,14 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
 
     }
 
-    private void getQuerySettlement(final int pager) {
+    private void getQuerySettlement(final int pageNo) {
         if (!NetUtil.hasNet(this)){
             Toast.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
-            if (pager>1) page--;
+            if (pageNo>1) page--;
             return;
         }
         RequestParams params=new RequestParams("http://app.agency.example/android/appcustomer/settlement/order/querySettlement.json");
-        params.addBodyParameter("page",""+pager);
+        params.addBodyParameter("page",""+pageNo);
         params.addBodyParameter("pageSize","15");
         DialogUtil.showProgressDialog(this, "正在查询订单信息");
         doHttp(params, new NetUtil.CallBack() {
@@ -138,15 +138,15 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
                             if (jsonObject.optString("errorcode").equals("60001")){
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean load) {
-                                        if (load){
-                                            getQuerySettlement(pager);
+                                    public void doSomeThing(Boolean isSuccess) {
+                                        if (isSuccess){
+                                            getQuerySettlement(pageNo);
                                         }else {
                                             reLogin(CashManagerActivity.this);
                                         }
                                     }
                                 });
-                            }else if (pager>1){
+                            }else if (pageNo>1){
                                 page--;
                             }
                             break;
@@ -228,8 +228,8 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
         final DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                startDate = DateUtil.formatDate(year,month,day,0,0,0);
-                getSettlement(startDate);
+                toDate = DateUtil.formatDate(year,month,day,0,0,0);
+                getSettlement(toDate);
             }
         },c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         dialog.show();
