@@ -41,7 +41,7 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
 
     private TextView tv_date;
     private Button btn_date;
-    private XListView refund_list;
+    private XListView record_list;
 
     //--------数字常量---------
 
@@ -119,12 +119,11 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
      * 设置RecyclerView
      */
     private void setRecyclerView() {
-        refund_list = (XListView) findViewById(R.id.record_list);
-        refund_list.setPullRefreshEnable(true);
-        refund_list.setPullLoadEnable(true);
-        refund_list.setXListViewListener(this);
-        ArrayList<JSONObject> list = new ArrayList<>();
-        setRecyclerViewData(list);
+        record_list = (XListView) findViewById(R.id.record_list);
+        record_list.setPullRefreshEnable(true);
+        record_list.setPullLoadEnable(true);
+        record_list.setXListViewListener(this);
+        setRecyclerViewData(new ArrayList<JSONObject>());
     }
 
     /**
@@ -133,7 +132,7 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
     private void setRecyclerViewData(ArrayList<JSONObject> mList) {
         adapter = null;
         adapter = new OperationRecordAdapter(this, mList);
-        refund_list.setAdapter(adapter);
+        record_list.setAdapter(adapter);
     }
 
     /**
@@ -189,8 +188,8 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
                             if (jObject.optString("errorcode").equals("60001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean b) {
-                                        if (b) {
+                                    public void doSomeThing(Boolean isSuccess) {
+                                        if (isSuccess) {
                                             getOperationRecord(page, type);
                                         } else {
                                             reLogin(OperationRecordActivity.this);
@@ -263,8 +262,8 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
      * 更新时间
      */
     private void onLoad() {
-        refund_list.stopRefresh();
-        refund_list.stopLoadMore();
-        refund_list.setRefreshTime("刚刚");
+        record_list.stopRefresh();
+        record_list.stopLoadMore();
+        record_list.setRefreshTime("刚刚");
     }
 }
