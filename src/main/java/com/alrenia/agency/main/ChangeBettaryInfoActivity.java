@@ -35,7 +35,7 @@ public class ChangeBettaryInfoActivity extends BaseActivity
     private XListView refund_list;
     private ChangeBIAdapter adapter;
     private int page = 1;
-    private ArrayList<JSONObject> refundList = new ArrayList<>();
+    private ArrayList<JSONObject> changeList = new ArrayList<>();
     protected Button btnChooseTime;
     private Calendar c = Calendar.getInstance();
     private String startDate = "";
@@ -52,18 +52,18 @@ public class ChangeBettaryInfoActivity extends BaseActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFASH_DATA:
-                    queryRefundDeposit(page);
+                    queryBatteryChanges(page);
                     onLoad();
                     break;
                 case ADD_DATA:
-                    queryRefundDeposit(page);
+                    queryBatteryChanges(page);
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
                     if (page == 1) {
-                        adapter.refresh(refundList);
+                        adapter.refresh(changeList);
                     } else {
-                        adapter.addData(refundList);
+                        adapter.addData(changeList);
                     }
                     break;
             }
@@ -76,7 +76,7 @@ public class ChangeBettaryInfoActivity extends BaseActivity
         setContentView(R.layout.activity_changebet);
         initView();
         initData();
-        queryRefundDeposit(page);
+        queryBatteryChanges(page);
     }
 
 
@@ -130,7 +130,7 @@ public class ChangeBettaryInfoActivity extends BaseActivity
                         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                             endDate = DateUtil.formatDate(year, month, day + 1, 0, 0, 0);
                             page = 1;
-                            queryRefundDeposit(page);
+                            queryBatteryChanges(page);
                         }
                     }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                     dialog.setTitle("请选择结束日期");
@@ -140,13 +140,13 @@ public class ChangeBettaryInfoActivity extends BaseActivity
         });
     }
 
-    private void queryRefundDeposit(final int pager) {
+    private void queryBatteryChanges(final int pageNo) {
         RequestParams params = new RequestParams("http://app.agency.example/android/appcustomer/bike/changeBatteryHistory.json");
         params.addBodyParameter("filters[0].key", "username");
         params.addBodyParameter("filters[0].opr", "EQ");
         params.addBodyParameter("filters[0].values[0]", tell);
 
-        params.addBodyParameter("page", "" + pager);
+        params.addBodyParameter("page", "" + pageNo);
         params.addBodyParameter("pageSize", "30");
         if (!startDate.equals("") && !endDate.equals("")) {
             params.addBodyParameter("filters[1].key", "createtime");
@@ -169,10 +169,10 @@ public class ChangeBettaryInfoActivity extends BaseActivity
                     switch (status) {
                         case "1":
                             JSONObject result = jsonObject.optJSONObject("result");
-                            refundList = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("rows"));
+                            changeList = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("rows"));
                             Log.d("startDate+endDate", startDate + "---" + endDate);
                             Log.d("tell", tell + "");
-                            Log.d("changebatterys", refundList.toString() + "");
+                            Log.d("changebatterys", changeList.toString() + "");
                             tvTotalNum.setText("共" + result.optString("total") + "条");
                             if (!startDate.equals("") && !endDate.equals("")) {
                                 String[] strstart = startDate.split("-");
@@ -192,9 +192,9 @@ public class ChangeBettaryInfoActivity extends BaseActivity
                             if (jsonObject.optString("errorcode").equals("60001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
-                                    public void doSomeThing(Boolean load) {
-                                        if (load) {
-                                            queryRefundDeposit(pager);
+                                    public void doSomeThing(Boolean isSuccess) {
+                                        if (isSuccess) {
+                                            queryBatteryChanges(pageNo);
                                         } else {
                                             reLogin(ChangeBettaryInfoActivity.this);
                                         }
