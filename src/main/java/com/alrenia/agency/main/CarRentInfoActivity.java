@@ -172,7 +172,7 @@ public class CarRentInfoActivity extends BaseActivity {
                             @Override
                             public void confirm() {
                                 Intent intent = new Intent(
-                                        "android.intent.action.DIAL", Uri.parse("tel:"
+                                        Intent.ACTION_DIAL, Uri.parse("tel:"
                                         + rentInfo.optString("membername")));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
@@ -200,7 +200,7 @@ public class CarRentInfoActivity extends BaseActivity {
                                 @Override
                                 public void confirm() {
                                     Intent intent = new Intent(
-                                            "android.intent.action.DIAL", Uri.parse("tel:"
+                                            Intent.ACTION_DIAL, Uri.parse("tel:"
                                             + rentInfo.optString("membername")));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
@@ -239,7 +239,7 @@ public class CarRentInfoActivity extends BaseActivity {
                                 @Override
                                 public void confirm() {
                                     Intent intent = new Intent(
-                                            "android.intent.action.DIAL", Uri.parse("tel:"
+                                            Intent.ACTION_DIAL, Uri.parse("tel:"
                                             + rentInfo.optString("membername")));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
@@ -285,7 +285,7 @@ public class CarRentInfoActivity extends BaseActivity {
                                 @Override
                                 public void confirm() {
                                     Intent intent = new Intent(
-                                            "android.intent.action.DIAL", Uri.parse("tel:"
+                                            Intent.ACTION_DIAL, Uri.parse("tel:"
                                             + rentInfo.optString("membername")));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
@@ -341,7 +341,7 @@ public class CarRentInfoActivity extends BaseActivity {
                             @Override
                             public void confirm() {
                                 Intent intent = new Intent(
-                                        "android.intent.action.DIAL", Uri.parse("tel:"
+                                        Intent.ACTION_DIAL, Uri.parse("tel:"
                                         + rentInfo.optString("membername")));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
@@ -375,7 +375,7 @@ public class CarRentInfoActivity extends BaseActivity {
                             @Override
                             public void confirm() {
                                 Intent intent = new Intent(
-                                        "android.intent.action.DIAL", Uri.parse("tel:"
+                                        Intent.ACTION_DIAL, Uri.parse("tel:"
                                         + rentInfo.optString("membername")));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
@@ -504,9 +504,8 @@ public class CarRentInfoActivity extends BaseActivity {
             @Override
             public void onResponse(String result) {
                 DialogUtil.dismissProgressDialog();
-                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     String status = jsonObject.optString("status");
                     switch (status) {
                         case "1":
