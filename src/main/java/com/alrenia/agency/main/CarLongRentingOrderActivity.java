@@ -138,7 +138,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
                 } else {
                     return;
                 }
-                final JSONObject jsonObject = (JSONObject) adapter.getData().get(position-1);
+                final JSONObject jsonObject = adapter.getData().get(position-1);
                 alertDialog.setItems(strs, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
