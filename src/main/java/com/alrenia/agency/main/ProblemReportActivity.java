@@ -180,8 +180,8 @@ public class ProblemReportActivity extends BaseActivity {
         Iterator<String> keys = faultItem.keySet().iterator();
         StringBuilder builder = new StringBuilder();
         while (keys.hasNext()) {
-            String value = keys.next();
-            builder.append(value);
+            String key = keys.next();
+            builder.append(key);
             builder.append(",");
         }
         builder.deleteCharAt(builder.length() - 1);
