@@ -141,11 +141,11 @@ public class RechargeRecordActivity extends BaseActivity {
         RechargeRecordAdapter adapter = new RechargeRecordAdapter(listData);
         adapter.setOnItemClickListener(new RechargeRecordAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(JSONObject rentInfo) {
-                DialogUtil.showNoticeDialog("是否联系" + rentInfo.optString("name") + "?", RechargeRecordActivity.this, new DialogUtil.NoticeCallBack() {
+            public void onItemClick(JSONObject record) {
+                DialogUtil.showNoticeDialog("是否联系" + record.optString("name") + "?", RechargeRecordActivity.this, new DialogUtil.NoticeCallBack() {
                     @Override
                     public void confirm() {
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + rentInfo.optString("username")));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + record.optString("username")));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
@@ -158,7 +158,7 @@ public class RechargeRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemLongClick(JSONObject rentInfo) {
+            public void onItemLongClick(JSONObject record) {
 
             }
         });
