@@ -18,27 +18,26 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
    * Kept by reference, not copied. getItemCount and the click handlers read it at the time they
    * run.
    */
-  private ArrayList<JSONObject> rentList = null;
+  private ArrayList<JSONObject> recordList = null;
 
-  public RechargeRecordAdapter(ArrayList<JSONObject> rentList) {
-    this.rentList = rentList;
+  public RechargeRecordAdapter(ArrayList<JSONObject> recordList) {
+    this.recordList = recordList;
   }
 
   @Override
   public int getItemCount() {
-    return rentList.size();
+    return recordList.size();
   }
 
   @Override
   public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = View.inflate(parent.getContext(), R.layout.recycler_recharge_record, null);
-    ViewHolder holder = new ViewHolder(view);
-    return holder;
+    return new ViewHolder(view);
   }
 
   @Override
   public void onBindViewHolder(final ViewHolder viewHolder, int position) {
-    JSONObject item = rentList.get(position);
+    JSONObject item = recordList.get(position);
     viewHolder.tv_order_number.setText("订单号:" + item.optString("order_number"));
     viewHolder.tv_username.setText("账号:" + item.optString("username"));
     viewHolder.tv_name.setText(item.optString("name"));
@@ -76,14 +75,14 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
           // Reads the position at click time, because the position passed to the bind can be
           // outdated after items move.
           int position = viewHolder.getLayoutPosition();
-          mOnItemClickListener.onItemClick(rentList.get(position));
+          mOnItemClickListener.onItemClick(recordList.get(position));
         }
       });
       viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
           int position = viewHolder.getLayoutPosition();
-          mOnItemClickListener.onItemLongClick(rentList.get(position));
+          mOnItemClickListener.onItemLongClick(recordList.get(position));
           // Returning true consumes the long press, so the click handler does not also run.
           return true;
         }
