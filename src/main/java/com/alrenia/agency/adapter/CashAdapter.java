@@ -24,10 +24,10 @@ public class CashAdapter extends BaseAdapter
 	private LayoutInflater mInflater;
 	private ArrayList<JSONObject> data;
 
-	public CashAdapter(Context context, ArrayList<JSONObject> d)
+	public CashAdapter(Context context, ArrayList<JSONObject> data)
 	{
 		mInflater = LayoutInflater.from(context);
-		this.data = d;
+		this.data = data;
 	}
 
 	public ArrayList<JSONObject> getData()
@@ -44,9 +44,9 @@ public class CashAdapter extends BaseAdapter
 	/**
 	 * Swaps in the given list itself, not a copy, and redraws.
 	 */
-	public void refresh(ArrayList<JSONObject> d)
+	public void refresh(ArrayList<JSONObject> data)
 	{
-		this.data = d;
+		this.data = data;
 		notifyDataSetChanged();
 	}
 
@@ -54,14 +54,14 @@ public class CashAdapter extends BaseAdapter
 	 * Appends to the list currently held, which is the caller's list, so that list grows too. An
 	 * empty batch skips the redraw. A null batch throws.
 	 */
-	public void addData(ArrayList<JSONObject> d)
+	public void addData(ArrayList<JSONObject> data)
 	{
 		
-		if(d.size()>0)
+		if(data.size()>0)
 		{		
-			for (int i = 0; i < d.size(); i++)
+			for (int i = 0; i < data.size(); i++)
 			{
-				this.data.add(d.get(i));				
+				this.data.add(data.get(i));				
 			}
 			notifyDataSetChanged();
 		}
@@ -69,13 +69,13 @@ public class CashAdapter extends BaseAdapter
 
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
 		return 0;
 	}
@@ -92,7 +92,7 @@ public class CashAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder holder;
 		Log.v("MyListViewBase", "getView " + position + " " + convertView);
