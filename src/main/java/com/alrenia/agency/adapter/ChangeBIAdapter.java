@@ -23,10 +23,10 @@ public class ChangeBIAdapter extends BaseAdapter
 	private LayoutInflater mInflater;
 	private ArrayList<JSONObject> data;
 
-	public ChangeBIAdapter(Context context, ArrayList<JSONObject> d)
+	public ChangeBIAdapter(Context context, ArrayList<JSONObject> data)
 	{
 		mInflater = LayoutInflater.from(context);
-		this.data = d;
+		this.data = data;
 	}
 
 	@Override
@@ -35,9 +35,9 @@ public class ChangeBIAdapter extends BaseAdapter
 		return data.size();
 	}
 
-	public void refresh(ArrayList<JSONObject> d)
+	public void refresh(ArrayList<JSONObject> data)
 	{
-		this.data = d;
+		this.data = data;
 		notifyDataSetChanged();
 	}
 
@@ -45,14 +45,14 @@ public class ChangeBIAdapter extends BaseAdapter
 	 * Appends into the held list, which is the caller's list. An empty batch skips the redraw. A
 	 * null batch throws.
 	 */
-	public void addData(ArrayList<JSONObject> d)
+	public void addData(ArrayList<JSONObject> data)
 	{
 		
-		if(d.size()>0)
+		if(data.size()>0)
 		{		
-			for (int i = 0; i < d.size(); i++)
+			for (int i = 0; i < data.size(); i++)
 			{
-				this.data.add(d.get(i));				
+				this.data.add(data.get(i));				
 			}
 			notifyDataSetChanged();
 		}
@@ -60,13 +60,13 @@ public class ChangeBIAdapter extends BaseAdapter
 
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
 		return 0;
 	}
@@ -81,7 +81,7 @@ public class ChangeBIAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder holder;
 		Log.v("MyListViewBase", "getView " + position + " " + convertView);
