@@ -141,11 +141,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     switch (status) {
                         case "1":
                             JSONObject dataObject = jsonObject.optJSONObject("result");
-                            JSONObject jsonObject1 = dataObject.optJSONObject("version");
-                            final String version = jsonObject1.optString("version");
-                            final String least = jsonObject1.optString("least");
-                            String description = jsonObject1.optString("description");
-                            final String path = jsonObject1.optString("url");
+                            JSONObject versionObject = dataObject.optJSONObject("version");
+                            final String version = versionObject.optString("version");
+                            final String least = versionObject.optString("least");
+                            String description = versionObject.optString("description");
+                            final String path = versionObject.optString("url");
                             if (!TextUtils.isEmpty(version)) {
                                 final UpdateUtil manager = new UpdateUtil(BaseActivity.this);
                                 if (manager.isUpdate(version)) {
