@@ -208,13 +208,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onResponse(String result) {
                 try {
-                    JSONObject jsonObjec = new JSONObject(result);
-                    String status = jsonObjec.optString("status");
+                    JSONObject jsonObject = new JSONObject(result);
+                    String status = jsonObject.optString("status");
                     switch (status) {
                         case "1":
-                            JSONObject jsonObject = jsonObjec.getJSONObject("result");
-                            JSONObject customer = jsonObject.optJSONObject("customer");
-                            JSONObject user = jsonObject.getJSONObject("user");
+                            JSONObject resultObject = jsonObject.getJSONObject("result");
+                            JSONObject customer = resultObject.optJSONObject("customer");
+                            JSONObject user = resultObject.getJSONObject("user");
                             String newrolecode = user.optString("rolecode");
                             String consumerPhone = customer.optString("servicetel");
                             //权限判断
