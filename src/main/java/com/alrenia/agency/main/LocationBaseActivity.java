@@ -54,11 +54,11 @@ public abstract class LocationBaseActivity extends BaseActivity implements AMapL
     private void loadPermission() {
         //判断是否获取了授权，实现自动定位
         if (Build.VERSION.SDK_INT >= 23) {
-            int ACCESS_FINE_LOCATION = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int ACCESS_COARSE_LOCATION = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int fineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             //如果缺少任一授权
-            if (ACCESS_FINE_LOCATION != PERMISSION_GRANTED
-                    || ACCESS_COARSE_LOCATION != PERMISSION_GRANTED) {
+            if (fineLocationPermission != PERMISSION_GRANTED
+                    || coarseLocationPermission != PERMISSION_GRANTED) {
                 //申请授权
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             }
