@@ -1,6 +1,7 @@
 package com.alrenia.agency.main;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -20,9 +21,9 @@ public abstract class LocationBaseActivity extends BaseActivity implements AMapL
     protected AMapLocationClient locationClient = null;
     protected AMapLocationClientOption locationOption = null;
     /**
-     * Compared with checkSelfPermission results. 0 is the platform's "granted" value.
+     * Compared with checkSelfPermission results.
      */
-    private final int PERMISSION_GRANTED = 0;
+    private final int PERMISSION_GRANTED = PackageManager.PERMISSION_GRANTED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public abstract class LocationBaseActivity extends BaseActivity implements AMapL
 
     private void loadPermission() {
         //判断是否获取了授权，实现自动定位
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int fineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             //如果缺少任一授权
