@@ -14,18 +14,18 @@ public class ImageActivity extends BaseActivity{
 	public static final String EXTRA_IMAGE_URL = "image_url";
 	public static final String TRANSIT_PIC = "picture";
 	ImageView ivPicture;
-	private String stringExtra;
+	private String imageUrl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image);
 		initToolbar(true,"查看图片","");
-		stringExtra = getIntent().getStringExtra("url");
-		if (stringExtra == null) stringExtra = getIntent().getStringExtra("urlcard");
-		if (stringExtra == null) stringExtra = getIntent().getStringExtra(EXTRA_IMAGE_URL);
+		imageUrl = getIntent().getStringExtra("url");
+		if (imageUrl == null) imageUrl = getIntent().getStringExtra("urlcard");
+		if (imageUrl == null) imageUrl = getIntent().getStringExtra(EXTRA_IMAGE_URL);
 		ivPicture = (ImageView) findViewById(R.id.iv_picture);
-		if (stringExtra != null){
+		if (imageUrl != null){
 			setCardPhoto();
 		}
 	}
@@ -45,7 +45,7 @@ public class ImageActivity extends BaseActivity{
 				.setImageScaleType(ImageView.ScaleType.CENTER)
 				.build();
 
-		x.image().bind(ivPicture, stringExtra, imageOptions);
+		x.image().bind(ivPicture, imageUrl, imageOptions);
 	}
 
 }
