@@ -117,8 +117,7 @@ public class ConsumerPhoneActivity extends BaseActivity {
                             String servicetel=customer.optString("servicetel");
                             String[] tel =servicetel.split(",");
                             if (tel.length==1){
-                                String string =tel[0];
-                                mTextPhone1.setText(string);
+                                mTextPhone1.setText(tel[0]);
                             }else if (tel.length==2){
                                 mTextPhone1.setText(tel[0]);
                                 mTextPhone2.setText(tel[1]);
