@@ -89,7 +89,7 @@ public class ConsumerPhoneActivity extends BaseActivity {
                             }
                         });
                     }
-                }catch (Exception w){
+                }catch (Exception e){
 
                 }
             }
