@@ -36,10 +36,10 @@ public class WelcomeActivity extends BaseActivity{
         setContentView(R.layout.activity_welcome);
         NotificationUtil.cancelNotification(this.getApplicationContext());
         PushManager.getInstance().initialize(this.getApplicationContext());
-        onLoadPermission();
+        loadSplashAd();
     }
 
-    private void onLoadPermission() {
+    private void loadSplashAd() {
         String app_id = (String) SharedPreferencesUtils.get(this, "app_id", "YOUR_ADHUB_APP_ID");
         String ad_unit_id = (String) SharedPreferencesUtils.get(this, "splash_ad_unit_id", "YOUR_SPLASH_AD_UNIT_ID");
         adsParent = (FrameLayout) findViewById(R.id.fl_welcome);
