@@ -47,7 +47,7 @@ public class DateUtil {
     public static Map<Integer,String> getWheelView(int year,int month) {
         Map<Integer,String> map = new HashMap<>();
         Calendar calendar=Calendar.getInstance();
-        Calendar curCalendar= Calendar.getInstance();
+        Calendar selectedCalendar= Calendar.getInstance();
         long time = System.currentTimeMillis();
         Date mDate = new Date(time);
         mDate.setHours(23);
@@ -56,12 +56,12 @@ public class DateUtil {
         // Both calendars start from today at 23:59:59 with the same milliseconds, so the two times
         // are equal only when the chosen year and month are the current ones.
         calendar.setTime(mDate);
-        curCalendar.setTime(mDate);
-        curCalendar.set(Calendar.YEAR,year);
-        curCalendar.set(Calendar.MONTH,month);
+        selectedCalendar.setTime(mDate);
+        selectedCalendar.set(Calendar.YEAR,year);
+        selectedCalendar.set(Calendar.MONTH,month);
         long currentDate = calendar.getTimeInMillis();//当前时间
-        long selectedDate = curCalendar.getTimeInMillis();//选择时间
-        int currentDay = curCalendar.get(Calendar.DATE);//结束日期的天
+        long selectedDate = selectedCalendar.getTimeInMillis();//选择时间
+        int currentDay = selectedCalendar.get(Calendar.DATE);//结束日期的天
         if (currentDate > selectedDate) {//选择的日期<当前日期
             switch (month) {
                 case Calendar.JANUARY:
@@ -108,9 +108,9 @@ public class DateUtil {
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
-                curCalendar.set(Calendar.HOUR_OF_DAY, 0);
-                curCalendar.set(Calendar.MINUTE, 0);
-                curCalendar.set(Calendar.SECOND, 0);
+                selectedCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                selectedCalendar.set(Calendar.MINUTE, 0);
+                selectedCalendar.set(Calendar.SECOND, 0);
             }
             map.put(1,"0");
         } else {//选择的日期>当前日期
@@ -120,11 +120,11 @@ public class DateUtil {
             calendar.set(Calendar.MONTH, month);
             map.put(1,"-1");
         }
-        curCalendar.set(Calendar.MONTH, month);
-        curCalendar.set(Calendar.DATE,currentDay);
-        String curCalStr=df.format(curCalendar.getTime());
+        selectedCalendar.set(Calendar.MONTH, month);
+        selectedCalendar.set(Calendar.DATE,currentDay);
+        String maxCalStr=df.format(selectedCalendar.getTime());
         String minCalStr=df.format(calendar.getTime());
-        map.put(2,curCalStr);
+        map.put(2,maxCalStr);
         map.put(3,minCalStr);
         return map;
     }
