@@ -60,20 +60,20 @@ public class ConsumerPhoneActivity extends BaseActivity {
         String tel1 =mTextPhone1.getText().toString();
         String tel2 =mTextPhone2.getText().toString();
         String tel3 =mTextPhone3.getText().toString();
-        String tell = "";
+        String servicetel = "";
         if (tel1!=null){
-            tell = tel1;
+            servicetel = tel1;
         }
         if (tel2!=null){
-            tell += "," + tel2;
+            servicetel += "," + tel2;
         }
         if (tel3!=null){
-            tell += "," + tel3;
+            servicetel += "," + tel3;
         }
 
         DialogUtil.showProgressDialog(this,"正在更新信息");
         RequestParams params = new RequestParams("http://app.agency.example/android/appcustomer/customer/editServicetel.json");
-        params.addBodyParameter("servicetel",tell);
+        params.addBodyParameter("servicetel",servicetel);
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {
