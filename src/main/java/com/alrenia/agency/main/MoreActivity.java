@@ -153,11 +153,11 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                 Log.i("充值",json);
                 try {
                     JSONObject js = new JSONObject(json);
-                    String ret = js.getString("code_id");
+                    String codeId = js.getString("code_id");
                     String msg = js.getString("msg");
                     // The server's msg is shown whatever code_id is returned.
                     Toast.makeText(MoreActivity.this, msg, Toast.LENGTH_SHORT).show();
-                    switch (ret) {
+                    switch (codeId) {
                         case "ss":
                             break;
                     }
