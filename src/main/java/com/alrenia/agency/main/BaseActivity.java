@@ -141,11 +141,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     switch (status) {
                         case "1":
                             JSONObject dataObject = jsonObject.optJSONObject("result");
-                            JSONObject jsonObject1 = dataObject.optJSONObject("version");
-                            final String version = jsonObject1.optString("version");
-                            final String least = jsonObject1.optString("least");
-                            String description = jsonObject1.optString("description");
-                            final String path = jsonObject1.optString("url");
+                            JSONObject versionObject = dataObject.optJSONObject("version");
+                            final String version = versionObject.optString("version");
+                            final String least = versionObject.optString("least");
+                            String description = versionObject.optString("description");
+                            final String path = versionObject.optString("url");
                             if (!TextUtils.isEmpty(version)) {
                                 final UpdateUtil manager = new UpdateUtil(BaseActivity.this);
                                 if (manager.isUpdate(version)) {
@@ -208,13 +208,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onResponse(String result) {
                 try {
-                    JSONObject jsonObjec = new JSONObject(result);
-                    String status = jsonObjec.optString("status");
+                    JSONObject jsonObject = new JSONObject(result);
+                    String status = jsonObject.optString("status");
                     switch (status) {
                         case "1":
-                            JSONObject jsonObject = jsonObjec.getJSONObject("result");
-                            JSONObject customer = jsonObject.optJSONObject("customer");
-                            JSONObject user = jsonObject.getJSONObject("user");
+                            JSONObject resultObject = jsonObject.getJSONObject("result");
+                            JSONObject customer = resultObject.optJSONObject("customer");
+                            JSONObject user = resultObject.getJSONObject("user");
                             String newrolecode = user.optString("rolecode");
                             String consumerPhone = customer.optString("servicetel");
                             //权限判断
