@@ -3,7 +3,6 @@ package com.alrenia.agency.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -32,8 +31,6 @@ public class ScanActivity extends BleBaseActivity {
 
     private ScanAdapter mDeviceAdapter;
 
-    private BluetoothLeScanner mBluetoothLowerSaner;
-
     private JSONObject mDeviceObject;
 
     /**
@@ -48,8 +45,8 @@ public class ScanActivity extends BleBaseActivity {
                 case 1:
                     // Restart scanning: stop any running scan, then start a new one
                     if (Build.VERSION.SDK_INT >= 24) {
-                        if (mBluetoothLowerSaner != null) {
-                            mBluetoothLowerSaner.stopScan(mScanCallBack);
+                        if (mBluetoothLeScanner != null) {
+                            mBluetoothLeScanner.stopScan(mScanCallBack);
                         }
                     } else {
                         if (mBluetoothAdapter != null) {
@@ -64,13 +61,13 @@ public class ScanActivity extends BleBaseActivity {
                     // the same version test, or stop targets a callback that was never registered.
                     if (Build.VERSION.SDK_INT >= 24) {
                         // The scanner is fetched here if the lookup in onCreate returned null.
-                        if (mBluetoothLowerSaner == null) {
+                        if (mBluetoothLeScanner == null) {
                             mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                             mBluetoothAdapter = mBluetoothManager.getAdapter();
-                            mBluetoothLowerSaner = mBluetoothAdapter.getBluetoothLeScanner();
+                            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                         }
                         try {
-                            mBluetoothLowerSaner.startScan(mScanCallBack);
+                            mBluetoothLeScanner.startScan(mScanCallBack);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // startScan throwing schedules another restart in 200 ms, with no
@@ -87,7 +84,7 @@ public class ScanActivity extends BleBaseActivity {
                     break;
                 case 2:
                     if (Build.VERSION.SDK_INT >= 24) {
-                        mBluetoothLowerSaner.stopScan(mScanCallBack);
+                        mBluetoothLeScanner.stopScan(mScanCallBack);
                     } else {
                         mBluetoothAdapter.stopLeScan(mLeScanCallBack);
                     }
@@ -174,7 +171,7 @@ public class ScanActivity extends BleBaseActivity {
         mDevcieView.setAdapter(mDeviceAdapter);
         initBluetooth();
         if (Build.VERSION.SDK_INT >= 24) {
-            mBluetoothLowerSaner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+            mBluetoothLeScanner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
         }
         // Starts the first scan right away.
         mHandler.sendEmptyMessage(1);
@@ -223,8 +220,8 @@ public class ScanActivity extends BleBaseActivity {
         mHandler.removeMessages(1);
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                if (mBluetoothLowerSaner != null) {
-                    mBluetoothLowerSaner.stopScan(mScanCallBack);
+                if (mBluetoothLeScanner != null) {
+                    mBluetoothLeScanner.stopScan(mScanCallBack);
                 }
             } else if (mBluetoothAdapter != null) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallBack);

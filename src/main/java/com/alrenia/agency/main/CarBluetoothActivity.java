@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -64,7 +63,6 @@ public class CarBluetoothActivity extends BleBaseActivity {
         Status
     }
     private BaseAction mBaseAction = BaseAction.Initialize;
-    private BluetoothLeScanner mBluetoothLowerSaner;
 
 
     private String carNumber,electricityPercent,mRemindMileage,latitude,longitude,mErrorStatus,locktype;
@@ -161,13 +159,13 @@ public class CarBluetoothActivity extends BleBaseActivity {
                     // retried every 200 ms until it starts. Older releases use the adapter's
                     // startLeScan instead.
                     if (Build.VERSION.SDK_INT >= 24) {
-                        if (mBluetoothLowerSaner == null) {
+                        if (mBluetoothLeScanner == null) {
                             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                             mBluetoothAdapter = mBluetoothManager.getAdapter();
-                            mBluetoothLowerSaner = mBluetoothAdapter.getBluetoothLeScanner();
+                            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                         }
                         try {
-                            mBluetoothLowerSaner.startScan(mScanCallBack);
+                            mBluetoothLeScanner.startScan(mScanCallBack);
                         } catch (Exception e) {
                             e.printStackTrace();
                             mHandler.sendEmptyMessageDelayed(7, 200);
@@ -391,7 +389,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mBluetoothAdapter.enable();
         if (Build.VERSION.SDK_INT >= 24) {
-            mBluetoothLowerSaner = ((BluetoothManager) (this.getSystemService(BLUETOOTH_SERVICE))).getAdapter().getBluetoothLeScanner();
+            mBluetoothLeScanner = ((BluetoothManager) (this.getSystemService(BLUETOOTH_SERVICE))).getAdapter().getBluetoothLeScanner();
         }
 
         mBLEAddress = getIntent().getStringExtra("bleAddress");
@@ -662,12 +660,12 @@ public class CarBluetoothActivity extends BleBaseActivity {
 
     public void stopScanDevice() {
         if (Build.VERSION.SDK_INT >= 24) {
-            if (mBluetoothLowerSaner != null) {
+            if (mBluetoothLeScanner != null) {
                 try {
-                    mBluetoothLowerSaner.stopScan(mScanCallBack);
-                    mBluetoothLowerSaner = null;
+                    mBluetoothLeScanner.stopScan(mScanCallBack);
+                    mBluetoothLeScanner = null;
                 } catch (Exception e) {
-                    mBluetoothLowerSaner = null;
+                    mBluetoothLeScanner = null;
                 }
             }
         } else {
@@ -699,7 +697,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
                         // The scanner call is only made while the adapter is on. The connect call
                         // still runs even if the scan was not stopped.
                         if ((mBluetoothAdapter != null) && (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)) {
-                            mBluetoothLowerSaner.stopScan(mScanCallBack);
+                            mBluetoothLeScanner.stopScan(mScanCallBack);
                         }
                         mBleDevice = device;
                         mBLE.connect(mBleDevice.getAddress());

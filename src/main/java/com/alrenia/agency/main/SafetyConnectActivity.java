@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -50,7 +49,6 @@ public class SafetyConnectActivity extends BleBaseActivity {
     private VehicleStatus mVehicleStatus = VehicleStatus.Initialize;
 
 
-    private BluetoothLeScanner mBluetoothLowerSaner;
     private ProgressDialog mProgressDialog;
     private android.support.v7.app.AlertDialog mRealStatusDialog;
     private long mLockTime;
@@ -98,13 +96,13 @@ public class SafetyConnectActivity extends BleBaseActivity {
                         // getBluetoothLeScanner returns null while Bluetooth is off. Because
                         // onCreate may have stored null before enable() finished, the scanner is
                         // fetched again here.
-                        if (mBluetoothLowerSaner == null) {
+                        if (mBluetoothLeScanner == null) {
                             mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                             mBluetoothAdapter = mBluetoothManager.getAdapter();
-                            mBluetoothLowerSaner = mBluetoothAdapter.getBluetoothLeScanner();
+                            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                         }
                         try {
-                            mBluetoothLowerSaner.startScan(mScanCallBack);
+                            mBluetoothLeScanner.startScan(mScanCallBack);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // startScan can throw while the adapter is still turning on, so the
@@ -223,7 +221,7 @@ public class SafetyConnectActivity extends BleBaseActivity {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = bluetoothManager.getAdapter();
 
-            mBluetoothLowerSaner = adapter.getBluetoothLeScanner();
+            mBluetoothLeScanner = adapter.getBluetoothLeScanner();
         }
 
         btnLock.setEnabled(false);
@@ -335,8 +333,8 @@ public class SafetyConnectActivity extends BleBaseActivity {
         mHandler.removeCallbacksAndMessages(null);
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                if (mBluetoothLowerSaner != null) {
-                    mBluetoothLowerSaner.stopScan(mScanCallBack);
+                if (mBluetoothLeScanner != null) {
+                    mBluetoothLeScanner.stopScan(mScanCallBack);
                 }
             } else if (mBluetoothAdapter != null) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallBack);
@@ -556,7 +554,7 @@ public class SafetyConnectActivity extends BleBaseActivity {
                         // stopScan throws when the adapter is not on, so it is guarded by the
                         // state check.
                         if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
-                            mBluetoothLowerSaner.stopScan(mScanCallBack);
+                            mBluetoothLeScanner.stopScan(mScanCallBack);
                         }
                         mBleDevice = device;
                          /* 连接设备 */
