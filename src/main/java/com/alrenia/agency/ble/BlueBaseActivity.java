@@ -66,7 +66,7 @@ public abstract class BlueBaseActivity extends LocationBaseActivity implements C
     protected void onResume() {
         super.onResume();
         // From API 23 coarse location is asked for on every resume until granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             }
@@ -79,9 +79,9 @@ public abstract class BlueBaseActivity extends LocationBaseActivity implements C
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 21) {
-            // A result code of 0 is RESULT_CANCELED; the toast is shown and super is skipped.
-            if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION && resultCode == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // A cancelled result shows the toast and skips super.
+            if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION && resultCode == RESULT_CANCELED) {
                 Toast.makeText(BlueBaseActivity.this, this.getString(R.string.BleOadOpenBluetooth), Toast.LENGTH_LONG).show();
                 return;
             }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class ScanActivity extends BleBaseActivity {
             switch (msg.what) {
                 case 1:
                     // Restart scanning: stop any running scan, then start a new one
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (mBluetoothLeScanner != null) {
                             mBluetoothLeScanner.stopScan(mScanCallBack);
                         }
@@ -59,7 +60,7 @@ public class ScanActivity extends BleBaseActivity {
                     // Android 7.0 (API 24) and later uses BluetoothLeScanner with mScanCallBack;
                     // older versions use the adapter with mLeScanCallBack. Start and stop must use
                     // the same version test, or stop targets a callback that was never registered.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The scanner is fetched here if the lookup in onCreate returned null.
                         if (mBluetoothLeScanner == null) {
                             mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -83,7 +84,7 @@ public class ScanActivity extends BleBaseActivity {
                     }
                     break;
                 case 2:
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mBluetoothLeScanner.stopScan(mScanCallBack);
                     } else {
                         mBluetoothAdapter.stopLeScan(mLeScanCallBack);
@@ -170,7 +171,7 @@ public class ScanActivity extends BleBaseActivity {
         mDeviceAdapter = new ScanAdapter();
         mDevcieView.setAdapter(mDeviceAdapter);
         initBluetooth();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mBluetoothLeScanner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
         }
         // Starts the first scan right away.
@@ -207,9 +208,8 @@ public class ScanActivity extends BleBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PERMISSION_GRANTED; only the first result of request 1 is checked before scanning
-        // restarts.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first result of request 1 is checked before scanning restarts.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mHandler.sendEmptyMessageDelayed(1, 100);
         }
     }
@@ -219,7 +219,7 @@ public class ScanActivity extends BleBaseActivity {
         // Stops a pending restart and the running scan before the base class clears the adapter.
         mHandler.removeMessages(1);
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (mBluetoothLeScanner != null) {
                     mBluetoothLeScanner.stopScan(mScanCallBack);
                 }

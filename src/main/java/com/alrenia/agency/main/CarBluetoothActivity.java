@@ -158,7 +158,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
                     // From API 24 the BluetoothLeScanner is used. If startScan throws, the scan is
                     // retried every 200 ms until it starts. Older releases use the adapter's
                     // startLeScan instead.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (mBluetoothLeScanner == null) {
                             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                             mBluetoothAdapter = mBluetoothManager.getAdapter();
@@ -388,7 +388,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mBluetoothAdapter.enable();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mBluetoothLeScanner = ((BluetoothManager) (this.getSystemService(BLUETOOTH_SERVICE))).getAdapter().getBluetoothLeScanner();
         }
 
@@ -659,7 +659,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
 
 
     public void stopScanDevice() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (mBluetoothLeScanner != null) {
                 try {
                     mBluetoothLeScanner.stopScan(mScanCallBack);

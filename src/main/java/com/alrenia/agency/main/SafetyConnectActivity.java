@@ -92,7 +92,7 @@ public class SafetyConnectActivity extends BleBaseActivity {
                 /* 开始扫描设备 */
                 case 7:
                     // 系统版本不低于24时使用新版扫描接口
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // getBluetoothLeScanner returns null while Bluetooth is off. Because
                         // onCreate may have stored null before enable() finished, the scanner is
                         // fetched again here.
@@ -217,7 +217,7 @@ public class SafetyConnectActivity extends BleBaseActivity {
         // enable() is asynchronous, so the adapter may still be off when the scanner below is
         // requested.
         mBluetoothAdapter.enable();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = bluetoothManager.getAdapter();
 
@@ -332,7 +332,7 @@ public class SafetyConnectActivity extends BleBaseActivity {
         // then releases the service.
         mHandler.removeCallbacksAndMessages(null);
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (mBluetoothLeScanner != null) {
                     mBluetoothLeScanner.stopScan(mScanCallBack);
                 }
