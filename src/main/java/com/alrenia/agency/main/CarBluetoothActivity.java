@@ -292,12 +292,12 @@ public class CarBluetoothActivity extends BleBaseActivity {
                 }
                 case R.id.btn_now_status: { //当前状态
                     AlertDialog.Builder builder = new AlertDialog.Builder(CarBluetoothActivity.this);
-                    View view1 = LayoutInflater.from(CarBluetoothActivity.this).inflate(R.layout.bluetooth_dialog_view,null);
-                    mRealProgressView = (RelativeLayout) view1.findViewById(R.id.rl_bluetooth_dialog_progress);
-                    mRealContentView = (RelativeLayout) view1.findViewById(R.id.rl_bluetooth_dialog_content);
-                    mRealMessageView = (TextView) view1.findViewById(R.id.tv_bluetooth_dialog_content);
-                    mRealCancelView = (Button) view1.findViewById(R.id.btn_bluetooth_dialog_action);
-                    mRealTitleView = (TextView) view1.findViewById(R.id.tv_bluetooth_dialog_title);
+                    View dialogView = LayoutInflater.from(CarBluetoothActivity.this).inflate(R.layout.bluetooth_dialog_view,null);
+                    mRealProgressView = (RelativeLayout) dialogView.findViewById(R.id.rl_bluetooth_dialog_progress);
+                    mRealContentView = (RelativeLayout) dialogView.findViewById(R.id.rl_bluetooth_dialog_content);
+                    mRealMessageView = (TextView) dialogView.findViewById(R.id.tv_bluetooth_dialog_content);
+                    mRealCancelView = (Button) dialogView.findViewById(R.id.btn_bluetooth_dialog_action);
+                    mRealTitleView = (TextView) dialogView.findViewById(R.id.tv_bluetooth_dialog_title);
                     mRealContentView.setVisibility(View.GONE);
                     mRealProgressView.setVisibility(View.VISIBLE);
                     mRealCancelView.setVisibility(View.INVISIBLE);
@@ -311,7 +311,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
                             }
                         }
                     });
-                    builder.setView(view1);
+                    builder.setView(dialogView);
                     mRealStatusDialog = builder.create();
                     mRealStatusDialog.show();
                     // With Status set, the battery reply leads to message 5, which uploads the
@@ -437,19 +437,19 @@ public class CarBluetoothActivity extends BleBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The permission results are only logged.
-        String log1 = "";
+        String permissionLog = "";
         if (permissions != null) {
             for (String permission : permissions) {
-                log1 += permission + "\t";
+                permissionLog += permission + "\t";
             }
         }
-        String log2 = "";
+        String grantLog = "";
         if (grantResults != null) {
             for (int grantResult : grantResults) {
-                log2 += grantResult + "\t";
+                grantLog += grantResult + "\t";
             }
         }
-        Log.e(TAG, "Permission: " + log1 + "\n GrantResult:" + log2);
+        Log.e(TAG, "Permission: " + permissionLog + "\n GrantResult:" + grantLog);
     }
 
     /**
