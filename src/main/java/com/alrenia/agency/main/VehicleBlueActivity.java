@@ -107,8 +107,8 @@ public class VehicleBlueActivity extends BlueBaseActivity {
 
     @Override
     public void onReceive(final byte[] data) {
-        int s[] = BlueService.arrayByteToInt(data);
-        switch (s[0]) {
+        int values[] = BlueService.arrayByteToInt(data);
+        switch (values[0]) {
             case 1://查询当前的固件版本
                 if (mBlueService != null) {
                     mBlueService.sendCommonData("AT+DevInfo=?");
@@ -123,7 +123,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
 
                 break;
             case 2://车辆上下锁
-                if (s[1] == 1) {
+                if (values[1] == 1) {
                     enable();//显示当前的控件按钮
 
                     if (mBlueService != null) {
@@ -131,7 +131,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
                     }
                     DialogUtil.dismissProgressDialog();
                 }
-                if (s[1] == 0) {
+                if (values[1] == 0) {
                     mVehicle.getDeadline(data);
                 }
                 break;
@@ -172,7 +172,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
                 break;
             case 18://鞍座锁状态
                 DialogUtil.dismissProgressDialog();
-                Toast.makeText(VehicleBlueActivity.this, getSeatStatus(s), Toast.LENGTH_SHORT).show();
+                Toast.makeText(VehicleBlueActivity.this, getSeatStatus(values), Toast.LENGTH_SHORT).show();
                 break;
 
             case 6://查询电池电量
@@ -209,10 +209,10 @@ public class VehicleBlueActivity extends BlueBaseActivity {
                 int popWidth = (int) getResources().getDimension(R.dimen.pop_width);
 
                 TextView item_bluetooth_status_message = (TextView) v.findViewById(R.id.item_bluetooth_status_message);
-                RelativeLayout container1 = (RelativeLayout) v.findViewById(R.id.item_bluetooth_container);
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(popWidth, popHeight);
-                params1.addRule(RelativeLayout.CENTER_IN_PARENT);
-                container1.setLayoutParams(params1);
+                RelativeLayout container = (RelativeLayout) v.findViewById(R.id.item_bluetooth_container);
+                RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(popWidth, popHeight);
+                containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                container.setLayoutParams(containerParams);
                 Button item_bluetooth_status_ok = (Button) v.findViewById(R.id.item_bluetooth_status_ok);
 
                 item_bluetooth_status_message.setText(info);
@@ -229,20 +229,20 @@ public class VehicleBlueActivity extends BlueBaseActivity {
                 break;
             case 224:
 
-                if (s[1] == 4) {
+                if (values[1] == 4) {
                     if (mBlueService != null) {
                         mBlueService.sendCommonData("AT+DevInfo=?");//查询当前的固件版本
                     }
                 }
                 break;
             case 48://心跳数据
-                if (s[1] == 0) {
-                    byte[] bytes1 = BlueService.timeToRent(1, 0, 0, 0);
-                    bytes1[0] = 0x30;
-                    bytes1[1] = 0x00;
-                    bytes1[2] = 0x00;
+                if (values[1] == 0) {
+                    byte[] heartbeatReply = BlueService.timeToRent(1, 0, 0, 0);
+                    heartbeatReply[0] = 0x30;
+                    heartbeatReply[1] = 0x00;
+                    heartbeatReply[2] = 0x00;
                     if (mBlueService != null) {
-                        mBlueService.sendCommonData(bytes1);
+                        mBlueService.sendCommonData(heartbeatReply);
                     }
                 }
                 isHeart = true;
@@ -253,7 +253,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
 
                 break;
         }
-        Log.e("BlueService", "onReceive  蓝牙接收参数： " + s[0]);
+        Log.e("BlueService", "onReceive  蓝牙接收参数： " + values[0]);
     }
 
     /**
@@ -276,8 +276,8 @@ public class VehicleBlueActivity extends BlueBaseActivity {
         });
     }
 
-    public String getSeatStatus(int[] b) {
-        int state = b[1];
+    public String getSeatStatus(int[] values) {
+        int state = values[1];
         String info = "";
         switch (state) {
             case 0:
