@@ -50,7 +50,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
     private String mUpgradeHard;
     private boolean isLocal = false;
     private float angle = 0;
-    private int isConnect = -1;
+    private int connectState = -1;
 
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
 
@@ -61,7 +61,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
             switch (msg.what) {
                 case 1:
                     // 10秒后仍未连接则重新连接
-                    if (isConnect == 0) {
+                    if (connectState == 0) {
                         Log.i("BlueService", "开始重新连接");
                         mBlueService.onRestartConnect();
                         btnSubmit.setEnabled(false);
@@ -76,7 +76,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                     break;
                 case 2:
                     // 重新连接13秒后仍未连接则显示无蓝牙连接状态
-                    if (isConnect == 0) {
+                    if (connectState == 0) {
                         btnSubmit.setEnabled(false);
                         btnSubmit.setText("连接失败");
                         tvTip.setText("蓝牙被连接或者不在范围内");
@@ -145,7 +145,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                 if (mBlueService != null) {
                     mBlueService.onDisConnected();
                 }
-                isConnect = -1;
+                connectState = -1;
                 mHandler.removeMessages(1);
                 mHandler.removeMessages(2);
                 finish();
@@ -238,7 +238,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                 mBlueService.onDisConnected();
             }
 
-            isConnect = -1;
+            connectState = -1;
             mHandler.removeMessages(1);
             mHandler.removeMessages(2);
             finish();
@@ -256,7 +256,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                 mBlueService.onDisConnected();
             }
 
-            isConnect = -1;
+            connectState = -1;
             mHandler.removeMessages(1);
             mHandler.removeMessages(2);
             finish();
@@ -285,10 +285,10 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
     public void onConnect(int status) {
         if (status == BluetoothProfile.STATE_CONNECTED) {
             // 连接成功
-            isConnect = 1;
+            connectState = 1;
         } else {
             // 连接失败
-            isConnect = 0;
+            connectState = 0;
 
         }
     }
@@ -318,7 +318,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                 tvMode.setText(tips);
                 String  text = getResources().getString(R.string.upgrade_version_info, mVersion, mHard);
                 tvInfo.setText(text);
-                int nValue = isCompare(mHard, mUpgradeHard);
+                int nValue = compareVersions(mHard, mUpgradeHard);
                 if (nValue > 0) {
                     mContainerView.setMode(PercentageView.Mode.Connected);
                     mContainerView.setImage(R.mipmap.bluetooth_version_connecting);
@@ -377,8 +377,8 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
         RequestParams params = new RequestParams("http://app.example/bcoadbin/" + mVersion + ".txt");
         doHttp(params, new NetUtil.CallBack() {
             @Override
-            public void onResponse(String requestJSON) {
-                if (requestJSON.length() == 0) {
+            public void onResponse(String response) {
+                if (response.length() == 0) {
                     btnSubmit.setEnabled(false);
                     btnSubmit.setText("无此蓝牙版本");
                     tvTip.setText("服务器无此蓝牙版本");
@@ -389,7 +389,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                     mContainerView.setImage(R.mipmap.bluetooth_version_empty);
                     return;
                 }
-                String[] array = requestJSON.split(",");
+                String[] array = response.split(",");
                 String version = array[0];
                 if (version == null) {
                     btnSubmit.setEnabled(false);
@@ -408,16 +408,16 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                     int length = v.length();
                     if (length > 8) {
                         // 截取到 .bin 结尾
-                        String binVersion = ".bin";
-                        int nIndex = v.indexOf(binVersion);
+                        String binSuffix = ".bin";
+                        int nIndex = v.indexOf(binSuffix);
                         if (nIndex >= 0) {
-                            nIndex += binVersion.length();
+                            nIndex += binSuffix.length();
                             v = v.substring(0, nIndex);
                         }
                     }
                     mUpgradeHard = arrayVersions[0];
                     mUpgradeVersion = v;
-                    int num = isCompare(mHard, mUpgradeHard);
+                    int num = compareVersions(mHard, mUpgradeHard);
                     if (num == 0 || num < 0) {
                         tvMode.setText("升级模式：在线升级");
                         String  text = getResources().getString(R.string.upgrade_version_info, mVersion, mHard);
@@ -444,7 +444,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
         });
     }
 
-    private int isCompare(String local,String online){
+    private int compareVersions(String local,String online){
         try {
             // 本地
             String[] localArray = local.split("\\.");
