@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
     private List<JSONObject> mDeviceList = new ArrayList<>();
-    private Set<String> mDeviceNameList = new HashSet<>();
+    private Set<String> mDeviceNames = new HashSet<>();
     private onItemClickListener onItemClickListener;
 
     public void setOnItemClickListener(onItemClickListener listener) {
@@ -37,8 +37,8 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
         // A missing name reads as an empty string, so all unnamed devices count as one name and
         // only the first is kept.
         if (deviceName == null) return;
-        if (!mDeviceNameList.contains(deviceName)) {
-            mDeviceNameList.add(deviceName);
+        if (!mDeviceNames.contains(deviceName)) {
+            mDeviceNames.add(deviceName);
             mDeviceList.add(device);
         }
         // This runs even when the name was a duplicate, so every scan result rebinds all rows.
@@ -51,7 +51,7 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
     public void onClear() {
         // Nothing is notified here. Callers must notify after clearing, or the view still shows
         // the old rows.
-        mDeviceNameList.clear();
+        mDeviceNames.clear();
         mDeviceList.clear();
     }
 
