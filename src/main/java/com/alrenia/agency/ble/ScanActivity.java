@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class ScanActivity extends BleBaseActivity {
     private final String TAG = ScanActivity.class.getSimpleName();
 
-    private RecyclerView mDevcieView;
+    private RecyclerView mDeviceView;
 
     private SwipeRefreshLayout mRefreshView;
 
@@ -165,11 +165,11 @@ public class ScanActivity extends BleBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
         initToolbar(true, "", "设备列表");
-        mDevcieView = findViewById(R.id.rv_scan);
+        mDeviceView = findViewById(R.id.rv_scan);
         mRefreshView = findViewById(R.id.srl_scan);
-        mDevcieView.setLayoutManager(new LinearLayoutManager(this));
+        mDeviceView.setLayoutManager(new LinearLayoutManager(this));
         mDeviceAdapter = new ScanAdapter();
-        mDevcieView.setAdapter(mDeviceAdapter);
+        mDeviceView.setAdapter(mDeviceAdapter);
         initBluetooth();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mBluetoothLeScanner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
