@@ -195,7 +195,7 @@ abstract public class BleBaseActivity extends LocationBaseActivity {
 
     }
 
-    protected void setData(byte[] mBleData) {
+    protected void setData(byte[] data) {
 
     }
 
