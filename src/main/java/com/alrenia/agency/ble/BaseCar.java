@@ -284,8 +284,8 @@ public class BaseCar {
             else if (Vol <= 39)
                 Percent = 0;
             else {
-                Double Vol1 = (Vol - 39) * 100 / 13;
-                Percent = Vol1.intValue();
+                Double exactPercent = (Vol - 39) * 100 / 13;
+                Percent = exactPercent.intValue();
             }
             electricityPercent = Percent+ "%";
         }
