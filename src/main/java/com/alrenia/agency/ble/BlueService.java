@@ -53,7 +53,7 @@ public class BlueService extends Service {
     private static final int STATE_LOST = 4;
 
     private CallBack mCallBack;
-    private String mDeviceName;
+    private String mDeviceAddress;
     private boolean isUpgrade = false;
     private boolean isScanning = false;
     private boolean isConnected = false;
@@ -100,8 +100,8 @@ public class BlueService extends Service {
     /**
      * 要连接的蓝牙地址（不带冒号），null 清除
      */
-    public void setDeviceName(String name) {
-        mDeviceName = name;
+    public void setDeviceAddress(String address) {
+        mDeviceAddress = address;
     }
 
     /**
@@ -209,7 +209,7 @@ public class BlueService extends Service {
 
     private void startScan() {
         onDisConnected();
-        if (!isMatch() || mDeviceName == null) {
+        if (!isMatch() || mDeviceAddress == null) {
             return;
         }
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -236,7 +236,7 @@ public class BlueService extends Service {
             if (mCallBack != null) {
                 mCallBack.onDevice(device, result.getRssi());
             }
-            if (isScanning && device.getAddress().replace(":", "").equals(mDeviceName)) {
+            if (isScanning && device.getAddress().replace(":", "").equals(mDeviceAddress)) {
                 stopScan();
                 Log.i(TAG, "找到车辆，开始连接 " + device.getAddress());
                 mBluetoothGatt = device.connectGatt(BlueService.this, false, mGattCallback);

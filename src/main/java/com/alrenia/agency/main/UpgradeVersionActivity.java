@@ -99,7 +99,7 @@ public class UpgradeVersionActivity extends BaseActivity implements CallBack {
                 mBlueService = binder.getService();
                 mBlueService.setCallback(UpgradeVersionActivity.this);
                 boolean isMatch = mBlueService.isMatch();
-                mBlueService.setDeviceName(mBluetooth);
+                mBlueService.setDeviceAddress(mBluetooth);
                 if (isMatch) {
                     mBlueService.onScann();
                 } else {

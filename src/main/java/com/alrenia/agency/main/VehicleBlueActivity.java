@@ -313,7 +313,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
             finish();
             return;
         }
-        mBlueService.setDeviceName(mBLEAddress);
+        mBlueService.setDeviceAddress(mBLEAddress);
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         final BluetoothAdapter adapter = manager.getAdapter();
         if (!adapter.isEnabled()) {
@@ -360,7 +360,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
                 disable();//隐藏当前的控件按钮
                 if (mBlueService != null) {
                     mBlueService.onDisConnected();//断开连接
-                    mBlueService.setDeviceName(null);
+                    mBlueService.setDeviceAddress(null);
 
                 }
                 Intent intent = new Intent(VehicleBlueActivity.this, ScanActivity.class);
