@@ -516,19 +516,19 @@ public class SafetyConnectActivity extends BleBaseActivity {
             }
         }
         // Permissions and their grant results are only logged here.
-        String per = "";
+        String permissionLog = "";
         if (permissions != null) {
             for (String permission : permissions) {
-                per += permission + "\t";
+                permissionLog += permission + "\t";
             }
         }
-        String result = "";
+        String grantLog = "";
         if (grantResults != null) {
             for (int i : grantResults) {
-                result += i + "\t";
+                grantLog += i + "\t";
             }
         }
-        Log.e(TAG, "Permission: " + per + "\n GrantResult:" + result);
+        Log.e(TAG, "Permission: " + permissionLog + "\n GrantResult:" + grantLog);
     }
 
     @Override
