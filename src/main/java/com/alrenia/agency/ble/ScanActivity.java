@@ -3,10 +3,10 @@ package com.alrenia.agency.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,13 +26,11 @@ import org.json.JSONObject;
 public class ScanActivity extends BleBaseActivity {
     private final String TAG = ScanActivity.class.getSimpleName();
 
-    private RecyclerView mDevcieView;
+    private RecyclerView mDeviceView;
 
     private SwipeRefreshLayout mRefreshView;
 
     private ScanAdapter mDeviceAdapter;
-
-    private BluetoothLeScanner mBluetoothLowerSaner;
 
     private JSONObject mDeviceObject;
 
@@ -47,9 +45,9 @@ public class ScanActivity extends BleBaseActivity {
             switch (msg.what) {
                 case 1:
                     // Restart scanning: stop any running scan, then start a new one
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        if (mBluetoothLowerSaner != null) {
-                            mBluetoothLowerSaner.stopScan(mScanCallBack);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (mBluetoothLeScanner != null) {
+                            mBluetoothLeScanner.stopScan(mScanCallBack);
                         }
                     } else {
                         if (mBluetoothAdapter != null) {
@@ -62,15 +60,15 @@ public class ScanActivity extends BleBaseActivity {
                     // Android 7.0 (API 24) and later uses BluetoothLeScanner with mScanCallBack;
                     // older versions use the adapter with mLeScanCallBack. Start and stop must use
                     // the same version test, or stop targets a callback that was never registered.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The scanner is fetched here if the lookup in onCreate returned null.
-                        if (mBluetoothLowerSaner == null) {
+                        if (mBluetoothLeScanner == null) {
                             mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                             mBluetoothAdapter = mBluetoothManager.getAdapter();
-                            mBluetoothLowerSaner = mBluetoothAdapter.getBluetoothLeScanner();
+                            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                         }
                         try {
-                            mBluetoothLowerSaner.startScan(mScanCallBack);
+                            mBluetoothLeScanner.startScan(mScanCallBack);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // startScan throwing schedules another restart in 200 ms, with no
@@ -86,8 +84,8 @@ public class ScanActivity extends BleBaseActivity {
                     }
                     break;
                 case 2:
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        mBluetoothLowerSaner.stopScan(mScanCallBack);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        mBluetoothLeScanner.stopScan(mScanCallBack);
                     } else {
                         mBluetoothAdapter.stopLeScan(mLeScanCallBack);
                     }
@@ -167,14 +165,14 @@ public class ScanActivity extends BleBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
         initToolbar(true, "", "设备列表");
-        mDevcieView = findViewById(R.id.rv_scan);
+        mDeviceView = findViewById(R.id.rv_scan);
         mRefreshView = findViewById(R.id.srl_scan);
-        mDevcieView.setLayoutManager(new LinearLayoutManager(this));
+        mDeviceView.setLayoutManager(new LinearLayoutManager(this));
         mDeviceAdapter = new ScanAdapter();
-        mDevcieView.setAdapter(mDeviceAdapter);
+        mDeviceView.setAdapter(mDeviceAdapter);
         initBluetooth();
-        if (Build.VERSION.SDK_INT >= 24) {
-            mBluetoothLowerSaner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mBluetoothLeScanner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
         }
         // Starts the first scan right away.
         mHandler.sendEmptyMessage(1);
@@ -210,9 +208,8 @@ public class ScanActivity extends BleBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PERMISSION_GRANTED; only the first result of request 1 is checked before scanning
-        // restarts.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first result of request 1 is checked before scanning restarts.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mHandler.sendEmptyMessageDelayed(1, 100);
         }
     }
@@ -222,9 +219,9 @@ public class ScanActivity extends BleBaseActivity {
         // Stops a pending restart and the running scan before the base class clears the adapter.
         mHandler.removeMessages(1);
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                if (mBluetoothLowerSaner != null) {
-                    mBluetoothLowerSaner.stopScan(mScanCallBack);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (mBluetoothLeScanner != null) {
+                    mBluetoothLeScanner.stopScan(mScanCallBack);
                 }
             } else if (mBluetoothAdapter != null) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallBack);

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -64,7 +63,6 @@ public class CarBluetoothActivity extends BleBaseActivity {
         Status
     }
     private BaseAction mBaseAction = BaseAction.Initialize;
-    private BluetoothLeScanner mBluetoothLowerSaner;
 
 
     private String carNumber,electricityPercent,mRemindMileage,latitude,longitude,mErrorStatus,locktype;
@@ -160,14 +158,14 @@ public class CarBluetoothActivity extends BleBaseActivity {
                     // From API 24 the BluetoothLeScanner is used. If startScan throws, the scan is
                     // retried every 200 ms until it starts. Older releases use the adapter's
                     // startLeScan instead.
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        if (mBluetoothLowerSaner == null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (mBluetoothLeScanner == null) {
                             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                             mBluetoothAdapter = mBluetoothManager.getAdapter();
-                            mBluetoothLowerSaner = mBluetoothAdapter.getBluetoothLeScanner();
+                            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                         }
                         try {
-                            mBluetoothLowerSaner.startScan(mScanCallBack);
+                            mBluetoothLeScanner.startScan(mScanCallBack);
                         } catch (Exception e) {
                             e.printStackTrace();
                             mHandler.sendEmptyMessageDelayed(7, 200);
@@ -294,12 +292,12 @@ public class CarBluetoothActivity extends BleBaseActivity {
                 }
                 case R.id.btn_now_status: { //当前状态
                     AlertDialog.Builder builder = new AlertDialog.Builder(CarBluetoothActivity.this);
-                    View view1 = LayoutInflater.from(CarBluetoothActivity.this).inflate(R.layout.bluetooth_dialog_view,null);
-                    mRealProgressView = (RelativeLayout) view1.findViewById(R.id.rl_bluetooth_dialog_progress);
-                    mRealContentView = (RelativeLayout) view1.findViewById(R.id.rl_bluetooth_dialog_content);
-                    mRealMessageView = (TextView) view1.findViewById(R.id.tv_bluetooth_dialog_content);
-                    mRealCancelView = (Button) view1.findViewById(R.id.btn_bluetooth_dialog_action);
-                    mRealTitleView = (TextView) view1.findViewById(R.id.tv_bluetooth_dialog_title);
+                    View dialogView = LayoutInflater.from(CarBluetoothActivity.this).inflate(R.layout.bluetooth_dialog_view,null);
+                    mRealProgressView = (RelativeLayout) dialogView.findViewById(R.id.rl_bluetooth_dialog_progress);
+                    mRealContentView = (RelativeLayout) dialogView.findViewById(R.id.rl_bluetooth_dialog_content);
+                    mRealMessageView = (TextView) dialogView.findViewById(R.id.tv_bluetooth_dialog_content);
+                    mRealCancelView = (Button) dialogView.findViewById(R.id.btn_bluetooth_dialog_action);
+                    mRealTitleView = (TextView) dialogView.findViewById(R.id.tv_bluetooth_dialog_title);
                     mRealContentView.setVisibility(View.GONE);
                     mRealProgressView.setVisibility(View.VISIBLE);
                     mRealCancelView.setVisibility(View.INVISIBLE);
@@ -313,7 +311,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
                             }
                         }
                     });
-                    builder.setView(view1);
+                    builder.setView(dialogView);
                     mRealStatusDialog = builder.create();
                     mRealStatusDialog.show();
                     // With Status set, the battery reply leads to message 5, which uploads the
@@ -390,8 +388,8 @@ public class CarBluetoothActivity extends BleBaseActivity {
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mBluetoothAdapter.enable();
-        if (Build.VERSION.SDK_INT >= 24) {
-            mBluetoothLowerSaner = ((BluetoothManager) (this.getSystemService(BLUETOOTH_SERVICE))).getAdapter().getBluetoothLeScanner();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mBluetoothLeScanner = ((BluetoothManager) (this.getSystemService(BLUETOOTH_SERVICE))).getAdapter().getBluetoothLeScanner();
         }
 
         mBLEAddress = getIntent().getStringExtra("bleAddress");
@@ -439,19 +437,19 @@ public class CarBluetoothActivity extends BleBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The permission results are only logged.
-        String log1 = "";
+        String permissionLog = "";
         if (permissions != null) {
             for (String permission : permissions) {
-                log1 += permission + "\t";
+                permissionLog += permission + "\t";
             }
         }
-        String log2 = "";
+        String grantLog = "";
         if (grantResults != null) {
             for (int grantResult : grantResults) {
-                log2 += grantResult + "\t";
+                grantLog += grantResult + "\t";
             }
         }
-        Log.e(TAG, "Permission: " + log1 + "\n GrantResult:" + log2);
+        Log.e(TAG, "Permission: " + permissionLog + "\n GrantResult:" + grantLog);
     }
 
     /**
@@ -661,13 +659,13 @@ public class CarBluetoothActivity extends BleBaseActivity {
 
 
     public void stopScanDevice() {
-        if (Build.VERSION.SDK_INT >= 24) {
-            if (mBluetoothLowerSaner != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (mBluetoothLeScanner != null) {
                 try {
-                    mBluetoothLowerSaner.stopScan(mScanCallBack);
-                    mBluetoothLowerSaner = null;
+                    mBluetoothLeScanner.stopScan(mScanCallBack);
+                    mBluetoothLeScanner = null;
                 } catch (Exception e) {
-                    mBluetoothLowerSaner = null;
+                    mBluetoothLeScanner = null;
                 }
             }
         } else {
@@ -699,7 +697,7 @@ public class CarBluetoothActivity extends BleBaseActivity {
                         // The scanner call is only made while the adapter is on. The connect call
                         // still runs even if the scan was not stopped.
                         if ((mBluetoothAdapter != null) && (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)) {
-                            mBluetoothLowerSaner.stopScan(mScanCallBack);
+                            mBluetoothLeScanner.stopScan(mScanCallBack);
                         }
                         mBleDevice = device;
                         mBLE.connect(mBleDevice.getAddress());

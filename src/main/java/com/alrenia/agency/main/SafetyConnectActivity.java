@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -50,7 +49,6 @@ public class SafetyConnectActivity extends BleBaseActivity {
     private VehicleStatus mVehicleStatus = VehicleStatus.Initialize;
 
 
-    private BluetoothLeScanner mBluetoothLowerSaner;
     private ProgressDialog mProgressDialog;
     private android.support.v7.app.AlertDialog mRealStatusDialog;
     private long mLockTime;
@@ -94,17 +92,17 @@ public class SafetyConnectActivity extends BleBaseActivity {
                 /* 开始扫描设备 */
                 case 7:
                     // 系统版本不低于24时使用新版扫描接口
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // getBluetoothLeScanner returns null while Bluetooth is off. Because
                         // onCreate may have stored null before enable() finished, the scanner is
                         // fetched again here.
-                        if (mBluetoothLowerSaner == null) {
+                        if (mBluetoothLeScanner == null) {
                             mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                             mBluetoothAdapter = mBluetoothManager.getAdapter();
-                            mBluetoothLowerSaner = mBluetoothAdapter.getBluetoothLeScanner();
+                            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                         }
                         try {
-                            mBluetoothLowerSaner.startScan(mScanCallBack);
+                            mBluetoothLeScanner.startScan(mScanCallBack);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // startScan can throw while the adapter is still turning on, so the
@@ -219,11 +217,11 @@ public class SafetyConnectActivity extends BleBaseActivity {
         // enable() is asynchronous, so the adapter may still be off when the scanner below is
         // requested.
         mBluetoothAdapter.enable();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = bluetoothManager.getAdapter();
 
-            mBluetoothLowerSaner = adapter.getBluetoothLeScanner();
+            mBluetoothLeScanner = adapter.getBluetoothLeScanner();
         }
 
         btnLock.setEnabled(false);
@@ -334,9 +332,9 @@ public class SafetyConnectActivity extends BleBaseActivity {
         // then releases the service.
         mHandler.removeCallbacksAndMessages(null);
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                if (mBluetoothLowerSaner != null) {
-                    mBluetoothLowerSaner.stopScan(mScanCallBack);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (mBluetoothLeScanner != null) {
+                    mBluetoothLeScanner.stopScan(mScanCallBack);
                 }
             } else if (mBluetoothAdapter != null) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallBack);
@@ -518,19 +516,19 @@ public class SafetyConnectActivity extends BleBaseActivity {
             }
         }
         // Permissions and their grant results are only logged here.
-        String per = "";
+        String permissionLog = "";
         if (permissions != null) {
             for (String permission : permissions) {
-                per += permission + "\t";
+                permissionLog += permission + "\t";
             }
         }
-        String result = "";
+        String grantLog = "";
         if (grantResults != null) {
             for (int i : grantResults) {
-                result += i + "\t";
+                grantLog += i + "\t";
             }
         }
-        Log.e(TAG, "Permission: " + per + "\n GrantResult:" + result);
+        Log.e(TAG, "Permission: " + permissionLog + "\n GrantResult:" + grantLog);
     }
 
     @Override
@@ -556,7 +554,7 @@ public class SafetyConnectActivity extends BleBaseActivity {
                         // stopScan throws when the adapter is not on, so it is guarded by the
                         // state check.
                         if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
-                            mBluetoothLowerSaner.stopScan(mScanCallBack);
+                            mBluetoothLeScanner.stopScan(mScanCallBack);
                         }
                         mBleDevice = device;
                          /* 连接设备 */
