@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -524,7 +525,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         agencyPop = new PopupWindow(agencyContentView, org.xutils.common.util.DensityUtil.dip2px(175), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         agencyPop.setFocusable(true);
         agencyPop.setOutsideTouchable(true);
-        agencyPop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        agencyPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         agencyLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -557,7 +558,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mpopupWindow = new PopupWindow(popContentView, DensityUtil.dip2px(60), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mpopupWindow.setFocusable(true);
         mpopupWindow.setOutsideTouchable(true);
-        mpopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mpopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         listView.setAdapter(kindAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -665,25 +666,25 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             tvScanCarNumber.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), 9989);
+                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), CAR_NUMBER);
                 }
             });
             tvScanLicencePlate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), 9990);
+                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), LICENCE_PLATE);
                 }
             });
             tvQr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), 9992);
+                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), RESULT_QR);
                 }
             });
             tvScan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(MainActivity.this, ScanActivity.class), 9991);
+                    startActivityForResult(new Intent(MainActivity.this, ScanActivity.class), RESULT_SCAN);
                 }
             });
 
