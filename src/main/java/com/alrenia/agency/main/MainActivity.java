@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private String truename = "";
     private long exitTime = 0;
     private ArrayList<JSONObject> relations = new ArrayList<>();
-    private ArrayList<JSONObject> relations01 = new ArrayList<>();
+    private ArrayList<JSONObject> userRelations = new ArrayList<>();
     public static final String RETENTEDSTATUS = "retentedStatus";
     private String rolecode = "";
     private static long lastClickTime;
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private PopupWindow agencyPop;
     private ListView agencyLv;
     private View agencyContentView;
-    private JSONObject extraInfo;
+    private JSONObject ownCustomer;
     private JSONObject customer;
     private int spTotal = 0;
     private int selc = 0;
@@ -244,18 +244,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }else if (resultCode == 0x000100){
             String cityName = ""+data.getStringExtra("CityName");
-            boolean flag = false;
-            for (JSONObject json : relations01) {
+            boolean found = false;
+            for (JSONObject json : userRelations) {
                 String custname = json.optString("custname");
                 Log.e(TAG,"name : "+custname);
                 if (cityName.equals(custname)) {
                     switchAgency(json.optString("custid"),custname);
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
-            if (!flag){
-                switchAgency(extraInfo.optString("custid"),extraInfo.optString("custname"));
+            if (!found){
+                switchAgency(ownCustomer.optString("custid"),ownCustomer.optString("custname"));
             }
         }
     }
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         llAgency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (relations01.size()>=10){
+                if (userRelations.size()>=10){
                     Intent intent = new Intent(MainActivity.this, SearchLocationActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putStringArrayList("CityList", agencySpinnerList);
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             llAgency.setClickable(false);
             llAgency.setEnabled(false);
         }
-        setAgencySpinnerList(relations01);
+        setAgencySpinnerList(userRelations);
         agencyLv.setAdapter(agencyAdapter);
     }
 
@@ -1018,22 +1018,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             JSONObject resultJson = object.optJSONObject("result");
                             customer = resultJson.optJSONObject("customer");
                             JSONObject user = resultJson.optJSONObject("user");
-                            relations01 = FormatUtil.jsonArrayToArrayListJSONObject(resultJson.getJSONArray("relations"));
+                            userRelations = FormatUtil.jsonArrayToArrayListJSONObject(resultJson.getJSONArray("relations"));
                             districts = resultJson.optJSONArray("districts").toString();
                             if (flag == 1){
                                 handler.sendEmptyMessage(GET_AGENCY_INFO);
                                 String custid = user.optString("custid");
                                 String custName = "加盟商";
-                                boolean flag = false;
-                                for (JSONObject relation : relations01) {
+                                boolean found = false;
+                                for (JSONObject relation : userRelations) {
                                     if (custid.equals(relation.optString("custid"))) {
                                         custName = relation.optString("custname");
-                                        flag = true;
+                                        found = true;
                                         break;
                                     }
                                 }
 
-                                if (!flag){
+                                if (!found){
                                     custName = customer.optString("custname");
                                 }
                                 tvAgency.setText(custName);
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void setAgencySpinnerList(ArrayList<JSONObject> arr) {
         relations.clear();
         relations.add(customer);
-        extraInfo = customer;
+        ownCustomer = customer;
         if (arr.size() > 0) {
             relations.addAll(arr);
         }

@@ -54,7 +54,7 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
     private JSONObject user;
     private JSONObject customer;
     private JSONObject summary;
-    private JSONObject extraInfo;
+    private JSONObject ownCustomer;
     private ArrayAdapter<String> kindAdapter;
     private ListView listView;
     private View popContentView;
@@ -65,7 +65,7 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
     private String truename = "";
     private long exitTime = 0;
     private ArrayList<JSONObject> relations = new ArrayList<>();
-    private ArrayList<JSONObject> relations01 = new ArrayList<>();
+    private ArrayList<JSONObject> userRelations = new ArrayList<>();
     private String rolecode = "";
     private String districts = "";
     private int backCode = 0;
@@ -341,7 +341,7 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
         } else if (256 == resultCode) {
             String cityName = "";
             cityName += data.getStringExtra("CityName");
-            for (JSONObject jsonObject:relations01){
+            for (JSONObject jsonObject:userRelations){
                 String cusname = jsonObject.optString("custname");
                 if (cityName.equals(cusname)) {
                     switchAgency(jsonObject.optString("custid"),cusname);
@@ -350,7 +350,7 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
                 }
             }
             if (backCode == 0){
-                switchAgency(extraInfo.optString("custid"),extraInfo.optString("custname"));
+                switchAgency(ownCustomer.optString("custid"),ownCustomer.optString("custname"));
             }
         }
     }
@@ -515,17 +515,17 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
             tvAgency.setClickable(false);
             tvAgency.setEnabled(false);
         }
-        setAgencySpinnerList(relations01);//设定relations01
+        setAgencySpinnerList(userRelations);//设定userRelations
         listView.setAdapter(kindAdapter);
     }
 
 
-    private void setAgencySpinnerList(ArrayList<JSONObject> relices) {
+    private void setAgencySpinnerList(ArrayList<JSONObject> relationList) {
         relations.clear();
         relations.add(customer);
-        extraInfo = customer;
-        if (relices != null && relices.size() > 0) {
-            relations.addAll(relices);
+        ownCustomer = customer;
+        if (relationList != null && relationList.size() > 0) {
+            relations.addAll(relationList);
         }
         agencySpinnerList.clear();
         for (JSONObject jsonObject:relations) {
@@ -577,22 +577,22 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
                             JSONObject result = jsonObject.optJSONObject("result");
                             user = result.optJSONObject("user");
                             customer = result.optJSONObject("customer");
-                            relations01 = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("relations"));
+                            userRelations = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("relations"));
                             districts = result.optJSONArray("districts").toString();
                             if (flag == 1) {
                                 handler.sendEmptyMessage(SET_AGENCY_INFO);
                                 String custname = "加盟商";
                                 String userCustId = user.optString("custid");//用户
-                                boolean flag =false;
-                                for (JSONObject jsonObject1:relations01) {
-                                    String customId = jsonObject1.optString("custid");
+                                boolean found =false;
+                                for (JSONObject relation:userRelations) {
+                                    String customId = relation.optString("custid");
                                     if (userCustId.equals(customId)) {
-                                        flag = true;
-                                        custname = jsonObject1.optString("custname");
+                                        found = true;
+                                        custname = relation.optString("custname");
                                         break;
                                     }
                                 }
-                                if (!flag) {
+                                if (!found) {
                                     custname = customer.optString("custname");
                                 }
                                 tvAgency.setText(custname);
