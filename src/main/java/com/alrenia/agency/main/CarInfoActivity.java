@@ -87,7 +87,7 @@ public class CarInfoActivity extends LocationBaseActivity {
     private boolean isGps = false,useGps = false;
     private ArrayList<String> batterytypes = new ArrayList<>();
 
-    private String battert = "";
+    private String batteryType = "";
 
     private int isLongRent = 0;
 
@@ -611,9 +611,9 @@ public class CarInfoActivity extends LocationBaseActivity {
             text = text +"\n经纬度：--,-- ";
         else
             text = text +"\n经纬度：" + tempLat + "," + tempLng;
-        battert = carInfo.optString("batterytype");
-        if(!battert.equals(""))
-            text = text + "\n电池类型:"+battert;
+        batteryType = carInfo.optString("batterytype");
+        if(!batteryType.equals(""))
+            text = text + "\n电池类型:"+batteryType;
 
         if(carInfo.optString("longrent").equals("1")){
             isLongRent = 1;
@@ -847,12 +847,12 @@ public class CarInfoActivity extends LocationBaseActivity {
         FlowRadioGroup rg_battery_type = (FlowRadioGroup) view.findViewById(R.id.rg_battery_type);
 
         for(int i = 0;i<batterytypes.size();i++){
-            String battertex = batterytypes.get(i);
+            String typeName = batterytypes.get(i);
             RadioButton button = new RadioButton(this);
-            button.setText(battertex);
+            button.setText(typeName);
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             rg_battery_type.addView(button);
-            if(battertex.equals(battert))
+            if(typeName.equals(batteryType))
                 button.setChecked(true);
         }
 
@@ -897,8 +897,8 @@ public class CarInfoActivity extends LocationBaseActivity {
 
         rg_battery_type.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radio1 = (RadioButton) group.findViewById(checkedId);
-                battert = (String) radio1.getText();
+                RadioButton checkedButton = (RadioButton) group.findViewById(checkedId);
+                batteryType = (String) checkedButton.getText();
             }
         });
 
@@ -946,10 +946,10 @@ public class CarInfoActivity extends LocationBaseActivity {
                         else{
                             if(type == -1)
                                 Toast.makeText(CarInfoActivity.this, "请选择锁类型!",Toast.LENGTH_SHORT).show();
-                            else if(battert.equals(""))
+                            else if(batteryType.equals(""))
                                 Toast.makeText(CarInfoActivity.this, "请选择电池类型!",Toast.LENGTH_SHORT).show();
                             else
-                                addCarInfo(carNumber,licencePlate,imei,ble_address,type,battert);
+                                addCarInfo(carNumber,licencePlate,imei,ble_address,type,batteryType);
                         }
 
                         type = -1;
@@ -967,7 +967,7 @@ public class CarInfoActivity extends LocationBaseActivity {
     /**
      * 编辑车辆
      */
-    private void addCarInfo(final String carNumber, final String licencePlate, final String imei, final String bluetooth,final int locktype,final String battert){
+    private void addCarInfo(final String carNumber, final String licencePlate, final String imei, final String bluetooth,final int locktype,final String batteryType){
         if (NetUtil.hasNet(this)) {
             DialogUtil.showProgressDialog(this,"正在修改车辆信息");
             String api = "http://app.bikefleet.example/android/appcustomer/bike/editBike.json";
@@ -978,7 +978,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             params.addBodyParameter("bluetooth", bluetooth);
             params.addBodyParameter("imei", imei);
             params.addBodyParameter("locktype", ""+locktype);
-            params.addBodyParameter("batterytype", battert);
+            params.addBodyParameter("batterytype", batteryType);
             doHttp(params, new NetUtil.CallBack() {
                 @Override
                 public void onResponse(String result) {
@@ -997,7 +997,7 @@ public class CarInfoActivity extends LocationBaseActivity {
                                         @Override
                                         public void doSomeThing(Boolean object) {
                                             if(object){
-                                                addCarInfo(carNumber,licencePlate,imei,bluetooth,locktype,battert);
+                                                addCarInfo(carNumber,licencePlate,imei,bluetooth,locktype,batteryType);
                                             }else{
                                                 reLogin(CarInfoActivity.this);
                                             }

@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private JSONObject customer;
     private int spTotal = 0;
     private int selc = 0;
-    private String battert = "";
+    private String selectedBatteryType = "";
     private JSONArray batterytypes;
 
     private final int REFASH_DATA = 6;
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (batterytypes == null) {
             getBattery(true);
         }else {
-            battert = "";
+            selectedBatteryType = "";
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_main_add_car, null);
             et_car_number = (EditText) view.findViewById(R.id.et_car_number);
             et_licence_plate = (EditText) view.findViewById(R.id.et_licence_plate);
@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     RadioButton rb = (RadioButton) group.findViewById(checkedId);
-                    battert = (String) rb.getText();
+                    selectedBatteryType = (String) rb.getText();
                 }
             });
 
@@ -701,10 +701,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             if (!TextUtils.isEmpty(carNumber) && !TextUtils.isEmpty(licencePlate) && !TextUtils.isEmpty(imei) && !TextUtils.isEmpty(bluetoothAddress)) {
                                 if (type == -1) {
                                     Toast.makeText(MainActivity.this, "请选择锁类型!", Toast.LENGTH_SHORT).show();
-                                }else if (battert.equals("")) {
+                                }else if (selectedBatteryType.equals("")) {
                                     Toast.makeText(MainActivity.this, "请选择电池类型!", Toast.LENGTH_SHORT).show();
                                 }else {
-                                    addCarInfo(carNumber, licencePlate, imei, bluetoothAddress, type, battert);
+                                    addCarInfo(carNumber, licencePlate, imei, bluetoothAddress, type, selectedBatteryType);
                                 }
                             } else {
                                 Toast.makeText(MainActivity.this,"输入不能为空!", Toast.LENGTH_SHORT).show();
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     switch (object.getString("status")) {
                         case "1":
                             Toast.makeText(MainActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
-                            battert = "";
+                            selectedBatteryType = "";
                             onRefresh();
                             break;
                         case "0":
@@ -1152,7 +1152,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         return false;
     }
 
-    private void getBattery(final boolean isFlag){
+    private void getBattery(final boolean showAddDialog){
         if (!NetUtil.hasNet(MainActivity.this)) {
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
@@ -1166,7 +1166,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     case "1":
                         JSONObject o = object.optJSONObject("result");
                        batterytypes = o.optJSONArray("batterytypes");
-                        if (isFlag){
+                        if (showAddDialog){
                             addCarDialog();
                         }
                         break;
@@ -1178,7 +1178,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 @Override
                                 public void doSomeThing(Boolean o) {
                                     if (o){
-                                        getBattery(isFlag);
+                                        getBattery(showAddDialog);
                                     }else {
                                         reLogin(MainActivity.this);
                                     }
