@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     }
 
-    private void switchAgency(final String custid, final String cust) {
+    private void switchAgency(final String custid, final String custname) {
         if (!NetUtil.hasNet(MainActivity.this)) {
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     switch (object.getString("status")) {
                         case "1":
                             flag = 0;
-                            tvAgency.setText(cust);
+                            tvAgency.setText(custname);
                             getAgencyInfo();
                             handler.sendEmptyMessage(REFASH_DATA);
                             break;
@@ -1106,7 +1106,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                     @Override
                                     public void doSomeThing(Boolean o) {
                                         if (o){
-                                            switchAgency(custid,cust);
+                                            switchAgency(custid,custname);
                                         }else {
                                             reLogin(MainActivity.this);
                                         }

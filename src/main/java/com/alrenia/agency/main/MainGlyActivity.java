@@ -202,10 +202,10 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
             tvMemberverifyWait.setText(summary.optString("verifyNums").isEmpty()?"0":verifyNums);
             String longrentApplys =summary.optString("longrentApplys");
             tvLongRentWait.setText(longrentApplys.isEmpty()?"0":longrentApplys);
-            String userreports =summary.optString("bikeErrorRepairs");
-            String customerreports =summary.optString("bikeErrorReports");
-            tvUserReportValue.setText(customerreports);
-            tvCustomerReportValue.setText(userreports);
+            String errorRepairs =summary.optString("bikeErrorRepairs");
+            String errorReports =summary.optString("bikeErrorReports");
+            tvUserReportValue.setText(errorReports);
+            tvCustomerReportValue.setText(errorRepairs);
             String rentNums =  summary.optString("rentNums");
             tvShortrentAmount.setText(summary.optString("rentNums").isEmpty()?"0":rentNums);
             String overrent =summary.optString("overRentNums");
@@ -213,8 +213,8 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
 
             String longrentNums =summary.optString("longrentNums");
             tvLongrentAmount.setText(longrentNums.isEmpty()?"0":longrentNums);
-            String soonlongreninfNums =summary.optString("soonlongrentNums");
-            tvLongrentDeping.setText(soonlongreninfNums.isEmpty()?"0":soonlongreninfNums);
+            String soonlongrentNums =summary.optString("soonlongrentNums");
+            tvLongrentDeping.setText(soonlongrentNums.isEmpty()?"0":soonlongrentNums);
             String overlongrentNums =summary.optString("overlongrentNums");
             tvLongrentDeped.setText(overlongrentNums.isEmpty()?"0":overlongrentNums);
             String memberNums =summary.optString("memberNums");
@@ -566,12 +566,12 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
         RequestParams requestParams = new RequestParams("http://agency-api.example/android/appcustomer/user/getUser.json");
         doHttp(requestParams, new NetUtil.CallBack() {
             @Override
-            public void onResponse(String stringBuffer) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(stringBuffer);
+                    JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.optString("status");
 
-                    Log.i("查询当前加盟商信息", "" + stringBuffer);
+                    Log.i("查询当前加盟商信息", "" + response);
                     switch (status) {
                         case "1":
                             JSONObject result = jsonObject.optJSONObject("result");
@@ -622,7 +622,7 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
     }
 
     //切换加盟商
-    private void switchAgency(final String custid, final String username) {
+    private void switchAgency(final String custid, final String custname) {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(MainGlyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
@@ -631,9 +631,9 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
         requestParams.addBodyParameter("custid", custid);
         doHttp(requestParams, new NetUtil.CallBack() {
             @Override
-            public void onResponse(String stringBuffer) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(stringBuffer);
+                    JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.getString("status");
                     switch (status) {
                         case "0":
@@ -644,7 +644,7 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
                                     @Override
                                     public void doSomeThing(Boolean result) {
                                         if (result) {
-                                            switchAgency(custid,username);
+                                            switchAgency(custid,custname);
                                         } else {
                                             reLogin(MainGlyActivity.this);
                                         }
@@ -656,7 +656,7 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
                             break;
                         case "1":
                             flag = 0;
-                            tvAgency.setText(username);
+                            tvAgency.setText(custname);
                             handler.sendEmptyMessage(GET_AGENCY_INFO);
                             break;
                     }
@@ -677,10 +677,10 @@ public class MainGlyActivity extends BaseActivity implements NavigationView.OnNa
         RequestParams requestParams = new RequestParams("http://agency-api.example/android/appcustomer/open/dashboard.json");
         doHttp(requestParams, new NetUtil.CallBack() {
             @Override
-            public void onResponse(String stringBuffer) {
+            public void onResponse(String response) {
                 swipeRefreshLayout.setRefreshing(false);
                 try {
-                    JSONObject jsonObject = new JSONObject(stringBuffer);
+                    JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.optString("status");
                     switch (status) {
                         case "0":
