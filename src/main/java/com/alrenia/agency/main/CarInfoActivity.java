@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -99,11 +100,11 @@ public class CarInfoActivity extends LocationBaseActivity {
     private int type = -1;
 
     @Override
-    protected void onCreate(Bundle mSavedInstanceState) {
-        super.onCreate(mSavedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_info);
         mapView = (MapView) findViewById(R.id.map);
-        mapView.onCreate(mSavedInstanceState);// 必须要写
+        mapView.onCreate(savedInstanceState);// 必须要写
         initData();
         initView();
         initListener();
@@ -318,9 +319,9 @@ public class CarInfoActivity extends LocationBaseActivity {
                     Toast.makeText(this,"此车暂不支持该功能！",Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                String rolyId = sp.getString("roleType", "");
-                Log.i("BlueService","RoleType"+rolyId);
-                if(rolyId.equals("2") || rolyId.equals("4")){
+                String role = sp.getString("roleType", "");
+                Log.i("BlueService","RoleType"+role);
+                if(role.equals("2") || role.equals("4")){
                     intent = new Intent(this, UpgradeVersionActivity.class);
                     intent.putExtra("Bluetooth", carInfo.optString("bluetooth"));
                     intent.putExtra("Local", false);
@@ -404,20 +405,20 @@ public class CarInfoActivity extends LocationBaseActivity {
                     if ("1".equals(carInfo.optString("rented"))) {// 已出租
                         onShowRentBike(mapView);
                     } else {// 未出租或被禁用,正常配置
-                        Intent intent1 = new Intent(CarInfoActivity.this, CarBluetoothActivity.class);
-                        intent1.putExtra("bleAddress", mBLEAddress);
-                        intent1.putExtra("carNumber", carNumber);
-                        intent1.putExtra("bikeid", carInfo.optString("bikeid"));
-                        intent1.putExtra("latitude",latitude);
-                        intent1.putExtra("longitude",longitude);
-                        intent1.putExtra("locktype",carInfo.optString("locktype"));
+                        Intent intent = new Intent(CarInfoActivity.this, CarBluetoothActivity.class);
+                        intent.putExtra("bleAddress", mBLEAddress);
+                        intent.putExtra("carNumber", carNumber);
+                        intent.putExtra("bikeid", carInfo.optString("bikeid"));
+                        intent.putExtra("latitude",latitude);
+                        intent.putExtra("longitude",longitude);
+                        intent.putExtra("locktype",carInfo.optString("locktype"));
                         if(carInfo.optString("client").equals("xiaoan")){
                             // 小安
-                            intent1.putExtra("bleModel","1");
+                            intent.putExtra("bleModel","1");
                         }else{
-                            intent1.putExtra("bleModel","0");
+                            intent.putExtra("bleModel","0");
                         }
-                        startActivity(intent1);
+                        startActivity(intent);
                     }
                 }
             }
@@ -477,7 +478,7 @@ public class CarInfoActivity extends LocationBaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     startActivityForResult(intent, 8);
                                 }
                             })
@@ -505,20 +506,20 @@ public class CarInfoActivity extends LocationBaseActivity {
         btn_rent_bike_ok.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 mPopWindow.dismiss();
-                Intent intent1 = new Intent(CarInfoActivity.this, CarBluetoothActivity.class);
-                intent1.putExtra("bleAddress", mBLEAddress);
-                intent1.putExtra("carNumber", carNumber);
-                intent1.putExtra("bikeid", carInfo.optString("bikeid"));
-                intent1.putExtra("latitude",latitude);
-                intent1.putExtra("longitude",longitude);
-                intent1.putExtra("locktype",carInfo.optString("locktype"));
+                Intent intent = new Intent(CarInfoActivity.this, CarBluetoothActivity.class);
+                intent.putExtra("bleAddress", mBLEAddress);
+                intent.putExtra("carNumber", carNumber);
+                intent.putExtra("bikeid", carInfo.optString("bikeid"));
+                intent.putExtra("latitude",latitude);
+                intent.putExtra("longitude",longitude);
+                intent.putExtra("locktype",carInfo.optString("locktype"));
                 if(carInfo.optString("client").equals("xiaoan")){
                     // 小安
-                    intent1.putExtra("bleModel","1");
+                    intent.putExtra("bleModel","1");
                 }else{
-                    intent1.putExtra("bleModel","0");
+                    intent.putExtra("bleModel","0");
                 }
-                startActivity(intent1);
+                startActivity(intent);
             }
         });
 
@@ -562,11 +563,11 @@ public class CarInfoActivity extends LocationBaseActivity {
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(loactionLatLng, 17));
         MarkerOptions markerOption = new MarkerOptions();
         markerOption.position(loactionLatLng);
-        String lu = "";
+        String terminalState = "";
         if(useGps)// 终端状态
-            lu = "通畅";
+            terminalState = "通畅";
         else
-            lu = "不通";
+            terminalState = "不通";
 
         String lockType = "";
         switch (carInfo.optString("locktype")){
@@ -582,7 +583,7 @@ public class CarInfoActivity extends LocationBaseActivity {
         }
         String title = "车架:" + carInfo.optString("vin") + "\n车牌:" + carInfo.optString("bikecode");
         String text = "蓝牙:" + carInfo.optString("bluetooth") + "\nGPS:" + carInfo.optString("imei")
-                 + "\n电量:" + carInfo.optString("electricity") + "%" + "\n锁类型："+lockType + "\n终端:"+lu;
+                 + "\n电量:" + carInfo.optString("electricity") + "%" + "\n锁类型："+lockType + "\n终端:"+terminalState;
         markerOption.title(title);
         invalidateOptionsMenu();
         switch (carInfo.optString("rented")) {
@@ -681,17 +682,17 @@ public class CarInfoActivity extends LocationBaseActivity {
     }
 
     // 当前定位
-    private void setMyLocation(LatLng latting){
+    private void setMyLocation(LatLng latLng){
         if(myMarker != null)
             myMarker.remove();
         myMarker = aMap.addMarker(new MarkerOptions()
-                .position(latting)
+                .position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_marker)));
 
         if(myCircle != null)
             myCircle.remove();
         myCircle = aMap.addCircle(new CircleOptions()
-                .center(latting)
+                .center(latLng)
                 .radius(200.0)
                 .strokeColor(Color.argb(50, 1, 1, 1))
                 .fillColor(Color.argb(50, 1, 1, 1))
