@@ -68,7 +68,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         mapView = (MapView) findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);//给map的view设置生命周期
 
-        initDate();
+        initData();
         initView();
     }
 
@@ -115,7 +115,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
 
 
 
-    private void initDate() {
+    private void initData() {
 
         bikeid = getIntent().getStringExtra("bikeid");
         startDate = getIntent().getStringExtra("starttime");
@@ -414,7 +414,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         lastTime = lngList.get(lngList.size() - 1).optString("locationtime");
         lastLat = lngList.get(lngList.size() - 1).optDouble("lat");
         lastLng = lngList.get(lngList.size() - 1).optDouble("lng");
-        getHistory(addMinute(lngList.get(lngList.size() - 1).optString("locationtime")), endDate);
+        getHistory(addSecond(lngList.get(lngList.size() - 1).optString("locationtime")), endDate);
     }
 
     /**
@@ -433,16 +433,16 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         polyline = aMap.addPolyline(polylineOptions);
     }
 
-    public String addMinute(String time) {
+    public String addSecond(String time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         Date date = null;
         try {
             date = sdf.parse(time);
-            Calendar nowTime = Calendar.getInstance();
-            nowTime.setTime(date);
-            nowTime.add(Calendar.SECOND, 1);//加一秒
-            date = nowTime.getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.add(Calendar.SECOND, 1);//加一秒
+            date = calendar.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -69,7 +69,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         mapView = (MapView) findViewById(R.id.map);
         // Must run before initView, because initAMap calls getMap on this view.
         mapView.onCreate(savedInstanceState);
-        initDate();
+        initData();
         initView();
     }
 
@@ -139,7 +139,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         });
     }
 
-    private void initDate() {
+    private void initData() {
 
         bikeid = getIntent().getStringExtra("bikeid");
         alllatLng = new ArrayList<>();
@@ -150,8 +150,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case GET_CAR_LOCATION:
                     getCarLocationByDateDialog();
                     break;
@@ -181,7 +180,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
 
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 // Returning false leaves the click unconsumed, so the map's default marker
                 // behaviour still runs.
                 return false;
@@ -264,7 +263,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
 
                                     // Pads single-digit fields with one zero, so month 3 and hour
                                     // 9 become 03 and 09. This makes the string match the
-                                    // yyyy-MM-dd HH:mm:ss form that addMinute and the server query
+                                    // yyyy-MM-dd HH:mm:ss form that addSecond and the server query
                                     // use. Seconds are fixed at :00.
                                     if (start_month.length() != 2) {
                                         start_month = "0" + start_month;
@@ -399,8 +398,8 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
                             }
                             break;
                     }
-                } catch (JSONException j) {
-                    j.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -418,7 +417,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         }
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 return false;
             }
         });
@@ -450,7 +449,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 return false;
             }
         });
@@ -472,7 +471,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 return false;
             }
         });
@@ -511,11 +510,11 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         firstLat = lngList.get(0).optDouble("lat");
         firstLng = lngList.get(0).optDouble("lng");
         // 从本批最后一个点之后继续查询下一批
-        String ad = lngList.get(lngList.size()-1).optString("locationtime");
+        String batchEndTime = lngList.get(lngList.size()-1).optString("locationtime");
         // Chains the next page: the next request starts one second after this batch's last
         // locationtime and keeps the same endDate. Paging stops only when a response reports total
         // of zero.
-        getHistory(addMinute(ad),endDate);
+        getHistory(addSecond(batchEndTime),endDate);
 
     }
 
@@ -539,11 +538,11 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
     }
 
     /**
-     * Adds one second, not a minute, to a time in yyyy-MM-dd HH:mm:ss form. Calendar carries any
+     * Adds one second to a time in yyyy-MM-dd HH:mm:ss form. Calendar carries any
      * overflow, so 10:15:59 becomes 10:16:00 and 23:59:59 rolls into the next day. The one-second
      * step keeps the last point of a batch from coming back as the first point of the next.
      */
-    public  String addMinute(String time) {
+    public  String addSecond(String time) {
 
         // The pattern must match the locationtime strings the server returns. A string in another
         // form fails to parse, and date is left null.
@@ -559,7 +558,6 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String daf = formatA.format(date);
-        return daf;
+        return formatA.format(date);
     }
 }
