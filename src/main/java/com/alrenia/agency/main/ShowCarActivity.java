@@ -105,7 +105,7 @@ public class ShowCarActivity extends LocationBaseActivity implements LocationSou
     private void loadPermission() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//判断是否为android6.0系统版本，如果是，需要动态添加权限
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);// 自定义的code
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);// 自定义的code
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
             }
@@ -191,13 +191,13 @@ public class ShowCarActivity extends LocationBaseActivity implements LocationSou
             JSONArray order_area = new JSONArray(districts);
             for (int o = 0; o < order_area.length(); o++) {
                 JSONArray jsonArray = order_area.getJSONArray(o);
-                ArrayList<LatLng> mLatLngList = new ArrayList<>();
+                ArrayList<LatLng> latLngList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     LatLng latLng = new LatLng(object.optDouble("lat"), object.optDouble("lng"));
-                    mLatLngList.add(latLng);
+                    latLngList.add(latLng);
                 }
-                setPolyline(mLatLngList);
+                setPolyline(latLngList);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -285,9 +285,9 @@ public class ShowCarActivity extends LocationBaseActivity implements LocationSou
             if (mSensorHelper != null) {
                 mSensorHelper.registerSensorListener();
             }
-            UiSettings mUiSettings = aMap.getUiSettings();
-            mUiSettings.setZoomControlsEnabled(false); //控制按钮  false 隐藏， true 显示(默认)
-            mUiSettings.setMyLocationButtonEnabled(false);//定位
+            UiSettings uiSettings = aMap.getUiSettings();
+            uiSettings.setZoomControlsEnabled(false); //控制按钮  false 隐藏， true 显示(默认)
+            uiSettings.setMyLocationButtonEnabled(false);//定位
             aMap.setMyLocationEnabled(false);
             aMap.setOnMapTouchListener(new AMap.OnMapTouchListener() {
                 @Override
@@ -361,27 +361,26 @@ public class ShowCarActivity extends LocationBaseActivity implements LocationSou
             options.position(latLng);
             options.title(carInfo.optString("bikecode"));
             String electricity = carInfo.optString("electricity");
-            carInfo.optString("batterytype");
             String batteryType = carInfo.optString("batterytype");
             options.snippet("剩余电量：" + electricity + "%\n电池类型：" + batteryType);
             // 收集所有的电池类型
             if (!electricTypeList.contains(batteryType) && !batteryType.isEmpty()) {
                 electricTypeList.add(batteryType);
             }
-            int electricity1 = electricity.matches("\\d+") ? Integer.parseInt(electricity) : 0;
-            if (electricity1 <= 20) {
+            int chargeLevel = electricity.matches("\\d+") ? Integer.parseInt(electricity) : 0;
+            if (chargeLevel <= 20) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car20));
-            } else if (electricity1 <= 30) {
+            } else if (chargeLevel <= 30) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car30));
-            } else if (electricity1 <= 40) {
+            } else if (chargeLevel <= 40) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car40));
-            } else if (electricity1 <= 50) {
+            } else if (chargeLevel <= 50) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car50));
-            } else if (electricity1 <= 60) {
+            } else if (chargeLevel <= 60) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car60));
-            } else if (electricity1 <= 70) {
+            } else if (chargeLevel <= 70) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car70));
-            } else if (electricity1 <= 100) {
+            } else if (chargeLevel <= 100) {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car100));
             } else {
                 options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_car100));
@@ -474,10 +473,10 @@ public class ShowCarActivity extends LocationBaseActivity implements LocationSou
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case GET_CAR_INFO:
                     setMyLocation(myLatLng);
                     break;
-                case 3:
+                case GET_CUSTOMER:
 
                     break;
                 case 0x90:
