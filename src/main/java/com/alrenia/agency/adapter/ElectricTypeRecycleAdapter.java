@@ -62,14 +62,14 @@ public class ElectricTypeRecycleAdapter extends RecyclerView.Adapter<ElectricTyp
         FrameLayout layout = new FrameLayout(mContext);
         layout.setLayoutParams(mParentParams);
 
-        TextView textEcricType = new TextView(mContext);
-        textEcricType.setLayoutParams(mChildParams);
-        textEcricType.setGravity(Gravity.CENTER);
-        textEcricType.setBackgroundResource(R.mipmap.show_car_ele_type);
+        TextView textElectricType = new TextView(mContext);
+        textElectricType.setLayoutParams(mChildParams);
+        textElectricType.setGravity(Gravity.CENTER);
+        textElectricType.setBackgroundResource(R.mipmap.show_car_ele_type);
         // Size is in dip, so it scales with screen density but not with the user's font scale
         // setting.
-        textEcricType.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        textEcricType.setId(R.id.textElectricType);
+        textElectricType.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        textElectricType.setId(R.id.textElectricType);
 
         // Example: at density 2.0 these margins are 12px left and right and 8px top and bottom.
         final int leftMargin = DensityUtil.dip2px(6);
@@ -77,7 +77,7 @@ public class ElectricTypeRecycleAdapter extends RecyclerView.Adapter<ElectricTyp
         // mChildParams is one object shared by every item view, already set on the TextView above.
         // Margins set here therefore apply to it and to all other items.
         mChildParams.setMargins(leftMargin, topMargin, leftMargin, topMargin);
-        layout.addView(textEcricType);
+        layout.addView(textElectricType);
         return new TypeTextHolder(layout);
     }
 
@@ -102,27 +102,27 @@ public class ElectricTypeRecycleAdapter extends RecyclerView.Adapter<ElectricTyp
         super.onViewAttachedToWindow(holder);
         // This runs on attach because only then have the params been converted to the layout
         // manager's type. At creation they are still FrameLayout params.
-        ViewGroup.LayoutParams layouparams = holder.itemView.getLayoutParams();
-        if (layouparams != null && layouparams instanceof StaggeredGridLayoutManager.LayoutParams) {
+        ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
+        if (layoutParams != null && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
             //第一項始終占滿整行
-            ((StaggeredGridLayoutManager.LayoutParams) layouparams).setFullSpan(holder.getLayoutPosition() == 0);
+            ((StaggeredGridLayoutManager.LayoutParams) layoutParams).setFullSpan(holder.getLayoutPosition() == 0);
         }
     }
 
     @Override
-    public void onBindViewHolder(TypeTextHolder typeText, int i) {
+    public void onBindViewHolder(TypeTextHolder holder, int i) {
         // The text is captured per bind, so a click reports the label bound to this holder most
         // recently.
-        final String mType = mElectricList.get(i);
-        typeText.tvType.setText(mType);
-        typeText.tvType.setOnClickListener(new View.OnClickListener() {
+        final String type = mElectricList.get(i);
+        holder.tvType.setText(type);
+        holder.tvType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping a label before setOnClick has been called throws NullPointerException.
                 if (mRecyclerClick == null) {
                     throw new NullPointerException("please implements interface of ElectricRecyclerView");
                 }
-                mRecyclerClick.onClick(mType);
+                mRecyclerClick.onClick(type);
             }
         });
     }
