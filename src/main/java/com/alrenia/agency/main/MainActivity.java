@@ -943,8 +943,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     JSONObject object = new JSONObject(result);
                     switch (object.getString("status")) {
                         case "1":
-                            JSONObject o = object.optJSONObject("result");
-                            rentedTatal = o.optInt("total");
+                            JSONObject resultJson = object.optJSONObject("result");
+                            rentedTatal = resultJson.optInt("total");
                             handler.sendEmptyMessage(GET_TOTAL_RENTED);
                             break;
                         case "0":
@@ -1164,8 +1164,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     JSONObject object = new JSONObject(result);
                     switch (object.getString("status")) {
                     case "1":
-                        JSONObject o = object.optJSONObject("result");
-                       batterytypes = o.optJSONArray("batterytypes");
+                        JSONObject resultJson = object.optJSONObject("result");
+                       batterytypes = resultJson.optJSONArray("batterytypes");
                         if (showAddDialog){
                             addCarDialog();
                         }
