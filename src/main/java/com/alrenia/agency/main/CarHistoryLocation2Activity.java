@@ -354,7 +354,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
     private void setAMapMarker(ArrayList<JSONObject> lngList) {
         if (lngList == null)
             return;
-        MarkerOptions mMarkerOptions;
+        MarkerOptions markerOptions;
         LatLng target;
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
             @Override
@@ -365,17 +365,17 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         markers = new ArrayList<>();
         for (int i = 0; i < lngList.size(); i++) {
             JSONObject json = lngList.get(i);
-            mMarkerOptions = new MarkerOptions();
+            markerOptions = new MarkerOptions();
             target = new LatLng(json.optDouble("lat"), json.optDouble("lng"));
-            mMarkerOptions.snippet(json.optString("locationtime"));
-            mMarkerOptions.position(target);
+            markerOptions.snippet(json.optString("locationtime"));
+            markerOptions.position(target);
             if (tag == 0) {
                 if (i == 0) {
-                    mMarkerOptions.zIndex(10);
-                    mMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_green));
+                    markerOptions.zIndex(10);
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_green));
                 }
             }
-            marker = aMap.addMarker(mMarkerOptions);
+            marker = aMap.addMarker(markerOptions);
             marker.showInfoWindow();
             markers.add(marker);
 
@@ -383,7 +383,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
     }
 
     private void setLastAMapMarker() {
-        MarkerOptions mMarkerOptions;
+        MarkerOptions markerOptions;
         LatLng target;
 
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
@@ -392,14 +392,14 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
                 return false;
             }
         });
-        mMarkerOptions = new MarkerOptions();
+        markerOptions = new MarkerOptions();
         Log.e("jj", "lastLat  " + lastLat);
         target = new LatLng(lastLat, lastLng);
-        mMarkerOptions.snippet("结束时间:" + lastTime);
-        mMarkerOptions.position(target);
-        mMarkerOptions.zIndex(10);
-        mMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_red));
-        aMap.addMarker(mMarkerOptions).showInfoWindow();
+        markerOptions.snippet("结束时间:" + lastTime);
+        markerOptions.position(target);
+        markerOptions.zIndex(10);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_red));
+        aMap.addMarker(markerOptions).showInfoWindow();
     }
 
     /**
