@@ -68,7 +68,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         mapView = (MapView) findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);//给map的view设置生命周期
 
-        initDate();
+        initData();
         initView();
     }
 
@@ -115,7 +115,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
 
 
 
-    private void initDate() {
+    private void initData() {
 
         bikeid = getIntent().getStringExtra("bikeid");
         startDate = getIntent().getStringExtra("starttime");
@@ -354,7 +354,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
     private void setAMapMarker(ArrayList<JSONObject> lngList) {
         if (lngList == null)
             return;
-        MarkerOptions mMarkerOptions;
+        MarkerOptions markerOptions;
         LatLng target;
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
             @Override
@@ -365,17 +365,17 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         markers = new ArrayList<>();
         for (int i = 0; i < lngList.size(); i++) {
             JSONObject json = lngList.get(i);
-            mMarkerOptions = new MarkerOptions();
+            markerOptions = new MarkerOptions();
             target = new LatLng(json.optDouble("lat"), json.optDouble("lng"));
-            mMarkerOptions.snippet(json.optString("locationtime"));
-            mMarkerOptions.position(target);
+            markerOptions.snippet(json.optString("locationtime"));
+            markerOptions.position(target);
             if (tag == 0) {
                 if (i == 0) {
-                    mMarkerOptions.zIndex(10);
-                    mMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_green));
+                    markerOptions.zIndex(10);
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_green));
                 }
             }
-            marker = aMap.addMarker(mMarkerOptions);
+            marker = aMap.addMarker(markerOptions);
             marker.showInfoWindow();
             markers.add(marker);
 
@@ -383,7 +383,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
     }
 
     private void setLastAMapMarker() {
-        MarkerOptions mMarkerOptions;
+        MarkerOptions markerOptions;
         LatLng target;
 
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
@@ -392,14 +392,14 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
                 return false;
             }
         });
-        mMarkerOptions = new MarkerOptions();
+        markerOptions = new MarkerOptions();
         Log.e("jj", "lastLat  " + lastLat);
         target = new LatLng(lastLat, lastLng);
-        mMarkerOptions.snippet("结束时间:" + lastTime);
-        mMarkerOptions.position(target);
-        mMarkerOptions.zIndex(10);
-        mMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_red));
-        aMap.addMarker(mMarkerOptions).showInfoWindow();
+        markerOptions.snippet("结束时间:" + lastTime);
+        markerOptions.position(target);
+        markerOptions.zIndex(10);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_red));
+        aMap.addMarker(markerOptions).showInfoWindow();
     }
 
     /**
@@ -414,7 +414,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         lastTime = lngList.get(lngList.size() - 1).optString("locationtime");
         lastLat = lngList.get(lngList.size() - 1).optDouble("lat");
         lastLng = lngList.get(lngList.size() - 1).optDouble("lng");
-        getHistory(addMinute(lngList.get(lngList.size() - 1).optString("locationtime")), endDate);
+        getHistory(addSecond(lngList.get(lngList.size() - 1).optString("locationtime")), endDate);
     }
 
     /**
@@ -433,16 +433,16 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity {
         polyline = aMap.addPolyline(polylineOptions);
     }
 
-    public String addMinute(String time) {
+    public String addSecond(String time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         Date date = null;
         try {
             date = sdf.parse(time);
-            Calendar nowTime = Calendar.getInstance();
-            nowTime.setTime(date);
-            nowTime.add(Calendar.SECOND, 1);//加一秒
-            date = nowTime.getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.add(Calendar.SECOND, 1);//加一秒
+            date = calendar.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private String truename = "";
     private long exitTime = 0;
     private ArrayList<JSONObject> relations = new ArrayList<>();
-    private ArrayList<JSONObject> relations01 = new ArrayList<>();
+    private ArrayList<JSONObject> userRelations = new ArrayList<>();
     public static final String RETENTEDSTATUS = "retentedStatus";
     private String rolecode = "";
     private static long lastClickTime;
@@ -112,11 +113,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private PopupWindow agencyPop;
     private ListView agencyLv;
     private View agencyContentView;
-    private JSONObject extraInfo;
+    private JSONObject ownCustomer;
     private JSONObject customer;
     private int spTotal = 0;
     private int selc = 0;
-    private String battert = "";
+    private String selectedBatteryType = "";
     private JSONArray batterytypes;
 
     private final int REFASH_DATA = 6;
@@ -243,18 +244,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }else if (resultCode == 0x000100){
             String cityName = ""+data.getStringExtra("CityName");
-            boolean flag = false;
-            for (JSONObject json : relations01) {
+            boolean found = false;
+            for (JSONObject json : userRelations) {
                 String custname = json.optString("custname");
                 Log.e(TAG,"name : "+custname);
                 if (cityName.equals(custname)) {
                     switchAgency(json.optString("custid"),custname);
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
-            if (!flag){
-                switchAgency(extraInfo.optString("custid"),extraInfo.optString("custname"));
+            if (!found){
+                switchAgency(ownCustomer.optString("custid"),ownCustomer.optString("custname"));
             }
         }
     }
@@ -440,7 +441,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         llAgency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (relations01.size()>=10){
+                if (userRelations.size()>=10){
                     Intent intent = new Intent(MainActivity.this, SearchLocationActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putStringArrayList("CityList", agencySpinnerList);
@@ -524,7 +525,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         agencyPop = new PopupWindow(agencyContentView, org.xutils.common.util.DensityUtil.dip2px(175), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         agencyPop.setFocusable(true);
         agencyPop.setOutsideTouchable(true);
-        agencyPop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        agencyPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         agencyLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -540,7 +541,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             llAgency.setClickable(false);
             llAgency.setEnabled(false);
         }
-        setAgencySpinnerList(relations01);
+        setAgencySpinnerList(userRelations);
         agencyLv.setAdapter(agencyAdapter);
     }
 
@@ -557,7 +558,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mpopupWindow = new PopupWindow(popContentView, DensityUtil.dip2px(60), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mpopupWindow.setFocusable(true);
         mpopupWindow.setOutsideTouchable(true);
-        mpopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mpopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         listView.setAdapter(kindAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -614,7 +615,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (batterytypes == null) {
             getBattery(true);
         }else {
-            battert = "";
+            selectedBatteryType = "";
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_main_add_car, null);
             et_car_number = (EditText) view.findViewById(R.id.et_car_number);
             et_licence_plate = (EditText) view.findViewById(R.id.et_licence_plate);
@@ -658,32 +659,32 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     RadioButton rb = (RadioButton) group.findViewById(checkedId);
-                    battert = (String) rb.getText();
+                    selectedBatteryType = (String) rb.getText();
                 }
             });
 
             tvScanCarNumber.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), 9989);
+                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), CAR_NUMBER);
                 }
             });
             tvScanLicencePlate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), 9990);
+                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), LICENCE_PLATE);
                 }
             });
             tvQr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), 9992);
+                    startActivityForResult(new Intent(MainActivity.this, CaptureActivity.class), RESULT_QR);
                 }
             });
             tvScan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(MainActivity.this, ScanActivity.class), 9991);
+                    startActivityForResult(new Intent(MainActivity.this, ScanActivity.class), RESULT_SCAN);
                 }
             });
 
@@ -700,10 +701,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             if (!TextUtils.isEmpty(carNumber) && !TextUtils.isEmpty(licencePlate) && !TextUtils.isEmpty(imei) && !TextUtils.isEmpty(bluetoothAddress)) {
                                 if (type == -1) {
                                     Toast.makeText(MainActivity.this, "请选择锁类型!", Toast.LENGTH_SHORT).show();
-                                }else if (battert.equals("")) {
+                                }else if (selectedBatteryType.equals("")) {
                                     Toast.makeText(MainActivity.this, "请选择电池类型!", Toast.LENGTH_SHORT).show();
                                 }else {
-                                    addCarInfo(carNumber, licencePlate, imei, bluetoothAddress, type, battert);
+                                    addCarInfo(carNumber, licencePlate, imei, bluetoothAddress, type, selectedBatteryType);
                                 }
                             } else {
                                 Toast.makeText(MainActivity.this,"输入不能为空!", Toast.LENGTH_SHORT).show();
@@ -808,7 +809,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     switch (object.getString("status")) {
                         case "1":
                             Toast.makeText(MainActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
-                            battert = "";
+                            selectedBatteryType = "";
                             onRefresh();
                             break;
                         case "0":
@@ -942,8 +943,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     JSONObject object = new JSONObject(result);
                     switch (object.getString("status")) {
                         case "1":
-                            JSONObject o = object.optJSONObject("result");
-                            rentedTatal = o.optInt("total");
+                            JSONObject resultJson = object.optJSONObject("result");
+                            rentedTatal = resultJson.optInt("total");
                             handler.sendEmptyMessage(GET_TOTAL_RENTED);
                             break;
                         case "0":
@@ -1017,22 +1018,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             JSONObject resultJson = object.optJSONObject("result");
                             customer = resultJson.optJSONObject("customer");
                             JSONObject user = resultJson.optJSONObject("user");
-                            relations01 = FormatUtil.jsonArrayToArrayListJSONObject(resultJson.getJSONArray("relations"));
+                            userRelations = FormatUtil.jsonArrayToArrayListJSONObject(resultJson.getJSONArray("relations"));
                             districts = resultJson.optJSONArray("districts").toString();
                             if (flag == 1){
                                 handler.sendEmptyMessage(GET_AGENCY_INFO);
                                 String custid = user.optString("custid");
                                 String custName = "加盟商";
-                                boolean flag = false;
-                                for (JSONObject relation : relations01) {
+                                boolean found = false;
+                                for (JSONObject relation : userRelations) {
                                     if (custid.equals(relation.optString("custid"))) {
                                         custName = relation.optString("custname");
-                                        flag = true;
+                                        found = true;
                                         break;
                                     }
                                 }
 
-                                if (!flag){
+                                if (!found){
                                     custName = customer.optString("custname");
                                 }
                                 tvAgency.setText(custName);
@@ -1066,7 +1067,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void setAgencySpinnerList(ArrayList<JSONObject> arr) {
         relations.clear();
         relations.add(customer);
-        extraInfo = customer;
+        ownCustomer = customer;
         if (arr.size() > 0) {
             relations.addAll(arr);
         }
@@ -1077,7 +1078,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     }
 
-    private void switchAgency(final String custid, final String cust) {
+    private void switchAgency(final String custid, final String custname) {
         if (!NetUtil.hasNet(MainActivity.this)) {
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
@@ -1093,7 +1094,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     switch (object.getString("status")) {
                         case "1":
                             flag = 0;
-                            tvAgency.setText(cust);
+                            tvAgency.setText(custname);
                             getAgencyInfo();
                             handler.sendEmptyMessage(REFASH_DATA);
                             break;
@@ -1105,7 +1106,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                     @Override
                                     public void doSomeThing(Boolean o) {
                                         if (o){
-                                            switchAgency(custid,cust);
+                                            switchAgency(custid,custname);
                                         }else {
                                             reLogin(MainActivity.this);
                                         }
@@ -1151,7 +1152,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         return false;
     }
 
-    private void getBattery(final boolean isFlag){
+    private void getBattery(final boolean showAddDialog){
         if (!NetUtil.hasNet(MainActivity.this)) {
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
@@ -1163,9 +1164,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     JSONObject object = new JSONObject(result);
                     switch (object.getString("status")) {
                     case "1":
-                        JSONObject o = object.optJSONObject("result");
-                       batterytypes = o.optJSONArray("batterytypes");
-                        if (isFlag){
+                        JSONObject resultJson = object.optJSONObject("result");
+                       batterytypes = resultJson.optJSONArray("batterytypes");
+                        if (showAddDialog){
                             addCarDialog();
                         }
                         break;
@@ -1177,7 +1178,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 @Override
                                 public void doSomeThing(Boolean o) {
                                     if (o){
-                                        getBattery(isFlag);
+                                        getBattery(showAddDialog);
                                     }else {
                                         reLogin(MainActivity.this);
                                     }
