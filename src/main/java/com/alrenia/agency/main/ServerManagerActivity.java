@@ -213,7 +213,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
             switch (v.getId()) {
                 case R.id.btn_account_manager_call:
                     final String telphone = mUserObject.optJSONObject("user").optString("tel");
-                    String truename = ((JSONObject) adapter.getData().get(posit-1)).optJSONObject("user").optString("truename");
+                    String truename = adapter.getData().get(posit-1).optJSONObject("user").optString("truename");
                     DialogUtil.showNoticeDialog("是否联系"+truename+"?", ServerManagerActivity.this, new DialogUtil.NoticeCallBack() {
                         @Override
                         public void confirm() {
@@ -234,9 +234,9 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
                     startActivity(intent);
                     break;
                 case R.id.btn_account_manager_connect:
-                    Intent intentChange = new Intent(ServerManagerActivity.this, OperationRecordActivity.class);
-                    intentChange.putExtra("username",mUserObject.optJSONObject("user").optString("username"));
-                    startActivity(intentChange);
+                    Intent recordIntent = new Intent(ServerManagerActivity.this, OperationRecordActivity.class);
+                    recordIntent.putExtra("username",mUserObject.optJSONObject("user").optString("username"));
+                    startActivity(recordIntent);
                     break;
                 case R.id.btn_account_manager_edit:
                     Intent edit = new Intent(ServerManagerActivity.this,EditAccountActivity.class);
@@ -280,17 +280,17 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
         final EditText etPassword = (EditText) view.findViewById(R.id.et_password);
         mSpinner = (Spinner) view.findViewById(R.id.et_role_authority);
         getRoleTypes(sp.getString("rolecode", ""));
-        String[] favorite;
+        String[] roles;
         if (roleType == 0) {
-            favorite = getResources().getStringArray(R.array.role_authority_all);
+            roles = getResources().getStringArray(R.array.role_authority_all);
         } else if (roleType == 1) {
-            favorite = getResources().getStringArray(R.array.role_authority_admin);
+            roles = getResources().getStringArray(R.array.role_authority_admin);
         } else if (roleType == 4) {
-            favorite = getResources().getStringArray(R.array.role_authority_operation);
+            roles = getResources().getStringArray(R.array.role_authority_operation);
         } else {
-            favorite = new String[]{"维修人员"};
+            roles = new String[]{"维修人员"};
         }
-        mSpinner.setAdapter(new ArrayAdapter<String>(ServerManagerActivity.this, R.layout.spinner_role, favorite));
+        mSpinner.setAdapter(new ArrayAdapter<String>(ServerManagerActivity.this, R.layout.spinner_role, roles));
         mSpinner.setSelection(0);
         etPassword.setVisibility(View.GONE);
         final EditText et_tel = (EditText) view.findViewById(R.id.et_tel);
@@ -299,7 +299,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
                 .setTitle("添加账户")
                 .setView(view)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String name = et_name.getText().toString().trim();
                         String truename = et_truename.getText().toString().trim();
                         String tel = et_tel.getText().toString().trim();
@@ -316,7 +316,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
                         }
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 }).setCancelable(false).show();
     }
