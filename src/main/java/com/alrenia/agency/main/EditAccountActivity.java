@@ -76,12 +76,11 @@ public class EditAccountActivity extends BaseActivity{
 				etUserNameView.setText(username);
 				etRealNameView.setText(truename);
 				etPhoneView.setText(tel);
-				int p = getRole(rolecode, mRoles);
-				mSpinner.setSelection(p);
+				mSpinner.setSelection(getRolePosition(rolecode, mRoles));
 				etUserNameView.setEnabled(false);
 				etPhoneView.setEnabled(false);
 			} catch (Exception e) {
-				Log.e("EditAccountActivity", e.getMessage());
+				Log.e(TAG, e.getMessage());
 			}
 		}
 
@@ -141,7 +140,7 @@ public class EditAccountActivity extends BaseActivity{
 		});
 	}
 
-	private int getRole(String rolecode, String[] mRoles) {
+	private int getRolePosition(String rolecode, String[] mRoles) {
 		String role;
 		switch (rolecode) {
 			case "CJGLY":
