@@ -211,15 +211,15 @@ public class AddNoticeActivity extends BaseActivity implements View.OnClickListe
             public void onResponse(String result) {
                 DialogUtil.dismissProgressDialog();
                 try {
-                    JSONObject jsonObjec = new JSONObject(result);
-                    String status = jsonObjec.getString("status");
+                    JSONObject jsonObject = new JSONObject(result);
+                    String status = jsonObject.getString("status");
                     switch (status) {
                         case "1":
                             Toast.makeText(AddNoticeActivity.this, "添加成功！", Toast.LENGTH_SHORT).show();
                             finish();
                             break;
                         case "0":
-                            String errorCode = jsonObjec.optString("errorcode");
+                            String errorCode = jsonObject.optString("errorcode");
                             if (errorCode.equals("60001")) {
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
@@ -233,7 +233,7 @@ public class AddNoticeActivity extends BaseActivity implements View.OnClickListe
                                 });
 
                             } else {
-                                String msg = jsonObjec.optString("msg");
+                                String msg = jsonObject.optString("msg");
                                 Toast.makeText(AddNoticeActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
