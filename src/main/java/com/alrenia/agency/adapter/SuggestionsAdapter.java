@@ -17,16 +17,16 @@ import org.json.JSONObject;
  */
 public class SuggestionsAdapter extends RecyclerView.Adapter <SuggestionsAdapter.ViewHolder> {
 
-    private ArrayList<JSONObject> carList = null;
+    private ArrayList<JSONObject> suggestionList = null;
 
-    public SuggestionsAdapter(ArrayList<JSONObject> carList){
-        this.carList = carList;
+    public SuggestionsAdapter(ArrayList<JSONObject> suggestionList){
+        this.suggestionList = suggestionList;
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, int position) {
 
-        JSONObject bean = carList.get(position);
+        JSONObject bean = suggestionList.get(position);
         viewHolder.tv_username.setText(bean.optString("username"));
         viewHolder.tv_name.setText(bean.optString("name"));
         viewHolder.tv_time.setText(bean.optString("create_time"));
@@ -42,7 +42,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter <SuggestionsAdapter
                     // The position is read at click time, so the entry matches the row's current
                     // place even after items move.
                     int pos = viewHolder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(carList.get(pos));
+                    mOnItemClickListener.onItemClick(suggestionList.get(pos));
                 }
             });
 
@@ -51,7 +51,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter <SuggestionsAdapter
                 @Override
                 public boolean onLongClick(View v) {
                     int pos = viewHolder.getLayoutPosition();
-                    mOnItemClickListener.onItemLongClick(carList.get(pos));
+                    mOnItemClickListener.onItemLongClick(suggestionList.get(pos));
 
                     // Returning true consumes the long press, so the click listener does not also
                     // fire.
@@ -63,7 +63,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter <SuggestionsAdapter
 
     @Override
     public int getItemCount() {
-        return carList.size();
+        return suggestionList.size();
     }
 
     @Override
@@ -86,9 +86,9 @@ public class SuggestionsAdapter extends RecyclerView.Adapter <SuggestionsAdapter
 
 
     public interface OnItemClickListener {
-        void onItemClick(JSONObject o);
+        void onItemClick(JSONObject suggestion);
 
-        void onItemLongClick(JSONObject o);
+        void onItemLongClick(JSONObject suggestion);
     }
 
     private OnItemClickListener mOnItemClickListener;

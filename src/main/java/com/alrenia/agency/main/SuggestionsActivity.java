@@ -78,13 +78,13 @@ public class SuggestionsActivity extends BaseActivity {
         adapter = new SuggestionsAdapter(arrayList);
         adapter.setOnItemClickListener(new SuggestionsAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(final JSONObject carInfo) {
-                DialogUtil.showNoticeDialog("是否联系" + carInfo.optString("name") + "?", SuggestionsActivity.this, new DialogUtil.NoticeCallBack() {
+            public void onItemClick(final JSONObject suggestion) {
+                DialogUtil.showNoticeDialog("是否联系" + suggestion.optString("name") + "?", SuggestionsActivity.this, new DialogUtil.NoticeCallBack() {
                     @Override
                     public void confirm() {
                         // The number comes from the item's "username" field. ACTION_DIAL only
                         // fills in the dialer and never places the call.
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + carInfo.optString("username")));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + suggestion.optString("username")));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
