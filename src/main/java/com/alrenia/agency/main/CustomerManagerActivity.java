@@ -47,7 +47,7 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 		initView();
 		initListener();
 		memberName = "";
-		getAgencyInfo(memberName, page);
+		getCustomers(memberName, page);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 					page = 1;
 					adapter.getData().clear();
 					adapter.notifyDataSetChanged();
-					getAgencyInfo(query,1);
+					getCustomers(query,1);
 
 				} else {
 					Toast.makeText(CustomerManagerActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
@@ -141,7 +141,7 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 	/**
 	 * 获取租客信息
 	 */
-	private void getAgencyInfo(final String membername, final int page) {
+	private void getCustomers(final String membername, final int page) {
 		if (!NetUtil.hasNet(this)) {
 			Toast.makeText(CustomerManagerActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
 			return;
@@ -174,9 +174,9 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 							if(errorcode.equals("60001")) {
 								quickLogin(new QuickLoadCallBack() {
 									@Override
-									public void doSomeThing(Boolean result) {
-										if (result) {
-											getAgencyInfo(membername, page);
+									public void doSomeThing(Boolean loginSuccess) {
+										if (loginSuccess) {
+											getCustomers(membername, page);
 										} else {
 											reLogin(CustomerManagerActivity.this);
 										}
@@ -198,11 +198,11 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
 			switch (msg.what) {
 				case REFASH_DATA:
 					memberName = "";
-					getAgencyInfo(memberName,page);
+					getCustomers(memberName,page);
 					onLoad();
 					break;
 				case ADD_DATA:
-					getAgencyInfo(memberName,page + 1);
+					getCustomers(memberName,page + 1);
 					onLoad();
 					break;
 				case REFUSH_OR_ADD:
