@@ -23,10 +23,10 @@ public class CustomerAdapter extends BaseAdapter
 	private LayoutInflater mInflater;
 	private ArrayList<JSONObject> data;
 
-	public CustomerAdapter(Context context, ArrayList<JSONObject> d)
+	public CustomerAdapter(Context context, ArrayList<JSONObject> data)
 	{
 		mInflater = LayoutInflater.from(context);
-		this.data = d;
+		this.data = data;
 	}
 
 	/**
@@ -43,23 +43,23 @@ public class CustomerAdapter extends BaseAdapter
 		return data.size();
 	}
 
-	public void refresh(ArrayList<JSONObject> d)
+	public void refresh(ArrayList<JSONObject> data)
 	{
-		this.data = d;
+		this.data = data;
 		notifyDataSetChanged();
 	}
 
 	/**
 	 * Appends to the held list. An empty batch skips notifyDataSetChanged. A null batch throws.
 	 */
-	public void addData(ArrayList<JSONObject> d)
+	public void addData(ArrayList<JSONObject> data)
 	{
 		
-		if(d.size()>0)
+		if(data.size()>0)
 		{		
-			for (int i = 0; i < d.size(); i++)
+			for (int i = 0; i < data.size(); i++)
 			{
-				this.data.add(d.get(i));				
+				this.data.add(data.get(i));				
 			}
 			notifyDataSetChanged();
 		}
@@ -67,13 +67,13 @@ public class CustomerAdapter extends BaseAdapter
 
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
 		return 0;
 	}
@@ -88,7 +88,7 @@ public class CustomerAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder holder;
 		Log.v("MyListViewBase", "getView " + position + " " + convertView);
