@@ -111,7 +111,7 @@ public class CustomerInfoActivity extends BaseActivity{
 				DialogUtil.showNoticeDialog("是否联系" + customerInfo.optString("membername") + "?", CustomerInfoActivity.this, new DialogUtil.NoticeCallBack() {
 					@Override
 					public void confirm() {
-						Intent phoneIntent = new  Intent("android.intent.action.DIAL",  Uri.parse("tel:" + customerInfo.optString("membername")));
+						Intent phoneIntent = new  Intent(Intent.ACTION_DIAL,  Uri.parse("tel:" + customerInfo.optString("membername")));
 						phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(phoneIntent);
 					}
@@ -127,9 +127,9 @@ public class CustomerInfoActivity extends BaseActivity{
 	}
 
 	private void rechargeMoneyDialog() {
-		final View mRecharge = LayoutInflater.from(this).inflate(R.layout.dialog_recharge_record,null);
-		final EditText et_money = (EditText) mRecharge.findViewById(R.id.et_money);
-		new AlertDialog.Builder(this).setTitle("租金充值").setView(mRecharge).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		final View rechargeView = LayoutInflater.from(this).inflate(R.layout.dialog_recharge_record,null);
+		final EditText et_money = (EditText) rechargeView.findViewById(R.id.et_money);
+		new AlertDialog.Builder(this).setTitle("租金充值").setView(rechargeView).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
 				String money = et_money.getText().toString().trim();
