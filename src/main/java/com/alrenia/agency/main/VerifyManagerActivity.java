@@ -161,10 +161,10 @@ public class VerifyManagerActivity extends BaseActivity implements
     /**
      * 设置RecyclerView
      */
-    private void setRecyclerViewData(ArrayList<JSONObject> orderList) {
+    private void setRecyclerViewData(ArrayList<JSONObject> verifyList) {
         adapter = null;
         adapter = new VerifyAdapter();
-        adapter.setData(orderList);
+        adapter.setData(verifyList);
         mListView.setAdapter(adapter);
         mListView.setXListViewListener(this);
     }
@@ -230,8 +230,8 @@ public class VerifyManagerActivity extends BaseActivity implements
                     json = new JSONObject(result);
                     // getString throws when status is missing, and getJSONArray throws when rows
                     // is missing. Both are caught below, and nothing changes on screen.
-                    String code_id = json.getString("status");
-                    switch (code_id) {
+                    String status = json.getString("status");
+                    switch (status) {
                         case "1"://请求成功
                             JSONObject resultObj = json.optJSONObject("result");
                             customerList = FormatUtil.jsonArrayToArrayListJSONObject(resultObj.getJSONArray("rows"));
@@ -248,8 +248,8 @@ public class VerifyManagerActivity extends BaseActivity implements
                                     //重新登陆
                                     quickLogin(new QuickLoadCallBack() {
                                         @Override
-                                        public void doSomeThing(Boolean flag) {
-                                            if (flag) {
+                                        public void doSomeThing(Boolean loginSuccess) {
+                                            if (loginSuccess) {
                                                 getCusVerifyInfo(membername, pageNum, which);
                                             } else {
                                                 reLogin(VerifyManagerActivity.this);
