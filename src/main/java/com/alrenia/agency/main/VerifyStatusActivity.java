@@ -148,8 +148,8 @@ public class VerifyStatusActivity extends BaseActivity implements View.OnClickLi
         list.add("请选择性别");
         list.add("女");
         list.add("男");
-        ArrayAdapter<String> gsgzstatusType = new ArrayAdapter<String>(this, R.layout.spinner_sex, list);
-        sexSpinner.setAdapter(gsgzstatusType);
+        ArrayAdapter<String> sexAdapter = new ArrayAdapter<String>(this, R.layout.spinner_sex, list);
+        sexSpinner.setAdapter(sexAdapter);
         sexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
