@@ -451,7 +451,7 @@ public class ShowCarActivity extends LocationBaseActivity implements LocationSou
     private JSONObject carInfo;
     private ProgressDialog mDialog;
     private long mCurrentMillins = 0;
-    private final int PERMISSION_GRANTED = 0;
+    private final int PERMISSION_GRANTED = PackageManager.PERMISSION_GRANTED;
 
     private String latitude = "";
     private String longitude = "";
